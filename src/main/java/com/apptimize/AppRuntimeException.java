@@ -1,0 +1,12 @@
+package com.apptimize;
+
+public class AppRuntimeException extends RuntimeException {
+
+    public AppRuntimeException() {
+        super();
+    }
+
+    public AppRuntimeException(Throwable throwable) {
+        super(throwable);
+    }
+}

@@ -1,0 +1,47 @@
+package com.apptimize;
+
+import android.graphics.Bitmap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** @exclude */
+class CaptureFrameTask extends Task {
+
+    final ActivityTracker2 tracker;
+
+    final Bitmap shotBitmap;
+
+    final JSONArray viewHierarchy;
+
+    CaptureFrameTask(ActivityTracker2 tracker,
+                     Bitmap shotBitmap,
+                     JSONArray viewHierarchy) {
+        this.tracker = tracker;
+        this.shotBitmap = shotBitmap;
+        this.viewHierarchy = viewHierarchy;    }
+
+    @Override
+    public void run() {
+        try {
+            int sequenceNumber = this.tracker.frameCount + 1;
+
+            JSONObject frame = ActivityTracker2.access$1000(this.tracker,
+                    this.shotBitmap,
+                    this.tracker.screenName,
+                    sequenceNumber,
+                    this.viewHierarchy);
+
+            if (frame == null) {
+                return;
+            }
+
+            ActivityTracker2.access$500(this.tracker, frame);
+
+            this.tracker.frameCount = sequenceNumber;
+        } catch (CaptureException e) {
+            this.tracker.retryHandler.retryAfter(200L);
+        }
+    }
+
+}

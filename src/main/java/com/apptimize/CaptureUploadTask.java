@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import org.json.JSONArray;
+
+/** @exclude */
+class CaptureUploadTask extends Task {
+
+    final ActivityTracker2 tracker;
+
+    final Activity activity;
+
+    final Bitmap shotBitmap;
+
+    final JSONArray viewHierarchy;
+
+    CaptureUploadTask(ActivityTracker2 tracker,
+                      Activity activity,
+                      Bitmap shotBitmap,
+                      JSONArray viewHierarchy) {
+        this.tracker = tracker;
+        this.activity = activity;
+        this.shotBitmap = shotBitmap;
+        this.viewHierarchy = viewHierarchy;    }
+
+    @Override
+    public void run() {
+        ActivityTracker2.access$300(this.tracker,
+                this.activity,
+                this.shotBitmap,
+                this.viewHierarchy,
+                false);
+    }
+
+}

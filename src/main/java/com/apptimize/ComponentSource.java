@@ -1,0 +1,11 @@
+package com.apptimize;
+
+public interface ComponentSource {
+
+    JsonStore getDescriptor();
+
+    StorageEditor getSettings();
+
+    void refresh();
+
+}

@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import java.util.Set;
+
+public class IdSetFilter extends ScopedStateStack<EntityRef, Boolean> {
+
+    private final Set<Long> idSet;
+        
+    public IdSetFilter(final Set<Long> idSet_)
+    {
+        super(EntityRef.class, false);
+        idSet = idSet_;
+    }
+
+    /** Evaluate if the current entity's ID is in the set. */
+    public boolean evaluate() {
+        return current();
+    }
+
+    /**
+     * Checks whether the set observed by this ID matcher has any IDs.
+     * @return <code>TRUE</code> if set has any IDs, <code>FALSE</code> otherwise.
+     */
+    public boolean hasIds() {
+        return !idSet.isEmpty();
+    }
+
+    @Override
+    protected Boolean convert(EntityRef ref) {
+        return idSet.contains(ref.getId());
+    }
+}

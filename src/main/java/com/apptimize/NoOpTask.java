@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/** @exclude */
+final class NoOpTask extends Task {
+
+    @Override
+    public void run() {
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class NotifyListenersTask extends Task {
+
+    final ConfigUpdateTask parent;
+
+    NotifyListenersTask(ConfigUpdateTask parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void run() {
+        boolean debugEnabled = EventRecord.debugEnabled;
+        for (Iterator iterator = this.parent.configStore.observers.iterator(); iterator.hasNext();) {
+            ConfigObserver observer = (ConfigObserver) iterator.next();
+            observer.onConfigUpdated();
+
+            if (debugEnabled) {
+                break;
+            }
+        }
+    }
+}

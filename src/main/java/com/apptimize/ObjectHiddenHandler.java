@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+class ObjectHiddenHandler extends MethodHandler {
+    final ViewInstrumentation outer;
+
+    ObjectHiddenHandler(ViewInstrumentation APTZInstrumentationEnterprise) {
+        this.outer = APTZInstrumentationEnterprise;
+    }
+
+    @Override
+    public void invoke(Method method, Object obj, Object[] values) {
+        Object object = obj;
+        this.outer.onObjectHidden(object);
+    }
+}

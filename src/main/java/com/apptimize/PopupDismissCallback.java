@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class PopupDismissCallback extends ActivityCallback {
+    final ViewTracker owner;
+    final ValueHolder2 popup;
+
+    PopupDismissCallback(ViewTracker owner, ValueHolder2 popup) {
+        this.owner = owner;
+        this.popup = popup;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        owner.screenMap.removePopup(popup);
+        owner.flushPending();
+    }
+}

@@ -1,0 +1,109 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class ProcessorRegistry extends BaseRegistry<WrapperView> {
+
+    public static Accessor<JSONObject> updateSchema;
+    public static Accessor<JSONObject> eventSchema;
+    private Map<String, Codec<?, ? extends WrapperView>> processors;
+
+    private static final String jsonKeys[];
+
+    private static Map<String, Codec<?, ? extends WrapperView>> buildBaseProcessors (ValueHolder2 value_holder) {
+        Map<String, Codec<?, ? extends WrapperView>> out = new HashMap<>();
+        out.put(jsonKeys[2], Codecs.adapt(new UriCodec(value_holder)));
+
+        IntegerConverter v1 = new IntegerConverter();
+        DefaultConverter v2 = new DefaultConverter();
+
+        out.put(jsonKeys[3], Codecs.adapt(CompositeCodecs.combine(v1, v2)));
+        out.put(jsonKeys[1], new NullValueConverter());
+        return out;
+    }
+
+    private static Map<String, Codec<?, ? extends WrapperView>> buildFullProcessors(ValueHolder2 value_holder) {
+        Map<String, Codec<?, ? extends WrapperView>> out = buildBaseProcessors(value_holder);
+        out.put(jsonKeys[0], Codecs.adapt(new StateListCodec(value_holder)));
+        return out;
+    }
+
+    public static ProcessorRegistry create(ValueHolder2 value_holder) {
+        Map<String, Codec<?, ? extends WrapperView>> processors = buildFullProcessors(value_holder);
+        return new ProcessorRegistry(processors);
+    }
+
+    public static ProcessorRegistry createDefault(ValueHolder2 value_holder) {
+        Map<String, Codec<?, ? extends WrapperView>> processors = buildBaseProcessors(value_holder);
+        return new ProcessorRegistry(processors);
+    }
+
+    private ProcessorRegistry(Map<String, Codec<?, ? extends WrapperView>> processors) {
+        super(processors);
+        this.processors = processors;
+    }
+
+    @Override
+    public JSONObject serialize(WrapperView w_view) {
+        return wrap(w_view.getType(), w_view.toJson(this));
+    }
+
+    public Codec<?, ? extends WrapperView> getProcessor(String type) {
+        return processors.get(type);
+    }
+
+    static {
+        String[] decoded = new String[4];
+        decoded[0] = decode("");
+        decoded[1] = decode("");
+        decoded[2] = decode("");
+        decoded[3] = decode("");
+        jsonKeys = decoded;
+
+        SchemaBuilder b1 = new SchemaBuilder();
+        b1 = b1.field(decode(""), Accessor.STRING);
+        b1 = b1.field(decode(""), Accessor.LONG);
+        updateSchema = b1
+                .field(decode(""), Accessor.OBJECT)
+                .build();
+
+        b1 = new SchemaBuilder();
+        b1 = b1.field(decode(""), Accessor.STRING);
+        b1 = b1.field(decode(""), Accessor.LONG);
+        b1 = b1.field(decode(""), Accessor.OBJECT);
+        eventSchema = b1
+                .field(decode(""), StateListCodec.jsonArrayFactory)
+                .build();
+    }
+
+    // XOR-decodes a string with a repeating five-value key
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 62;
+                    break;
+                case 1:
+                    key = 119;
+                    break;
+                case 2:
+                    key = 68;
+                    break;
+                case 3:
+                    key = 64;
+                    break;
+                default:
+                    key = 110;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+}

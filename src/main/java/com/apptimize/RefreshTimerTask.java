@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.util.TimerTask;
+
+class RefreshTimerTask extends TimerTask {
+
+    final TimerHolder timer;
+
+    RefreshTimerTask(TimerHolder t) {
+        timer = t;
+    }
+
+    @Override
+    public void run() {
+        MainThread2.post(TimerHolder.logTag, new ResetAndNotifyTask(this));
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ResumeCallback extends ActivityCallback {
+    final ScheduleCaptureTask task;
+
+    ResumeCallback(ScheduleCaptureTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        ActivityTracker2.access$100(task.owner, activity);
+    }
+}

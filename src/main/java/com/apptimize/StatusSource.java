@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface StatusSource {
+    boolean isAvailable();
+
+    boolean isPaused();
+}

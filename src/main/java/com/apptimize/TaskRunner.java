@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.concurrent.ExecutorService;
+
+public class TaskRunner {
+
+  final static String TAG = TaskRunner.class.getSimpleName();
+
+  private final ExecutorService executor;
+
+  public TaskRunner(ExecutorService executor) {
+    this.executor = executor;
+  }
+
+  public void execute(LoggingFlags task) {
+    executor.submit(new ScheduledRunner(this, task));
+  }
+}

@@ -1,0 +1,392 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewTracker {
+    private static final String[] strings = {
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode("")
+    };
+
+    static final String tag = ViewTracker.class.getSimpleName();
+    final ExperimentManager listenerHub;
+    final ActivityTracker2 configStore;
+
+    final EventDispatcher sessionManager;
+    
+    ImageCache appContext;
+    
+    IdSource idGenerator;
+    
+    final ActivityTaskRunner executor;
+    private final ScopedCache<Activity> activityMap;
+    final ScopedCache<Object> objectMap;
+    ScopedCache<ValueHolder2> screenMap;
+    final Map<Object, Boolean> visibilityMap;
+    private ViewBindingRegistry registry;
+    final boolean filterEnabled;
+    private final ActionRunner lifecycleCallbacks;
+    private ListenerRegistry listenerRegistry;
+    
+    public static boolean debugMode;
+
+    /** Decodes an entry of the XOR-encoded string table. */
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 23;
+                    break;
+                case 1:
+                    key = 64;
+                    break;
+                case 2:
+                    key = 110;
+                    break;
+                case 3:
+                    key = 57;
+                    break;
+                default:
+                    key = 62;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private static void initModules(ViewBindingRegistry registry_, ImageCache appContext) {
+        final Resources resources = appContext.getResources();
+
+        ResourceModule.register(registry_, resources);
+        ImageModule.register(registry_, resources, appContext);
+        BaseViewModule.register(registry_);
+        ScrollViewModule.registerScrollView(registry_);
+        CommonViewModule.register(registry_);
+        StandardViewModule.register(registry_);
+        DefaultViewModule.register(registry_);
+        ExtendedViewModule.register(registry_);
+        AdditionalViewModule.register(registry_);
+        OptionalViewModule.register(registry_);
+        ExtraViewModule.register(registry_);
+        AppContextModule.register(registry_, appContext);
+    }
+
+    public ViewTracker(ClassLoader classLoader,
+                       LifecycleSource unListener, RemoteMessenger messenger, final ConfigContext configContext, final ExperimentManager listenerHub,
+                       final ActivityTaskRunner taskRunner, ImageCache appContext,
+                       boolean filterEnabled) {
+        activityMap = new ScopedCache<>(true);
+        objectMap = new ScopedCache<>(true);
+        screenMap = new ScopedCache<>(false);
+        visibilityMap = new WeakHashMap<>();
+        idGenerator = IdSource.create();
+
+        executor = taskRunner;
+        this.appContext = appContext;
+        this.listenerHub = listenerHub;
+        listenerRegistry = new ListenerRegistry(executor, configContext);
+        listenerRegistry.addListener(new RegistryListener(this, null));
+
+        // Create registry and collect all the modules.
+        registry = new ViewBindingRegistry();
+        lifecycleCallbacks = new ActionRunner(this);
+        sessionManager = new EventDispatcher(classLoader, registry, executor, lifecycleCallbacks, configContext);
+
+        this.filterEnabled = filterEnabled;
+
+        registry.setDelegate(sessionManager);
+
+        initModules(registry, appContext);
+
+        configStore = new ActivityTracker2(this, messenger, configContext.getState(), executor);
+
+        if (unListener != null) {
+            unListener.addListener(new ActivityStateForwarder(this, null));
+        }
+        if (messenger != null) {
+            messenger.addListener(new EventDispatcher2(this, null));
+        }
+        
+        appContext.attach(configStore);
+
+        if( listenerHub.getMetadata() != null )
+            scheduleRefresh(false);
+
+        listenerHub.addListener(new ExperimentListener(this, null));
+
+        if (FeatureFlags.isEnabled()) {
+            if (unListener != null) {
+                unListener.addListener(new ViewBindingListener(this, null));
+            }
+            sessionManager.getChangeSource().addListener(new ObjectChangeListener(this, null));
+        }
+        if (debugMode) {
+            Task.flag = !Task.flag;
+        }
+    }
+
+    private void scheduleRefresh(final boolean fetchConfig) {
+        executor.runSynchronously(new ListenerFactory(this, fetchConfig));
+    }
+
+    /**
+     *  @return a JSONArray representing the view tracker metadata for the Activity and its screens.
+     */
+    public JSONArray collectActivityJson(Activity activity) {
+        executor.checkActivity(activity);
+        executor.checkWorkerThread();
+
+        final JSONArray array = new JSONArray();
+        
+        if (!isActivityAllowed(activity)) {
+            return array;
+        }
+
+        // root activity node and subnodes
+        array.put(getOrCreateActivityInfo(activity).toJson());
+
+        // child elements
+        for (final ViewTracker2 element : screenMap.getAllInfos()) {
+            array.put(element.toJson());
+            if (debugMode) {
+                break;
+            }
+        }
+
+        return array;
+    }
+
+    final ViewTracker2 getOrCreateActivityInfo(Activity activity_) {
+        executor.checkActivity(activity_);
+        executor.checkWorkerThread();
+
+        ViewTracker2 ret = activityMap.getInfo(activity_);
+        if (ret == null) {
+            ret = ViewTracker2.forActivity(activity_, idGenerator, sessionManager);
+            activityMap.putInfo(activity_, ret);
+        }
+        return ret;
+    }
+
+    private ViewTracker2 getOrCreateScreenInfo(Activity activity_, ValueHolder2 screen_,
+                                                View view_) {
+        executor.checkWorkerThread();
+
+        ViewTracker2 ret = screenMap.getInfo(screen_);
+        if (ret == null) {
+            ret = ViewTracker2.forView(screen_, activity_, view_, idGenerator, sessionManager);
+            screenMap.putInfo(screen_, ret);
+        }
+        return ret;
+    }
+
+    private ViewTracker2 getOrCreateViewInfo(Object fragment_, View view_, final Integer version_) {
+        executor.checkWorkerThread();
+
+        ViewTracker2 ret = objectMap.getInfo(fragment_);
+
+        if (ret == null) {
+            ret = ViewTracker2.forObject(fragment_, view_, version_, idGenerator, sessionManager);
+            objectMap.putInfo(fragment_, ret);
+        }
+        return ret;
+    }
+
+    private List<ActionItem> getActivityBindings(Activity activity_) {
+        executor.checkActivity(activity_);
+        executor.checkWorkerThread();
+
+        List<ActionItem> bindings = activityMap.getBindings(activity_);
+        if (bindings != null) {
+            return bindings;
+        }
+
+        final ActionItem bindingRules = BindingFactory.create(strings[4], activity_.getClass(), null);
+
+        bindings = new ActivityBindingList(this, bindingRules);
+
+        activityMap.putBindings(activity_, bindings);
+        return bindings;
+    }
+
+    private List<ActionItem> getScreenBindings(Activity activity_, ValueHolder2 screen_) {
+        executor.checkWorkerThread();
+
+        List<ActionItem> bindings = screenMap.getBindings(screen_);
+        if (bindings != null) {
+            return bindings;
+        }
+
+        final ActionItem bindingRules = BindingFactory.create(strings[0], screen_.getValue().getClass(), activity_.getClass());
+
+        bindings = new ScreenBindingList(this, bindingRules);
+
+        screenMap.putBindings(screen_, bindings);
+        return bindings;
+    }
+
+    private List<ActionItem> getViewBindings(Object object_, final Integer version_) {
+        executor.checkWorkerThread();
+
+        List<ActionItem> bindings = objectMap.getBindings(object_);
+        if (bindings != null) {
+            return bindings;
+        }
+
+        final ActionItem bindingRules = BindingFactory.createVersioned(strings[5], object_.getClass(), null, version_);
+
+        bindings = new ViewBindingList(this, bindingRules);
+
+        objectMap.putBindings(object_, bindings);
+        return bindings;
+    }
+
+    public List<Object> getActiveScreens() {
+        final List<Object> ret = new ArrayList<>();
+
+        for (final ValueHolder2 screen : screenMap.getKeys()) {
+            ret.add(screen.getValue());
+            if (debugMode) {
+                break;
+            }
+        }
+        return ret;
+    }
+
+    final List<ViewTracker2> getAllViewInfos() {
+        final List<ViewTracker2> ret = new ArrayList<>();
+        ret.addAll(activityMap.getAllInfos());
+        ret.addAll(screenMap.getAllInfos());
+        ret.addAll(objectMap.getAllInfos());
+        return ret;
+    }
+    
+    
+    /*package*/ final void onResume() {
+        executor.checkMainThread();
+        scheduleRefresh(true);
+    }
+
+    /*package*/ final void onPause() {
+        executor.runOnActivity(new RefreshTask(this));
+    }
+    
+    private void handleConfigResponse(Activity activity, JSONObject configResponseJson) {
+        executor.checkActivity(activity);
+        executor.checkWorkerThread();
+        
+        configStore.setIdentifier(configResponseJson.optString(strings[3]));
+        try {
+            List<ViewChangeSet> list = ViewChangeSet.listFromJson(configResponseJson.getJSONArray(strings[2]));
+            final Integer taskVersion = idGenerator.nextId();
+
+            appContext.load(list, new StyleApplyTask(this, taskVersion, list));
+        } catch (JSONException e) {
+            Logger.infoAltTagThrowable(tag, strings[1], e);
+        }
+        configStore.refresh();
+    }
+    
+    private void processUpdate(final JSONObject jsonObject) {
+        configStore.update(jsonObject);
+    }
+
+    private void attachListeners( final ViewTracker2 info_, final View view_ ) {
+        executor.checkWorkerThread();
+
+        final ViewTreeObserver observer = view_.getViewTreeObserver();
+        if( null != observer ) {
+            observer.addOnGlobalLayoutListener(new LayoutListener(this));
+            observer.addOnScrollChangedListener(new ScrollListener(this));
+        }
+
+        if( info_ != null ) {
+            info_.updateConfig(idGenerator);
+        }
+        
+        configStore.refresh();
+    }
+
+    final void flushPending() {
+        configStore.refresh();
+    }
+
+    /*package*/ final void onActivityStarted(final Activity activity) {
+        executor.onResume(activity);
+
+        executor.wrapTask( new ResumeTask(this) );
+    }
+
+    /*package*/ final void onActivityStopped(final Activity activity) {
+        final List<ActionItem> allActivityInfos = activityMap.getBindings(activity);
+
+        if (allActivityInfos != null) {
+            listenerHub.removeAttributes(allActivityInfos);
+        }
+    }
+
+    /*package*/ final void onActivityDestroyed(final Activity activity) {
+        executor.onPause(activity);
+    }
+
+    private void trackVisibility(final Object object, final Activity activity) {
+        visibilityMap.put(object, isActivityAllowed( activity));
+    }
+
+    private void onObjectHidden(final Object object) {
+        final List<ActionItem> allViewInfos = objectMap.getBindings(object);
+
+        if (allViewInfos != null) {
+            listenerHub.recordAttributes( allViewInfos);
+        }
+    }
+
+    /*package*/ final void onViewUpdated( final Object object, final View view, final Integer version ) {
+        executor.runOnActivity( new FragmentVisibilityTask(this, object, view, version) );
+    }
+
+    private void onObjectShown(final Object object) {
+        final List<ActionItem> allViewInfos = objectMap.getBindings(object);
+
+        if (allViewInfos != null) {
+            listenerHub.removeAttributes( allViewInfos);
+        }
+    }
+
+    private void onScreenViewAttached( final ValueHolder2 screen, final View view ) {
+        executor.wrapTask( new ScreenViewTask( this, screen, view ) );
+    }
+
+    private void onScreenRemoved(final ValueHolder2 screen_) {
+        final List<ActionItem> allViewInfos = screenMap.getBindings(screen_);
+
+        if (allViewInfos != null) {
+            listenerHub.removeAttributes( allViewInfos );
+        }
+
+        executor.wrapTask( new PopupDismissCallback( this, screen_ ) );
+    }
+
+    private boolean isActivityAllowed( final Activity activity_ ) {
+        return !filterEnabled || AppEnvironment.isExplicitlyEnabled(activity_);
+    }
+}

@@ -1,0 +1,139 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public class ViewTracker2 implements NodeContainer {
+
+    private static final String TAG = ViewTracker2.class.getSimpleName();
+    private static final String[] keys;
+
+    public final MethodTracker presenter;
+    private IdSource config;
+    private ActionItem tracker;
+
+    @Override
+    public IdSource getConfig() {
+        return config;
+    }
+
+    private ViewTracker2(ActionItem val, View view, IdSource id_source, EventDispatcher dispatcher) {
+        dispatcher.getEnvironment().check();
+        this.tracker = val;
+        this.config = resolveConfig(id_source);
+        this.presenter = dispatcher.createTracker(view, this, null);
+        this.presenter.end();
+    }
+
+    public static ViewTracker2 forActivity(final Activity layer, IdSource id_source, EventDispatcher dispatcher) {
+        Class<?> A = ((Object) layer).getClass();
+        ActionItem tracker = BindingFactory.create(keys[2], A, null);
+        View root_node = ViewGeometry.getRootView(layer);
+        return new ViewTracker2(tracker, root_node, id_source, dispatcher);
+    }
+
+    public static ViewTracker2 forView(
+            ValueHolder value_holder, final Activity activity, View instance, IdSource id_source, EventDispatcher dispatcher) {
+        ActionItem tracker = BindingFactory.create(keys[1], value_holder.getValue().getClass(), ((Object) activity).getClass());
+        return new ViewTracker2(tracker, instance, id_source, dispatcher);
+    }
+
+    public static ViewTracker2 forObject(Object target, View view, Integer code, IdSource id_source, EventDispatcher dispatcher) {
+        ActionItem tracker = BindingFactory.create(keys[0], target.getClass(), null, code);
+        ViewTracker2 result = new ViewTracker2(tracker, view, id_source, dispatcher);
+
+        result.presenter.flush();
+
+        return result;
+    }
+
+    private IdSource resolveConfig(IdSource some_keys) {
+        ActionItem item = getTracker();
+        CompareOptions options = new CompareOptions();
+        return some_keys.resolve(item, options);
+    }
+
+    @Override
+    public void addTo(Set<NodeContainer> build_tasks) {
+        build_tasks.add(presenter);
+        presenter.addTo(build_tasks);
+    }
+
+    @Override
+    public JSONObject toJson() {
+        return serializeState();
+    }
+
+    private JSONObject serializeState() {
+        return presenter.toJson();
+    }
+
+    @Override
+    public List<ActionItem> getTrackers() {
+        List<ActionItem> out = new ArrayList<>();
+        out.add(getTracker());
+        return out;
+    }
+
+    private ActionItem getTracker() {
+        return this.tracker;
+    }
+
+    public void setTracker(ActionItem tracker, IdSource config) {
+        this.tracker = tracker;
+        updateConfig(config);
+    }
+
+    @Override
+    public void collectInto(boolean force_refresh, Set<NodeContainer> build_tasks) {
+        presenter.collectInto(true, build_tasks);
+    }
+
+    public void updateConfig(IdSource config) {
+
+        this.config = resolveConfig(config);
+        presenter.end();
+    }
+
+    static {
+        String[] decoded = new String[3];
+        decoded[0] = decode("");
+        decoded[1] = decode("");
+        decoded[2] = decode("");
+        keys = decoded;
+    }
+
+    // XOR-decodes a string with a repeating five-value key
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 78;
+                    break;
+                case 1:
+                    key = 57;
+                    break;
+                case 2:
+                    key = 4;
+                    break;
+                case 3:
+                    key = 52;
+                    break;
+                default:
+                    key = 29;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+}
