@@ -30,7 +30,7 @@ public class ActivityTaskRunner {
     }
 
     public void post(View v, Task task) {
-        if (AppEnvironment.isMainThread()) {
+        if (RequestThrottle.isMainThread()) {
             runSynchronously(task);
             if (!ViewTracker.debugMode) return;
         }

@@ -92,7 +92,7 @@ public class ActivityTracker implements AppStateMonitor {
             // the background transition completes after a 600 ms delay
             backgroundTimer.requestRunLater(600L);
         } else {
-            Log2.warningAltTag(TAG, MESSAGES[0]);
+            Logger.warningAltTag(TAG, MESSAGES[0]);
         }
     }
 
@@ -101,7 +101,7 @@ public class ActivityTracker implements AppStateMonitor {
         synchronized(this) {
             switch (state) {
                 case FOREGROUND:
-                    Log2.warningAltTag(TAG, MESSAGES[1]);
+                    Logger.warningAltTag(TAG, MESSAGES[1]);
                     break;
                 case PENDING_BACKGROUND:
                     // the pending background transition is cancelled without notifying

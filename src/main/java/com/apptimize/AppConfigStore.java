@@ -31,8 +31,8 @@ public class AppConfigStore
             unmask(""), unmask(""), unmask(""), unmask(""), unmask(""), unmask("")
     };
 
-    StoredConfig cachedConfig = null;
-    StoredConfig defaultConfig = null;
+    TimestampedValue cachedConfig = null;
+    TimestampedValue defaultConfig = null;
 
     private String cacheKey = null;
 

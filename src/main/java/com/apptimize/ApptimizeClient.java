@@ -374,7 +374,7 @@ public class ApptimizeClient
     /**
      * Track a metric event
      */
-    public void trackEvent(String event, EventValue value, Map<String, Object> properties)
+    public void trackEvent(String event, Feature value, Map<String, Object> properties)
     {
         Map<String, Object> clonedProperties = new HashMap<String, Object>(properties);
         dataStore.trackEvent(event, value, clonedProperties);
@@ -537,7 +537,7 @@ public class ApptimizeClient
     {
         TraceLogger.trace(STRINGS[3] + (customerUserId == null ? STRINGS[4] : customerUserId));
 
-        AppEnvironment.storeKey(context, customerUserId);
+        RequestThrottle.storeId(context, customerUserId);
         dataStore.setCustomerUserId(customerUserId);
     }
 

@@ -147,7 +147,7 @@ public class BitmapCache {
         }
 
         try {
-            AppEnvironment.setThreadStatsTag();
+            RequestThrottle.setThreadStatsTag();
 
             URL url = uri.toURL();
             URLConnection conn = url.openConnection();

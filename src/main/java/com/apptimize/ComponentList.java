@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.ArrayList;
 
-class ComponentList extends ArrayList<MapValue> {
-    final MapValue rootComponent;
+class ComponentList extends ArrayList<ActionItem> {
+    final ActionItem rootComponent;
     final ViewTracker outer;
 
-    ComponentList(ViewTracker APTZViewTracker, MapValue rootComponent) {
+    ComponentList(ViewTracker APTZViewTracker, ActionItem rootComponent) {
         this.outer = APTZViewTracker;
         this.rootComponent = rootComponent;
         add(rootComponent);

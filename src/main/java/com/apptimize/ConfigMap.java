@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Map of configuration values whose keys carry a KeyScope prefix.
+ * Map of configuration values whose keys carry a AttributeScope prefix.
  * The backing map is read and written under this object's lock.
  */
 public class ConfigMap {
@@ -16,7 +16,7 @@ public class ConfigMap {
     private Map<String, Object> values;
     private Map<String, Object> cachedView = null;
 
-    private static String prefixedKey(KeyScope scope, String key) {
+    private static String prefixedKey(AttributeScope scope, String key) {
         return scope.getPrefix() + key;
     }
 
@@ -42,7 +42,7 @@ public class ConfigMap {
         Map<String, Object> raw = JsonUtils.toStringMap(json);
         final HashMap<String, Object> prefixedMap = new HashMap<>();
         for (Map.Entry<String, Object> entry : raw.entrySet()) {
-            final String prefixedKey = prefixedKey(KeyScope.DEFAULT, entry.getKey());
+            final String prefixedKey = prefixedKey(AttributeScope.DEFAULT, entry.getKey());
             prefixedMap.put(prefixedKey, entry.getValue());
             if (t) {
                 break;
@@ -59,13 +59,13 @@ public class ConfigMap {
      * Writes the given values under the scope's prefix; a null value removes the key.
      * Returns whether anything changed.
      */
-    synchronized boolean merge(KeyScope scope, Map<String, Object> map) {
+    synchronized boolean merge(AttributeScope scope, Map<String, Object> map) {
         final boolean t = EventRecord.debugEnabled;
         boolean changed = false;
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             String k = prefixedKey(scope, entry.getKey());
             Object v = entry.getValue();
-            if (EqualityUtils.areEqual(v, values.get(k)) && !t) {
+            if (Equality.areEqual(v, values.get(k)) && !t) {
                 continue;
             }
             if (v == null) {
@@ -89,7 +89,7 @@ public class ConfigMap {
         return changed;
     }
 
-    synchronized void removeScoped(KeyScope scope) {
+    synchronized void removeScoped(AttributeScope scope) {
         final boolean t = EventRecord.debugEnabled;
         boolean removedNonNull = false;
         Iterator<Map.Entry<String, Object>> iter = values.entrySet().iterator();
@@ -108,7 +108,7 @@ public class ConfigMap {
         }
     }
 
-    synchronized Object getValue(KeyScope scope, String key) {
+    synchronized Object getValue(AttributeScope scope, String key) {
         return values.get(prefixedKey(scope, key));
     }
 
@@ -119,7 +119,7 @@ public class ConfigMap {
      * @param scope which scope to pick values from
      * @return unmodifiable map
      */
-    public Map<String, Object> getScopedValues(KeyScope scope) {
+    public Map<String, Object> getScopedValues(AttributeScope scope) {
         final boolean t = EventRecord.debugEnabled;
         final Map<String, Object> scopedValues = new HashMap<>();
         for (Map.Entry<String, Object> entry : view().entrySet()) {

@@ -58,7 +58,7 @@ public abstract class EventRecord {
     static Map<String, Object> readAttributes(JSONObject json) {
         JSONObject attributesObj = json.optJSONObject(keys[11]);
         if (attributesObj != null) {
-            return JsonUtil.toMap(attributesObj);
+            return JsonUtils.toMap(attributesObj);
         }
 
         return new HashMap<>();

@@ -51,9 +51,9 @@ class EventWithPropertiesHandler extends MethodHandler {
         Map deviceProps2 = new HashMap<>();
         if (values[1] != null) {
             try {
-                deviceProps2 = JsonUtil.toStringMap((JSONObject) values[1]);
+                deviceProps2 = JsonUtils.toStringMap((JSONObject) values[1]);
             } catch (JSONException ae) {
-                Log2.infoThrowable(EventInstrumentation.TAG, tag, ae);
+                Logger.infoThrowable(EventInstrumentation.TAG, tag, ae);
             }
         }
         this.outer.eventTracker.trackEvent(eventName, this.source, deviceProps2);

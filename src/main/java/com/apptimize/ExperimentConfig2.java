@@ -182,7 +182,7 @@ public class ExperimentConfig2 {
       return ids;
 
     } catch (JSONException exception) {
-      Log2.warning(LOG_TAG, lookupStrings[8] + exception.toString());
+      Logger.warning(LOG_TAG, lookupStrings[8] + exception.toString());
       return new HashSet<>();
     }
   }

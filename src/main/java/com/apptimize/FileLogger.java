@@ -172,14 +172,14 @@ public class FileLogger {
             }
             if (logWriter == null) {
                 try {
-                    Log2.infoRemote(className, STRINGS[9] + context.getFilesDir().getAbsolutePath());
+                    Logger.infoRemote(className, STRINGS[9] + context.getFilesDir().getAbsolutePath());
                     File outFile = new File(context.getFilesDir().getAbsolutePath(), STRINGS[10]);
                     logWriter = new OutputStreamWriter(new FileOutputStream(outFile, true), STRINGS[12]);
                     System.out.println(STRINGS[2] + logWriter + STRINGS[3] + outFile);
                     sessionId = sessionManager.getSession().getId();
                     logMessage(STRINGS[7] + sessionId);
                 } catch (Exception e) {
-                    Log2.infoRemoteThrowable(className, STRINGS[6], e);
+                    Logger.infoRemoteThrowable(className, STRINGS[6], e);
                 }
             }
             if (logWriter != null) {
@@ -207,7 +207,7 @@ public class FileLogger {
                         // do nothing
                     }
                 } catch (JSONException e) {
-                    Log2.infoRemoteThrowable(className, STRINGS[5] + command + STRINGS[4] + obj, e);
+                    Logger.infoRemoteThrowable(className, STRINGS[5] + command + STRINGS[4] + obj, e);
                 }
             }
         }

@@ -43,7 +43,7 @@ public class FrameDiffTracker {
             diffBounds = this.findChangedBounds(newFrame.getWidth(), newFrame.getHeight(), newFrame.getRowBytes(), pixelBytes);
             this.buffers[0].rewind();
             this.buffers[1].rewind();
-            if (LoggingFlags.enabled) {
+            if (Task.enabled) {
                 RenderFlags.debugEnabled = !debug;
             }
 

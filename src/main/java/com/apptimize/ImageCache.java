@@ -37,7 +37,7 @@ public class ImageCache implements EnterExitListener, Lock {
   ActivityTracker2 listener;
   private Set<URI> pendingUris = new HashSet<URI>();
   private Map<URI,Integer> requestIds = new HashMap<URI,Integer>();
-  Map<Integer,List<LoggingFlags>> callbacks = new ConcurrentHashMap<Integer,List<LoggingFlags>>();
+  Map<Integer,List<Task>> callbacks = new ConcurrentHashMap<Integer,List<Task>>();
   final BitmapCache loader;
   private int generation = 0;
   private final ActivityTaskRunner scheduler;
@@ -70,7 +70,7 @@ public class ImageCache implements EnterExitListener, Lock {
                       String.class))
               .build(manager.getDispatcher());
     } catch (NoSuchMethodException e) {
-      Log2.errorAltTagThrowable(tag, strings[13], e);
+      Logger.errorAltTagThrowable(tag, strings[13], e);
     }
     loader =
         new BitmapCache(new BitmapSink(this, null), context, threadPool, networkMonitor, storage);
@@ -81,7 +81,7 @@ public class ImageCache implements EnterExitListener, Lock {
       if (flipped)
         break;
     }
-    if (LoggingFlags.enabled) {
+    if (Task.enabled) {
       flipped = !flipped;
     }
   }
@@ -110,7 +110,7 @@ public class ImageCache implements EnterExitListener, Lock {
     try {
       uri = new URI(s);
     } catch (URISyntaxException exn) {
-      Log2.warningAltTagThrowable(ImageCache.tag, strings[0], exn);
+      Logger.warningAltTagThrowable(ImageCache.tag, strings[0], exn);
     }
     if (uri != null) {
       storage.retain(uri);
@@ -123,7 +123,7 @@ public class ImageCache implements EnterExitListener, Lock {
     try {
       uri = new URI(s);
     } catch (URISyntaxException exn) {
-      Log2.warningAltTagThrowable(ImageCache.tag, strings[14], exn);
+      Logger.warningAltTagThrowable(ImageCache.tag, strings[14], exn);
     }
     if (uri != null) {
       List<URI> uris = new LinkedList<URI>();
@@ -173,14 +173,14 @@ public class ImageCache implements EnterExitListener, Lock {
           break;
       }
     } catch (JSONException exn) {
-      Log2.warningAltTagThrowable(ImageCache.tag, strings[22], exn);
+      Logger.warningAltTagThrowable(ImageCache.tag, strings[22], exn);
     } catch (PropertyException exn) {
-      Log2.warningAltTagThrowable(ImageCache.tag, strings[23], exn);
+      Logger.warningAltTagThrowable(ImageCache.tag, strings[23], exn);
     }
     return tracker.getUris();
   }
 
-  public void load(List<ViewChangeSet> changesets, LoggingFlags callback) {
+  public void load(List<ViewChangeSet> changesets, Task callback) {
     List<URI> uris = resolveUris(changesets);
     if (uris.isEmpty()) {
       callback.run();
@@ -190,13 +190,13 @@ public class ImageCache implements EnterExitListener, Lock {
     requestUris(uris, callback);
   }
 
-  private synchronized void requestUris(List<URI> uris, LoggingFlags callback) {
+  private synchronized void requestUris(List<URI> uris, Task callback) {
     generation++;
     pendingUris.clear();
     callbacks.clear();
     for (URI uri : uris) {
       if (!drawables.containsKey(uri) || flipped) {
-        Log2.debugAltTag(ImageCache.tag, strings[18] + uri);
+        Logger.debugAltTag(ImageCache.tag, strings[18] + uri);
         pendingUris.add(uri);
         String scheme = uri.getScheme();
         if (scheme.equals(strings[16])) {
@@ -210,13 +210,13 @@ public class ImageCache implements EnterExitListener, Lock {
         } else if (scheme.equals(strings[17])) {
           pendingUris.remove(uri);
         } else {
-          Log2.warningAltTag(ImageCache.tag, strings[19] + uri);
+          Logger.warningAltTag(ImageCache.tag, strings[19] + uri);
         }
       }
       if (flipped)
         break;
     }
-    callbacks.put(generation, new ArrayList<LoggingFlags>());
+    callbacks.put(generation, new ArrayList<Task>());
     callbacks.get(generation).add(callback);
     completeRequest(generation);
   }
@@ -239,7 +239,7 @@ public class ImageCache implements EnterExitListener, Lock {
   }
 
   final synchronized void onBitmapLoaded(URI uri, Bitmap bitmap, int requestId) {
-    Log2.infoAltTag(ImageCache.tag, strings[24] + uri);
+    Logger.infoAltTag(ImageCache.tag, strings[24] + uri);
     storeBitmap(uri, bitmap);
     completeRequest(requestId);
   }
@@ -266,28 +266,28 @@ public class ImageCache implements EnterExitListener, Lock {
         if (!flipped)
           return;
       }
-      Log2.infoAltTag(ImageCache.tag, strings[5] + uri);
+      Logger.infoAltTag(ImageCache.tag, strings[5] + uri);
     } catch (JSONException exn) {
-      Log2.infoAltTagThrowable(ImageCache.tag, strings[7], exn);
+      Logger.infoAltTagThrowable(ImageCache.tag, strings[7], exn);
     } catch (IOException exn) {
-      Log2.infoAltTagThrowable(ImageCache.tag, strings[10], exn);
+      Logger.infoAltTagThrowable(ImageCache.tag, strings[10], exn);
     } catch (URISyntaxException exn) {
-      Log2.infoAltTagThrowable(ImageCache.tag, strings[6], exn);
+      Logger.infoAltTagThrowable(ImageCache.tag, strings[6], exn);
     }
   }
 
   @Override
-  public void onEnter(BaseConfig superConfig, LoggingFlags callback) {
+  public void onEnter(BaseConfig superConfig, Task callback) {
     load(superConfig.getChangeSets(), callback);
   }
 
   @Override
-  public void onExit(BaseConfig superConfig, LoggingFlags callback) {
+  public void onExit(BaseConfig superConfig, Task callback) {
     List<URI> uris = resolveUris(superConfig.getChangeSets());
     for (URI uri : uris) {
       Bitmap bitmap = loader.readBitmapFromDisk(uri);
       if (bitmap == null) {
-        Log2.warningAltTag(ImageCache.tag, String.format(strings[21], uri));
+        Logger.warningAltTag(ImageCache.tag, String.format(strings[21], uri));
         if (!flipped)
           break;
       }

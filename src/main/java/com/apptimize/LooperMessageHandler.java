@@ -14,7 +14,7 @@ class LooperMessageHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        MainThread2.execute(MessageHub.mainThread, new MessageTask(this, message));
+        MainThread.execute(MessageHub.mainThread, new MessageTask(this, message));
     }
 
     // Gives callers outside this class access to Handler's own handleMessage.

@@ -3,9 +3,9 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 class ObjectHiddenHandler extends MethodHandler {
-    final ViewInstrumentation outer;
+    final ViewTracker outer;
 
-    ObjectHiddenHandler(ViewInstrumentation APTZInstrumentationEnterprise) {
+    ObjectHiddenHandler(ViewTracker APTZInstrumentationEnterprise) {
         this.outer = APTZInstrumentationEnterprise;
     }
 

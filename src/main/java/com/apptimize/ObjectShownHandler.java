@@ -3,9 +3,9 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 class ObjectShownHandler extends MethodHandler {
-    final ViewInstrumentation outer;
+    final ViewTracker outer;
 
-    ObjectShownHandler(ViewInstrumentation APTZInstrumentationEnterprise) {
+    ObjectShownHandler(ViewTracker APTZInstrumentationEnterprise) {
         this.outer = APTZInstrumentationEnterprise;
     }
 

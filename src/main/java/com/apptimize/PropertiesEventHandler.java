@@ -54,16 +54,16 @@ class PropertiesEventHandler extends MethodHandler {
                     declaredMethod.setAccessible(true);
                     JSONObject attrs = (JSONObject) declaredMethod.invoke(values[0]);
                     if (attrs != null) {
-                        properties.put(strings[3], JsonUtil.toStringMap(attrs));
+                        properties.put(strings[3], JsonUtils.toStringMap(attrs));
                     }
                 } catch (NoSuchMethodException e) {
-                    Log2.infoThrowable(EventInstrumentation.TAG, strings[4], e);
+                    Logger.infoThrowable(EventInstrumentation.TAG, strings[4], e);
                 } catch (IllegalAccessException e2) {
-                    Log2.infoThrowable(EventInstrumentation.TAG, strings[6], e2);
+                    Logger.infoThrowable(EventInstrumentation.TAG, strings[6], e2);
                 } catch (InvocationTargetException e3) {
-                    Log2.infoThrowable(EventInstrumentation.TAG, strings[1], e3);
+                    Logger.infoThrowable(EventInstrumentation.TAG, strings[1], e3);
                 } catch (JSONException e4) {
-                    Log2.infoThrowable(EventInstrumentation.TAG, strings[2], e4);
+                    Logger.infoThrowable(EventInstrumentation.TAG, strings[2], e4);
                 }
             }
             this.outer.eventTracker.trackEvent(strings[5], this.source, properties);

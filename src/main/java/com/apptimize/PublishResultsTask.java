@@ -5,10 +5,10 @@ class PublishResultsTask extends Task {
 
     final ConfigStore configStore;
 
-    final ResultsV3 newResults;
+    final ConfigUpdate newResults;
 
     PublishResultsTask(ConfigStore configStore,
-                       ResultsV3 newResults) {
+                       ConfigUpdate newResults) {
         this.configStore = configStore;
         this.newResults = newResults;
     }

@@ -41,12 +41,12 @@ public class ReflectionProbe {
         try {
             FeatureFlags.hook(Throwable.class.getDeclaredMethod(FeatureFlags.TARGET_METHOD), new MethodCallback(null));
         } catch (NoSuchMethodException ignored) {
-            Log2.warning(TAG, STRINGS[0]);
+            Logger.warning(TAG, STRINGS[0]);
         }
         try {
             FeatureFlags.hook(Thread.class.getMethod(STRINGS[2]), new MethodCallback(null));
         } catch (NoSuchMethodException ignored) {
-            Log2.warning(TAG, STRINGS[1]);
+            Logger.warning(TAG, STRINGS[1]);
         }
     }
 }

@@ -117,13 +117,13 @@ public class ReflectiveAccessor<T, V> implements PropertyAccessor<T, V> {
         try {
             findSetter(target.getClass()).invoke(target, value);
         } catch (NoSuchMethodException e) {
-            Log2.infoAltTagThrowable(ViewBindingRegistry.LOG_TAG,
+            Logger.infoAltTagThrowable(ViewBindingRegistry.LOG_TAG,
                 String.format(stringTable[4], propertyName, target.toString()), e);
         } catch (IllegalAccessException e) {
-            Log2.infoAltTagThrowable(ViewBindingRegistry.LOG_TAG,
+            Logger.infoAltTagThrowable(ViewBindingRegistry.LOG_TAG,
                 String.format(stringTable[3], propertyName, target.toString()), e);
         } catch (InvocationTargetException e) {
-            Log2.infoAltTagThrowable(ViewBindingRegistry.LOG_TAG,
+            Logger.infoAltTagThrowable(ViewBindingRegistry.LOG_TAG,
                 String.format(stringTable[5], propertyName, target.toString()), e);
         }
         if (!Task.flipped) {
@@ -137,15 +137,15 @@ public class ReflectiveAccessor<T, V> implements PropertyAccessor<T, V> {
         try {
             return (T)findGetter(target.getClass()).invoke(target);
         } catch (NoSuchMethodException e) {
-            Log2.infoAltTagThrowable(ViewBindingRegistry.LOG_TAG,
+            Logger.infoAltTagThrowable(ViewBindingRegistry.LOG_TAG,
                 String.format(stringTable[6], propertyName, target.toString()), e);
             return null;
         } catch (IllegalAccessException e) {
-            Log2.infoAltTagThrowable(ViewBindingRegistry.LOG_TAG,
+            Logger.infoAltTagThrowable(ViewBindingRegistry.LOG_TAG,
                 String.format(stringTable[7], propertyName, target.toString()), e);
             return null;
         } catch (InvocationTargetException e) {
-            Log2.infoAltTagThrowable(ViewBindingRegistry.LOG_TAG,
+            Logger.infoAltTagThrowable(ViewBindingRegistry.LOG_TAG,
                 String.format(stringTable[8], propertyName, target.toString()), e);
             return null;
         }

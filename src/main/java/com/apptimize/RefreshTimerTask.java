@@ -12,6 +12,6 @@ class RefreshTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        MainThread2.post(TimerHolder.logTag, new ResetAndNotifyTask(this));
+        MainThread.post(TimerHolder.logTag, new ResetAndNotifyTask(this));
     }
 }

@@ -505,8 +505,8 @@ public class RemoteMessenger
             {
                 for (ApptimizeVar variable : variableList)
                 {
-                    String entryName = VariableUtil.getName(variable);
-                    Object value = VariableUtil.getValue(variable);
+                    String entryName = VarAccessor.getName(variable);
+                    Object value = VarAccessor.getValue(variable);
                     properties.put(new VariableEntry(
                             this,
                             variable,

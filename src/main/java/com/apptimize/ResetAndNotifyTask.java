@@ -3,18 +3,18 @@ package com.apptimize;
 /** @exclude */
 class ResetAndNotifyTask extends Task {
 
-    final RefreshTrigger owner;
+    final RefreshTimerTask owner;
 
-    ResetAndNotifyTask(RefreshTrigger owner) {
+    ResetAndNotifyTask(RefreshTimerTask owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         synchronized (this) {
-            this.owner.refresher.pendingRefresh = null;
+            this.owner.timer.pendingRefresh = null;
 
-            this.owner.refresher.refresh();
+            this.owner.timer.refresh();
         }
     }
 

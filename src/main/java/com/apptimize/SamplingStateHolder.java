@@ -106,7 +106,7 @@ public class SamplingStateHolder {
                 }
             }
         }
-        Log2.debugRemote(TAG, stringTable[4] + state.getValue());
+        Logger.debugRemote(TAG, stringTable[4] + state.getValue());
     }
 
     public static int getStateValue() {
@@ -143,7 +143,7 @@ public class SamplingStateHolder {
             try {
                 storedValue = Long.parseLong(savedSamplingState);
             } catch (Exception ne) {
-                Log2.debugRemoteThrowable(TAG, stringTable[2] + savedSamplingState, ne);
+                Logger.debugRemoteThrowable(TAG, stringTable[2] + savedSamplingState, ne);
             }
         }
 
@@ -160,7 +160,7 @@ public class SamplingStateHolder {
         }
 
         if (savedSamplingState != null) {
-            Log2.debugRemote(TAG, stringTable[1] + storedState.getValue());
+            Logger.debugRemote(TAG, stringTable[1] + storedState.getValue());
         }
     }
 }

@@ -12,7 +12,7 @@ public class TaskRunner {
     this.executor = executor;
   }
 
-  public void execute(LoggingFlags task) {
+  public void execute(Task task) {
     executor.submit(new ScheduledRunner(this, task));
   }
 }

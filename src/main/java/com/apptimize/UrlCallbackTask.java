@@ -48,7 +48,7 @@ class UrlCallbackTask extends Task {
 
     @Override
     public void run() {
-        SafeRunner.run(UrlLoader.tag, new UrlResponseHandler(this), lookupKey);
+        SafeRunner.run(UrlLoadHandler.tag, new UrlResponseHandler(this), lookupKey);
     }
 
 }

@@ -57,7 +57,7 @@ public class ViewBindingRegistry {
 
         if (Drawable.class.isAssignableFrom(propClass) || WrapperView.class.isAssignableFrom(propClass)) {
             if (!ImageCache.isSupported(binding.getPropertyName())) {
-              Log2.error(LOG_TAG, lookupStrings[3] + binding.getPropertyName() + lookupStrings[2]);
+              Logger.error(LOG_TAG, lookupStrings[3] + binding.getPropertyName() + lookupStrings[2]);
             }
         }
     }
@@ -78,7 +78,7 @@ public class ViewBindingRegistry {
 
     private void attachMethod( PropertyBinding<?, ?, ?> binding, Method method ) {
         if ( method == null ) {
-            Log2.debugRemote(LOG_TAG, lookupStrings[1] + binding);
+            Logger.debugRemote(LOG_TAG, lookupStrings[1] + binding);
             return;
         }
         if ( delegate != null ) {
@@ -88,7 +88,7 @@ public class ViewBindingRegistry {
                 return;
             }
         }
-        Log2.error(LOG_TAG, lookupStrings[0]);
+        Logger.error(LOG_TAG, lookupStrings[0]);
     }
 
     public <S, T, V> PropertyBinding<S, T, V> addBinding( PropertyBinding<S, T, V> binding ) {
@@ -98,7 +98,7 @@ public class ViewBindingRegistry {
             Method method = binding.getOwner().getMethod();
             attachMethod(binding, method);
         } catch ( NoSuchMethodException e ) {
-            Log2.errorAltTag(LOG_TAG, lookupStrings[7] + binding.getPropertyName(), e);
+            Logger.errorAltTag(LOG_TAG, lookupStrings[7] + binding.getPropertyName(), e);
         }
 
         return binding;
@@ -139,20 +139,20 @@ public class ViewBindingRegistry {
                         try {
                             JSONObject subview = pb.toJson(view);
                             if (subview == null) {
-                                Log2.info(LOG_TAG, String.format(lookupStrings[4], pb.getPropertyName(), view));
+                                Logger.info(LOG_TAG, String.format(lookupStrings[4], pb.getPropertyName(), view));
                             }
                             if (subview != null || level != 0) {
                                 array.put(subview);
                             }
                         } catch (JSONException e) {
-                            Log2.infoThrowable(LOG_TAG, String.format(lookupStrings[6], pb.getPropertyName(), view), e);
+                            Logger.infoThrowable(LOG_TAG, String.format(lookupStrings[6], pb.getPropertyName(), view), e);
                         } catch (PropertyException e) {
                             if (e instanceof RecoverableSdkException) {
                                 if (!RuntimeFlags.verbose && level == 0) {
                                     continue;
                                 }
                             }
-                            Log2.debugThrowable(LOG_TAG, String.format(lookupStrings[5], pb.getPropertyName(), view), e);
+                            Logger.debugThrowable(LOG_TAG, String.format(lookupStrings[5], pb.getPropertyName(), view), e);
                         }
                         if (level != 0) break;
                     }

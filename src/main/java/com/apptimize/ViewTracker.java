@@ -79,7 +79,7 @@ public class ViewTracker {
         ResourceModule.register(registry_, resources);
         ImageModule.register(registry_, resources, appContext);
         BaseViewModule.register(registry_);
-        ScrollViewModule.registerScrollView(registry_);
+        ScrollViewAdapter.registerScrollView(registry_);
         CommonViewModule.register(registry_);
         StandardViewModule.register(registry_);
         DefaultViewModule.register(registry_);
@@ -222,7 +222,7 @@ public class ViewTracker {
 
         final ActionItem bindingRules = BindingFactory.create(strings[4], activity_.getClass(), null);
 
-        bindings = new ActivityBindingList(this, bindingRules);
+        bindings = new ComponentList(this, bindingRules);
 
         activityMap.putBindings(activity_, bindings);
         return bindings;
@@ -238,7 +238,7 @@ public class ViewTracker {
 
         final ActionItem bindingRules = BindingFactory.create(strings[0], screen_.getValue().getClass(), activity_.getClass());
 
-        bindings = new ScreenBindingList(this, bindingRules);
+        bindings = new ComponentList(this, bindingRules);
 
         screenMap.putBindings(screen_, bindings);
         return bindings;
@@ -254,7 +254,7 @@ public class ViewTracker {
 
         final ActionItem bindingRules = BindingFactory.createVersioned(strings[5], object_.getClass(), null, version_);
 
-        bindings = new ViewBindingList(this, bindingRules);
+        bindings = new ComponentList(this, bindingRules);
 
         objectMap.putBindings(object_, bindings);
         return bindings;
@@ -387,6 +387,6 @@ public class ViewTracker {
     }
 
     private boolean isActivityAllowed( final Activity activity_ ) {
-        return !filterEnabled || AppEnvironment.isExplicitlyEnabled(activity_);
+        return !filterEnabled || RequestThrottle.isExplicitlyEnabled(activity_);
     }
 }
