@@ -8,4 +8,10 @@ public interface ComponentSource {
 
     void refresh();
 
+    default JsonStore getJsonStore() { return getDescriptor(); }
+
+    default StorageEditor edit() { return getSettings(); }
+
+    default void open() { refresh(); }
+
 }

@@ -37,12 +37,12 @@ public class LongValueStore {
 
     private static Map<Long, Long> parseLongMap(String key, JSONObject json) {
         final boolean t = EventRecord.debugEnabled;
-        Map<String, Long> raw = JsonUtils.getTypedMap(key, json, Long.class);
+        Map<String, Number> raw = JsonUtils.getTypedMap(key, json, Number.class);
         final Map<Long, Long> out = new HashMap<>();
-        for (final Map.Entry<String, Long> entry : raw.entrySet()) {
+        for (final Map.Entry<String, Number> entry : raw.entrySet()) {
             final String k = entry.getKey();
             try {
-                out.put(Long.parseLong(k), entry.getValue());
+                out.put(Long.parseLong(k), entry.getValue().longValue());
             } catch (NumberFormatException e) {
                 throw new JSONException(jsonKeys[0] + k);
             }

@@ -15,7 +15,7 @@ class PrefsLongWriter implements PrefsEditor {
     }
 
     @Override
-    public void writeToPrefs(SharedPreferences prefs, SharedPreferences.Editor editor) {
+    public void apply(SharedPreferences prefs, SharedPreferences.Editor editor) {
         editor.putLong(key, value);
     }
 }

@@ -6,7 +6,7 @@ public class TimestampedValue {
     private final Date timestamp;
     private final String label;
 
-    private TimestampedValue(Date timestamp_, String label_) {
+    TimestampedValue(Date timestamp_, String label_) {
         timestamp = timestamp_;
         label = label_;
     }

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.util.Date;
+
+/** A date given in milliseconds since the epoch; null is the epoch itself. */
+final class EpochDate extends Date {
+    EpochDate(Long millis, Object unused) {
+        super(millis == null ? 0L : millis);
+    }
+}
