@@ -6,7 +6,7 @@ class ActivityCallbackBridge implements ActivityLifecycleCallbacks {
 
     final ActivityTracker tracker;
 
-    private ActivityCallbackBridge(ActivityTracker tracker) {
+    ActivityCallbackBridge(ActivityTracker tracker, Object unused) {
         this.tracker = tracker;
     }
 
@@ -16,7 +16,7 @@ class ActivityCallbackBridge implements ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onActivityStopped(Activity activity) {
         tracker.onActivityRemoved(activity);
     }
 
@@ -25,7 +25,7 @@ class ActivityCallbackBridge implements ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onActivityResumed(Activity activity) {
     }
 
     @Override

@@ -11,7 +11,7 @@ class ActivityCheckCallback extends Task {
 
     @Override
     public void run() {
-        ActivityTaskRunner.access$300(this.owner.taskRunner, this.owner.expectedActivity);
+        this.owner.taskRunner.resume(this.owner.expectedActivity);
     }
 
 }

@@ -9,7 +9,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     final ActivityCallbackHub hub;
 
 
-    private ActivityLifecycleDispatcher(ActivityCallbackHub hub) {
+    ActivityLifecycleDispatcher(ActivityCallbackHub hub) {
 
         this.hub = hub;
     }

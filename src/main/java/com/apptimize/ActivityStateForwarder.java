@@ -6,7 +6,7 @@ class ActivityStateForwarder implements ActivityStateListener {
 
     final ViewTracker viewTracker;
 
-    private ActivityStateForwarder(ViewTracker viewTracker) {
+    ActivityStateForwarder(ViewTracker viewTracker, Object unused) {
         this.viewTracker = viewTracker;
     }
 

@@ -138,6 +138,12 @@ public class ActivityTaskRunner {
         }
     }
 
+    public void checkWorkerThread() { checkMainThread(); }
+
+    public void prepareSnapshot() { checkMainThread(); }
+
+    public void prepareRestore() { checkMainThread(); }
+
     public void checkActivity(Activity activity) {
         if (activityHolder.getActivity() != activity) {
             Logger.errorAltTag(logTag, messages[6]);

@@ -20,6 +20,8 @@ public class ActivityTracker implements AppStateMonitor {
     private final AppConfigStore eventSink;
     private Set<Activity> activities;
     private DelayedTask backgroundTimer;
+    /** the tracker that {@link #update()} refreshes: the last one created */
+    private static volatile ActivityTracker current;
 
 
     public ActivityTracker(ActivityLifecycleSource activityCallbacksSource, RuleContext base, AppConfigStore eventSink) {
@@ -29,6 +31,7 @@ public class ActivityTracker implements AppStateMonitor {
         backgroundTimer = base.getTaskFactory().createTask(new BackgroundCheckRunnable(this));
         state = AppState.BACKGROUND;
         this.eventSink = eventSink;
+        current = this;
 
         if (null != activityCallbacksSource) {
             activityCallbacksSource.registerCallbacks(new ActivityCallbackBridge(this, null));
@@ -67,7 +70,30 @@ public class ActivityTracker implements AppStateMonitor {
 
     @Override
     public synchronized boolean isInForeground() {
-        return AppState.BACKGROUND == state;
+        return AppState.BACKGROUND != state;
+    }
+
+    /** Tells the listeners the present state, once the config store's gate has changed. */
+    static void update() {
+        final ActivityTracker tracker = current;
+        if (tracker == null) {
+            return;
+        }
+        AppState now;
+        Activity activity = null;
+        synchronized (tracker) {
+            now = tracker.state;
+            for (Activity a : tracker.activities) {
+                activity = a;
+            }
+        }
+        for (AppStateListener listener : tracker.listeners) {
+            if (AppState.FOREGROUND == now) {
+                listener.onEnteredForeground(activity);
+            } else if (AppState.BACKGROUND == now) {
+                listener.onEnteredBackground();
+            }
+        }
     }
 
     final void notifyForegroundListeners() {

@@ -4,7 +4,7 @@ class ObjectChangeListener implements ValueCallback {
 
     final ViewTracker viewTracker;
 
-    ObjectChangeListener(ViewTracker viewTracker) {
+    ObjectChangeListener(ViewTracker viewTracker, Object unused) {
         this.viewTracker = viewTracker;
     }
 
@@ -14,7 +14,7 @@ class ObjectChangeListener implements ValueCallback {
         if (ViewTracker2 == null) {
             return;
         }
-        viewTracker.executor.submit(new ValueChangeEvent(this, object, observationType, ViewTracker2));
+        viewTracker.executor.runOnActivity(new ValueChangeEvent(this, object, observationType, ViewTracker2));
         viewTracker.configStore.update();
     }
 }

@@ -11,13 +11,13 @@ class StyleApplyCallback extends ActivityCallback {
 
     @Override
     public void onActivity(final Activity activity) {
-        if (!Equality.equal(task.owner.styleHolder.getVersion(), task.styleVersion)) {
+        if (!Equality.equal(task.viewTracker.idGenerator.getVersion(), task.styleVersion)) {
             return;
         }
 
-        task.owner.styleHolder.setStyles(task.styles);
-        for (ViewTracker2 tracker : task.owner.getTrackers()) {
-            tracker.updateConfig(task.owner.styleHolder);
+        task.viewTracker.idGenerator.setStyles(task.styles);
+        for (ViewTracker2 tracker : task.viewTracker.getAllViewInfos()) {
+            tracker.updateConfig(task.viewTracker.idGenerator);
             if (ViewTracker.debugMode) {
                 break;
             }

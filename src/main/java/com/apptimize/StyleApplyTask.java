@@ -23,6 +23,6 @@ class StyleApplyTask extends Task {
 
     @Override
     public void run() {
-        viewTracker.executor.execute(new StyleApplyCallback(this));
+        viewTracker.executor.run(new StyleApplyCallback(this));
     }
 }

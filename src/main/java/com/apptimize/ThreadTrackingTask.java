@@ -11,7 +11,7 @@ class ThreadTrackingTask extends Task {
 
     @Override
     public void run() {
-        synchronized (this) {
+        synchronized (this.owner.holder) {
             Thread previousThread = this.owner.holder.runningThread;
 
             this.owner.holder.runningThread = Thread.currentThread();
