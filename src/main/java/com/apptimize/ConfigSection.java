@@ -16,7 +16,7 @@ public class ConfigSection {
         this.value = value;
     }
 
-    private static final String[] strings = {
+    static final String[] strings = {
             "",
             "",
             ""

@@ -20,6 +20,7 @@ public class ExperimentConfig2 {
     lookupStrings = new String[encoded.length];
     for (int index = 0; index < encoded.length; index++) {
       char[] chars = encoded[index].toCharArray();
+      if (chars.length == 0) { lookupStrings[index] = ""; continue; }
       int pos = 0;
       do {
         int mask;

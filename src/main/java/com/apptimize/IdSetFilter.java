@@ -25,6 +25,11 @@ public class IdSetFilter extends ScopedStateStack<EntityRef, Boolean> {
         return !idSet.isEmpty();
     }
 
+    /** With explicit ids every node but the variants is active. */
+    public boolean isForced() {
+        return hasIds();
+    }
+
     @Override
     protected Boolean convert(EntityRef ref) {
         return idSet.contains(ref.getId());

@@ -140,7 +140,7 @@ public class RemoteConfig implements Serializable
         Map<String, String> info = null;
         if (jsonInfo != null)
         {
-            info = JsonUtils.toStringMap(jsonInfo);
+            info = JsonUtils.toTypedMap(jsonInfo, String.class);
         }
         return info;
     }
@@ -323,7 +323,7 @@ public class RemoteConfig implements Serializable
             Feature[] features = featureMap.get(experimentId);
             if (features == null)
             {
-                Logger.w(logTag, strings[11] + experimentId);
+                Logger.warning(logTag, strings[11] + experimentId);
                 if (DebugFlags.ENABLED) {
                     enabledFeatures.addAll(Arrays.asList(features));
                 }
@@ -350,6 +350,7 @@ public class RemoteConfig implements Serializable
     private static String fromXorChars(char[] data)
     {
         int length = data.length;
+        if (length == 0) return "";
         int i = 0;
         do
         {
@@ -386,7 +387,7 @@ public class RemoteConfig implements Serializable
         do
         {
             length = chars.length;
-            if (length >= 2)
+            if (length >= 2 || length == 0)
             {
                 return chars;
             }

@@ -18,12 +18,12 @@ public class SettingsResolver extends ScopedStateStack<Component, ResolvedState>
         final boolean requiresEnrollment = allConditionsMatch(current.getRequirements(), consentSource);
         boolean enabled = isEnabled();
         if( restricted ) {
-            enabled = false;
+            enabled = true;
         }
         
         if (restricted || requiresEnrollment) {
         } else {
-            enabled = true;
+            enabled = false;
         }
 
         final ResolvedState info =

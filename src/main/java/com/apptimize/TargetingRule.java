@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TargetingRule {
-    private static final String[] strings;
+    static final String[] strings;
 
     public static int guard;
 
@@ -37,6 +37,7 @@ public class TargetingRule {
     // Reverses the XOR scrambling of the string constants.
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int index = 0;
         do {
             final int mask;
@@ -532,7 +533,7 @@ public class TargetingRule {
             }
             String flagKey = ((KeyCondition) this.condition).key;
             if (flagKey != null) {
-                flagKey = (String) evaluationContext.getSampler().getFlags().get(flagKey);
+                flagKey = (String) evaluationContext.getSampler().getOverrides().get(flagKey);
             } else {
                 flagKey = null;
             }

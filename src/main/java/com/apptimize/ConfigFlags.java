@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class ConfigFlags {
+    static boolean enabled = false;
+}

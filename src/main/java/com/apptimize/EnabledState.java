@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum EnabledState {
+    ENABLED,
+    DISABLED
+}

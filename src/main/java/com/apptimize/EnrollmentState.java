@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum EnrollmentState {
+    REQUIRED,
+    NOT_REQUIRED
+}

@@ -1,0 +1,4 @@
+package com.apptimize;
+
+public interface FilterCondition extends Composite {
+}

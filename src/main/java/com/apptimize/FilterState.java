@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * A node whose rules gate the keyed settings inside it.
+ */
+public interface FilterState extends Component {
+}

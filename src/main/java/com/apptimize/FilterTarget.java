@@ -1,0 +1,4 @@
+package com.apptimize;
+
+public interface FilterTarget extends Composite {
+}
