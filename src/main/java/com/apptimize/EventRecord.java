@@ -58,7 +58,7 @@ public abstract class EventRecord {
     static Map<String, Object> readAttributes(JSONObject json) {
         JSONObject attributesObj = json.optJSONObject(keys[11]);
         if (attributesObj != null) {
-            return JsonUtils.toMap(attributesObj);
+            return (Map) JsonUtils.toMap(attributesObj);
         }
 
         return new HashMap<>();
@@ -125,6 +125,7 @@ public abstract class EventRecord {
     // Stored strings are XOR-masked with a five-value rolling key
     private static String unmask(String masked) {
         char[] chars = masked.toCharArray();
+        if (chars.length == 0) return "";
         int pos = 0;
         do {
             int mask;

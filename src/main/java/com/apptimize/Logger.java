@@ -84,6 +84,10 @@ public class Logger {
         Logger.log(ApptimizeOptions.LogLevel.ERROR, true, false, scope, message, error);
     }
 
+    public static void errorAltTag(String scope, String message, Throwable error) {
+        Logger.log(ApptimizeOptions.LogLevel.ERROR, true, false, scope, message, error);
+    }
+
     public static void infoAltTag(String scope, String message) {
         Logger.log(ApptimizeOptions.LogLevel.INFO, true, false, scope, message);
     }

@@ -20,6 +20,7 @@ public class ReflectiveAccessor<T, V> implements PropertyAccessor<T, V> {
     // XOR-decodes an obfuscated string constant
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

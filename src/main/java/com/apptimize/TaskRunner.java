@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 
 public class TaskRunner {
 
-  final static String TAG = TaskRunner.class.getSimpleName();
+  final static String tag = TaskRunner.class.getSimpleName();
 
   private final ExecutorService executor;
 

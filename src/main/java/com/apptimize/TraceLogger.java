@@ -94,7 +94,7 @@ public class TraceLogger {
 
     public static TraceLogger getInstance(Context appContext){
         if (singleton == null) {
-            singleton = new TraceLogger(appContext, TraceConfig.enabled);
+            singleton = instance = new TraceLogger(appContext, TraceConfig.enabled);
         }
         return singleton;
     }

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+final class Constants {
+    // A method name that is never traced
+    static final String ignoredMethodName = "toString";
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/** A handler that does nothing; used to check that a method can be hooked. */
+final class MethodCallback extends MethodHandler {
+    MethodCallback(Object unused) {
+    }
+
+    @Override
+    public void invoke(Method method, Object obj, Object[] values) {
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+final class SignalEventBuilderImpl extends SignalEventBuilder<SignalEventBuilderImpl> {
+    SignalEventBuilderImpl(EventType type) {
+        super(type);
+    }
+
+    @Override
+    protected SignalEventBuilderImpl self() {
+        return this;
+    }
+
+    @Override
+    public SignalEvent build() {
+        return new SignalEvent(this);
+    }
+}
