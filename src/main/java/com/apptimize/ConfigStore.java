@@ -200,7 +200,7 @@ public class ConfigStore implements Lock {
         }
         this.eventSender.trackEventAsync(experimentConfig, "", null, true);
         try {
-            this.jsBridge.call(ConfigStore.strings[3], this.checksum(), new Object[]{JsonUtils.toMap(experimentConfig.toJson())});
+            if (this.jsBridge != null) this.jsBridge.call(ConfigStore.strings[3], this.checksum(), new Object[]{JsonUtils.toMap(experimentConfig.toJson())});
         }
         catch (JSONException ex) {
             Logger.warningAltTagThrowable(ConfigStore.TAG, ConfigStore.strings[4], ex);
@@ -222,7 +222,7 @@ public class ConfigStore implements Lock {
         if (rollout instanceof ExperimentConfig) {
             this.eventSender.trackEventAsync((ExperimentConfig) rollout, experimentConfig2.getCategory(), experimentConfig2.getAlias(), true);
         }
-        this.jsBridge.call(ConfigStore.strings[15], this.checksum(), new Object[]{null});
+        if (this.jsBridge != null) this.jsBridge.call(ConfigStore.strings[15], this.checksum(), new Object[]{null});
     }
 
     public void loadFromMap(final Map<Object, Object> map) {
@@ -309,7 +309,7 @@ public class ConfigStore implements Lock {
         this.snapshot = new ConfigSnapshot(experimentConfig2, states, targetingStates, keyIds, ids, keys, list);
         this.notifyChange(snapshot, this.snapshot, ChangeSource.LOCAL);
         try {
-            this.jsBridge.call(ConfigStore.strings[6], this.checksum(), new Object[]{JsonUtils.toMap(experimentConfig2.toJson()), serializeStates(states), serializeStates(targetingStates), keyIds, ids, keys, JsonUtils.toList(ViewChangeSet.toJsonArray(list))});
+            if (this.jsBridge != null) this.jsBridge.call(ConfigStore.strings[6], this.checksum(), new Object[]{JsonUtils.toMap(experimentConfig2.toJson()), serializeStates(states), serializeStates(targetingStates), keyIds, ids, keys, JsonUtils.toList(ViewChangeSet.toJsonArray(list))});
         }
         catch (JSONException ex) {
             Logger.warningAltTagThrowable(ConfigStore.TAG, ConfigStore.strings[7], ex);
@@ -449,7 +449,7 @@ public class ConfigStore implements Lock {
 
     private synchronized void postResults(final ConfigUpdate configUpdate) {
         this.context.getRuntime().post(ThreadKind.MAIN, new PublishResultsTask(this, configUpdate));
-        this.jsBridge.call(ConfigStore.strings[5], this.checksum(), new Object[0]);
+        if (this.jsBridge != null) this.jsBridge.call(ConfigStore.strings[5], this.checksum(), new Object[0]);
     }
 
     private synchronized void scheduleInit() {
@@ -504,7 +504,7 @@ public class ConfigStore implements Lock {
             final int length = chars.length;
             int pos = 0;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             }
             else {

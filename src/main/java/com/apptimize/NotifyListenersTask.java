@@ -4,9 +4,9 @@ import java.util.Iterator;
 
 class NotifyListenersTask extends Task {
 
-    final ConfigUpdateTask parent;
+    final PublishResultsTask parent;
 
-    NotifyListenersTask(ConfigUpdateTask parent) {
+    NotifyListenersTask(PublishResultsTask parent) {
         this.parent = parent;
     }
 

@@ -15,7 +15,7 @@ class PublishResultsTask extends Task {
 
     @Override
     public void run() {
-        SafeRunner.run(ConfigStore.tag, new PublishResultsCallback(this));
+        SafeRunner.run(ConfigStore.TAG, new NotifyListenersTask(this));
     }
 
 }

@@ -22,7 +22,7 @@ class TransferTask extends Task {
 
     @Override
     public void run() {
-        SafeRunner.run(ConfigStore.tag, new NotifyTransferListenersTask(this));
+        SafeRunner.run(ConfigStore.TAG, new NotifyTransferListenersTask(this));
     }
 
 }

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/** Walks a config tree with a visitor and scoped state stacks. */
+class Collector extends BaseSession {
+    Collector(final EventFilter visitor) {
+        super(visitor, null);
+    }
+}

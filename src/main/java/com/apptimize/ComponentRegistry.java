@@ -1,0 +1,24 @@
+package com.apptimize;
+
+/** Registers each active variant reached by the allocation pass, for participation tracking. */
+class ComponentRegistry extends AcceptAllFilter {
+    private final ExperimentRegistry registry;
+    private ActivationStateStack stateStack;
+
+    ComponentRegistry(final ExperimentRegistry registry) {
+        this.registry = registry;
+    }
+
+    @Override
+    public boolean accept(final EntityRef variant) {
+        if (this.stateStack.current()) {
+            this.registry.add(variant);
+        }
+        return true;
+    }
+
+    static ActivationStateStack _access$1802(final ComponentRegistry registry, final ActivationStateStack stateStack) {
+        registry.stateStack = stateStack;
+        return stateStack;
+    }
+}

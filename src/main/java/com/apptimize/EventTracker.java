@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+
+/** Records participation and diagnostic events for upload. */
+public interface EventTracker {
+    /** Records participation in the variants found active by one evaluation. */
+    void track(List<EntityRef> entries);
+
+    void trackEvent(EventType2 type, Map<String, Object> properties);
+
+    void trackSimpleEvent(EventType2 type);
+}

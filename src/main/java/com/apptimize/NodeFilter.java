@@ -1,0 +1,71 @@
+package com.apptimize;
+
+/** Gate of the allocation pass: lets through only the nodes that are active for this device. */
+class NodeFilter extends AcceptAllFilter {
+    private SettingsResolver settingsResolver;
+    private IdSetFilter idSetFilter;
+    private ActivationStateStack stateStack;
+
+    NodeFilter(final Object unused) {
+    }
+
+    /** With explicit ids the activation state alone decides; otherwise the node's settings must be enabled too. */
+    private boolean isActive() {
+        return this.stateStack.current() && (this.idSetFilter.hasIds() || this.settingsResolver.isEnabled());
+    }
+
+    @Override
+    public boolean accept(final ExperimentConfig node) {
+        return this.isActive();
+    }
+
+    @Override
+    public boolean accept(final FilterRule node) {
+        return this.isActive();
+    }
+
+    @Override
+    public boolean accept(final FilterGroup node) {
+        return this.isActive();
+    }
+
+    @Override
+    public boolean accept(final FilterTarget node) {
+        return this.isActive();
+    }
+
+    @Override
+    public boolean accept(final EntityRef node) {
+        return this.isActive();
+    }
+
+    @Override
+    public boolean accept(final DebugFlags node) {
+        return this.isActive();
+    }
+
+    @Override
+    public boolean accept(final FilterCondition node) {
+        return this.isActive();
+    }
+
+    @Override
+    public boolean accept(final ConditionConfig node) {
+        return this.isActive();
+    }
+
+    static SettingsResolver _access$1502(final NodeFilter filter, final SettingsResolver settingsResolver) {
+        filter.settingsResolver = settingsResolver;
+        return settingsResolver;
+    }
+
+    static IdSetFilter _access$1602(final NodeFilter filter, final IdSetFilter idSetFilter) {
+        filter.idSetFilter = idSetFilter;
+        return idSetFilter;
+    }
+
+    static ActivationStateStack _access$1702(final NodeFilter filter, final ActivationStateStack stateStack) {
+        filter.stateStack = stateStack;
+        return stateStack;
+    }
+}

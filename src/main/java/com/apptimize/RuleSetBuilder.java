@@ -1,0 +1,59 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** Builds the allocation outcome from the active nodes: variant ids and data, settings, their variant ids and changes. */
+class RuleSetBuilder extends AcceptAllFilter {
+    private final Map<Long, VariantData> variants;
+    private final Map<Long, VariantData> activeVariants;
+    private final Set<Long> experimentIds;
+    private final Map<String, ConditionSet> states;
+    private final Map<String, Long> keyIds;
+    private final List<ViewChangeSet> changes;
+    private ValueResolver valueResolver;
+    private ActivationStateStack stateStack;
+
+    RuleSetBuilder(final Map<Long, VariantData> variants, final Map<Long, VariantData> activeVariants, final Set<Long> experimentIds,
+                   final Map<String, ConditionSet> states, final Map<String, Long> keyIds, final List<ViewChangeSet> changes,
+                   final ConfigContext context) {
+        this.variants = variants;
+        this.activeVariants = activeVariants;
+        this.experimentIds = experimentIds;
+        this.states = states;
+        this.keyIds = keyIds;
+        this.changes = changes;
+    }
+
+    @Override
+    public boolean accept(final EntityRef variant) {
+        if (this.stateStack.current()) {
+            this.experimentIds.add(variant.getId());
+            if (this.variants.containsKey(variant.getId())) {
+                this.activeVariants.put(variant.getId(), this.variants.get(variant.getId()));
+            }
+            this.changes.addAll(variant.getChangeSets());
+        }
+        return true;
+    }
+
+    @Override
+    public boolean accept(final DebugFlags node) {
+        if (this.stateStack.current()) {
+            this.states.put(node.getKey(), (ConditionSet) node);
+            this.keyIds.put(node.getKey(), this.valueResolver.current());
+        }
+        return true;
+    }
+
+    static ValueResolver _access$1902(final RuleSetBuilder builder, final ValueResolver valueResolver) {
+        builder.valueResolver = valueResolver;
+        return valueResolver;
+    }
+
+    static ActivationStateStack _access$2002(final RuleSetBuilder builder, final ActivationStateStack stateStack) {
+        builder.stateStack = stateStack;
+        return stateStack;
+    }
+}
