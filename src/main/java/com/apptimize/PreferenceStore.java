@@ -191,6 +191,14 @@ public class PreferenceStore {
         }
     }
 
+    /** Remove every registered preference from the store, then reload them (now absent) */
+    public void clear() {
+        for (PreferenceEntry<?> entry : entries) {
+            remove(entry.preference.getKey());
+        }
+        load();
+    }
+
     // sync scheduling
 
     /** Schedule a store within the given delay */

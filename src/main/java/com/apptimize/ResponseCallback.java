@@ -53,27 +53,27 @@ class ResponseCallback implements ResponseHandler<JSONObject> {
     public void onResponse(JSONObject response, HttpURLConnection request) {
         final String result = response.optString(strings[4]);
         if (strings[3].equals( result )) {
-            registerTask.outer.outer.registered.set(true);
-            Logger.debug( DeviceRegistration.TAG, strings[2]);
+            registerTask.owner.registrar.registered.set(true);
+            Logger.debug( DeviceRegistrar.tag, strings[2]);
             if (AsyncProvider.state == 0) {
                 return;
             }
         }
-        Logger.warning(DeviceRegistration.TAG, strings[1] + response.toString());
+        Logger.warning(DeviceRegistrar.tag, strings[1] + response.toString());
     }
 
     @Override
     public void onError(HttpURLConnection request) {
-        Logger.errorAltTag(DeviceRegistration.TAG, strings[6]);
+        Logger.errorAltTag(DeviceRegistrar.tag, strings[6]);
     }
 
     @Override
     public void onStart() {
-        Logger.debugAltTag(DeviceRegistration.TAG, strings[0]);
+        Logger.debugAltTag(DeviceRegistrar.tag, strings[0]);
     }
 
     @Override
     public void onComplete() {
-        Logger.errorAltTag(DeviceRegistration.TAG, strings[5]);
+        Logger.errorAltTag(DeviceRegistrar.tag, strings[5]);
     }
 }

@@ -1,0 +1,186 @@
+package com.apptimize;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+/**
+ * The transport: keeps one live connection to the server up while it is wanted, retries when the connection drops,
+ * and keeps it alive. State changes run on its timer (StateCallback); the state is guarded by this object.
+ */
+final class TimerHolder {
+    static final String logTag = TimerHolder.class.getSimpleName();
+    private static final long keepAliveMillis = 30000;
+    private static final Timer timer = new Timer(logTag, true);
+
+    private final String name;
+    private final ConnectionFactory factory;
+    final TransportCallback callback;
+    private final StateListener listener = new StateCallback(this);
+    final Scheduler scheduler = new Scheduler();
+    TimerState state;
+    RefreshTimerTask pendingRefresh;
+    private SocketConnection conn;
+    private volatile Thread reader;
+
+    TimerHolder(String name, ConnectionFactory factory, TransportCallback callback, ConfigContext config) {
+        this.name = name;
+        this.factory = factory;
+        this.callback = callback;
+    }
+
+    /** Runs the state callback once after a delay in seconds; a newer request replaces an older one. */
+    final class Scheduler {
+        private TimerTask pending;
+
+        synchronized void schedule(long delaySeconds) {
+            if (pending != null) {
+                pending.cancel();
+            }
+            pending = new TimerTask() {
+                @Override
+                public void run() {
+                    SafeRunner.run(logTag, listener::onStateChanged);
+                }
+            };
+            timer.schedule(pending, delaySeconds * 1000);
+        }
+    }
+
+    /** Asks for a connection; without a server URL there is none. */
+    synchronized void schedule() {
+        if (callback.getUri() == null) {
+            return;
+        }
+        if (state == null) {
+            state = TimerState.PENDING;
+            scheduler.schedule(0);
+        } else if (state == TimerState.STOPPING) {
+            state = TimerState.PENDING;
+        }
+    }
+
+    /** Asks for the connection to be closed; does not wait. */
+    synchronized void cancel() {
+        if (state == null) {
+            return;
+        }
+        if (conn == null) {
+            state = null;
+            return;
+        }
+        state = TimerState.STOPPING;
+        scheduler.schedule(0);
+    }
+
+    /** Opens a new connection on its own thread; called holding this monitor. */
+    void start() {
+        if (conn != null) {
+            conn.close();
+        }
+        conn = factory.create(callback.getUri(), this);
+        Thread thread = new Thread(new ConnectLoopTask(conn), logTag);
+        thread.setDaemon(true);
+        reader = thread;
+        thread.start();
+    }
+
+    /** Closes the connection; called holding this monitor. */
+    void stop() {
+        state = null;
+        cancelRefresh();
+        if (conn != null) {
+            conn.close();
+            conn = null;
+        }
+    }
+
+    void onOpen(SocketConnection connection) {
+        synchronized (this) {
+            if (connection != conn || state != TimerState.RUNNING) {
+                return;
+            }
+            state = TimerState.ACTIVE;
+        }
+        callback.onOpen();
+        MainThread.post(logTag, new StateCheckTask(this));
+    }
+
+    void scheduleReconnect(long delay, String reason) {
+        if (Thread.currentThread() == reader) {
+            sessionEnded();
+        }
+    }
+
+    void onError(Exception e) {
+        if (Thread.currentThread() == reader) {
+            sessionEnded();
+            return;
+        }
+        Logger.debugRemoteThrowable(logTag, "Write failed", e);
+        fire();
+    }
+
+    /** The current session's read loop ended: unless it was closed on purpose, try again after a while. */
+    private void sessionEnded() {
+        callback.onClosed();
+        synchronized (this) {
+            if (state != TimerState.RUNNING && state != TimerState.ACTIVE) {
+                return;
+            }
+            conn.close();
+            conn = null;
+            cancelRefresh();
+            state = TimerState.PENDING;
+            listener.onRetry();
+        }
+    }
+
+    /** The session is out of step: drop the connection; its read loop then ends it and a new one is made. */
+    synchronized void fire() {
+        if (conn != null) {
+            conn.close();
+        }
+    }
+
+    /** Schedules the next keep-alive. */
+    synchronized void startTimer() {
+        cancelRefresh();
+        pendingRefresh = new RefreshTimerTask(this);
+        timer.schedule(pendingRefresh, keepAliveMillis);
+    }
+
+    private void cancelRefresh() {
+        if (pendingRefresh != null) {
+            pendingRefresh.cancel();
+            pendingRefresh = null;
+        }
+    }
+
+    /** Keeps the connection alive: a ping, and the next one scheduled. */
+    synchronized void refresh() {
+        if (state != TimerState.ACTIVE) {
+            return;
+        }
+        conn.ping();
+        startTimer();
+    }
+
+    synchronized boolean isReady() {
+        return state == TimerState.ACTIVE;
+    }
+
+    String getId() {
+        return name;
+    }
+
+    /** Sends a message when connected; otherwise it is dropped. */
+    synchronized void send(JSONObject message) {
+        if (state != TimerState.ACTIVE) {
+            Logger.debugRemote(logTag, "Not connected, dropped: " + message);
+            return;
+        }
+        conn.send(message.toString());
+    }
+}
