@@ -110,7 +110,7 @@ public class BitmapCache {
     /**
      * Loads a bitmap from the cache or downloads it from the source URI.
      */
-    private void loadBitmap(URI uri, int variantId) {
+    void loadBitmap(URI uri, int variantId) {
         // Try to load from disk first
         Bitmap cachedBitmap = null;
 
@@ -240,7 +240,7 @@ public class BitmapCache {
     /**
      * Turns the URI into a flat file name by replacing slashes.
      */
-    private String toFileName(URI uri) {
+    String toFileName(URI uri) {
         return uri.toString().replace('/','_');
     }
 

@@ -26,7 +26,7 @@ class CacheCleanupTask extends Task {
 
         for (Object n : uris) {
             URI uri = (URI) n;
-            fileNames.add(cache.fileName(uri));
+            fileNames.add(cache.toFileName(uri));
             if (flipped) {
                 break;
             }

@@ -145,7 +145,7 @@ public class ImageCache implements EnterExitListener, Lock {
     return 0L;
   }
 
-  public void setListener(ActivityTracker2 listener) {
+  public void attach(ActivityTracker2 listener) {
     this.listener = listener;
   }
 
@@ -289,7 +289,7 @@ public class ImageCache implements EnterExitListener, Lock {
       if (bitmap == null) {
         Logger.warningAltTag(ImageCache.tag, String.format(strings[21], uri));
         if (!flipped)
-          break;
+          continue;
       }
       storeBitmap(uri, bitmap);
       if (flipped)

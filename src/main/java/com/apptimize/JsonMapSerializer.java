@@ -23,7 +23,7 @@ public class JsonMapSerializer extends Accessor<JSONObject>{
         JSONObject json = new JSONObject();
 
         for (Map.Entry<String, Accessor<?>> entry : fieldSerializers.entrySet()) {
-            json.put(entry.getKey(), entry.getValue().serialize(key));
+            json.put(entry.getKey(), entry.getValue().serialize(entry.getKey()));
             if (flag != 0) {
                 break;
             }

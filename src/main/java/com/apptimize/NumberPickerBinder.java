@@ -13,6 +13,7 @@ public class NumberPickerBinder {
     // XOR-decodes an obfuscated string constant
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

@@ -13,7 +13,7 @@ public class ProcessorRegistry extends BaseRegistry<WrapperView> {
 
     private static final String jsonKeys[];
 
-    private static Map<String, Codec<?, ? extends WrapperView>> buildBaseProcessors (ValueHolder2 value_holder) {
+    private static Map<String, Codec<?, ? extends WrapperView>> buildBaseProcessors (DrawableUriResolver value_holder) {
         Map<String, Codec<?, ? extends WrapperView>> out = new HashMap<>();
         out.put(jsonKeys[2], Codecs.adapt(new UriCodec(value_holder)));
 
@@ -25,18 +25,18 @@ public class ProcessorRegistry extends BaseRegistry<WrapperView> {
         return out;
     }
 
-    private static Map<String, Codec<?, ? extends WrapperView>> buildFullProcessors(ValueHolder2 value_holder) {
+    private static Map<String, Codec<?, ? extends WrapperView>> buildFullProcessors(DrawableUriResolver value_holder) {
         Map<String, Codec<?, ? extends WrapperView>> out = buildBaseProcessors(value_holder);
         out.put(jsonKeys[0], Codecs.adapt(new StateListCodec(value_holder)));
         return out;
     }
 
-    public static ProcessorRegistry create(ValueHolder2 value_holder) {
+    public static ProcessorRegistry create(DrawableUriResolver value_holder) {
         Map<String, Codec<?, ? extends WrapperView>> processors = buildFullProcessors(value_holder);
         return new ProcessorRegistry(processors);
     }
 
-    public static ProcessorRegistry createDefault(ValueHolder2 value_holder) {
+    public static ProcessorRegistry createDefault(DrawableUriResolver value_holder) {
         Map<String, Codec<?, ? extends WrapperView>> processors = buildBaseProcessors(value_holder);
         return new ProcessorRegistry(processors);
     }

@@ -114,6 +114,7 @@ public class StateListCodec implements Codec<JSONObject, StateListData> {
     // Stored strings are XOR-masked with a five-value rolling key
     private static String unmask(String masked) {
         char[] chars = masked.toCharArray();
+        if (chars.length == 0) return "";
         int pos = 0;
         do {
             int mask;

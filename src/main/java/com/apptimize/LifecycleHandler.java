@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+
+/** The endpoint of a target's bound methods on a dispatcher. */
+class LifecycleHandler {
+    final Object target;
+    final Map<String, Method> methods;
+    final RuleContext.Dispatcher dispatcher;
+
+    LifecycleHandler(Object target, Map<String, Method> methods, RuleContext.Dispatcher dispatcher) {
+        this.target = target;
+        this.methods = methods;
+        this.dispatcher = dispatcher;
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+
+/** The endpoint of a target's methods bound to one-way messages. */
+class LifecycleReceiver extends LifecycleHandler {
+    LifecycleReceiver(Object target, Map<String, Method> methods, RuleContext.Dispatcher dispatcher) {
+        super(target, methods, dispatcher);
+    }
+}

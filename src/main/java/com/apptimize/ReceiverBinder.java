@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/** Binds a target's methods to the names of one-way messages. */
+class ReceiverBinder extends HandlerBinder {
+    ReceiverBinder(Object target) {
+        super(target);
+    }
+
+    @Override
+    ReceiverBinder bind(String name, Method method) {
+        super.bind(name, method);
+        return this;
+    }
+
+    @Override
+    LifecycleReceiver build(RuleContext.Dispatcher dispatcher) {
+        return new LifecycleReceiver(target, methods, dispatcher);
+    }
+}

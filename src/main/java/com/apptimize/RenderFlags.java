@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class RenderFlags {
+    static boolean debugEnabled = false;
+}

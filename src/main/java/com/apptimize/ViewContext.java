@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** The context a property value is created in. */
+public interface ViewContext {
+}
