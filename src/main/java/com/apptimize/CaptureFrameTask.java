@@ -40,7 +40,7 @@ class CaptureFrameTask extends Task {
 
             this.tracker.frameCount = sequenceNumber;
         } catch (CaptureException e) {
-            this.tracker.retryHandler.retryAfter(200L);
+            this.tracker.retryHandler.requestRunLater(200L);
         }
     }
 

@@ -15,7 +15,7 @@ public interface MethodTracker extends NodeContainer {
 
     void flush();
 
-    <S, T, V> void onMethod(PropertyBinding<S, T, V> binding, Method historicalEnclosingMethod);
+    <S, T, V> void onPropertyChanged(PropertyBinding<S, T, V> binding, Method historicalEnclosingMethod);
 
-    void onPair(NodeContainer viewMethodTracker, Integer viewId);
+    void setParent(NodeContainer viewMethodTracker, Integer viewId);
 }

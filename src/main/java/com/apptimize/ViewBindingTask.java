@@ -35,7 +35,7 @@ class ViewBindingTask extends Task {
             }
             if (debugLevel != 0) break;
         }
-        node.collectNodes(boundBindings);
+        node.restoreValues(boundBindings);
 
         boolean applied = false;
         for (BindingSpec b : node.currentState.getSpecs()) {

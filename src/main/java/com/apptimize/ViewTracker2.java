@@ -24,7 +24,7 @@ public class ViewTracker2 implements NodeContainer {
     }
 
     private ViewTracker2(ActionItem val, View view, IdSource id_source, EventDispatcher dispatcher) {
-        dispatcher.getEnvironment().check();
+        dispatcher.getEnvironment().checkMainThread();
         this.tracker = val;
         this.config = resolveConfig(id_source);
         this.presenter = dispatcher.createTracker(view, this, null);
@@ -39,7 +39,7 @@ public class ViewTracker2 implements NodeContainer {
     }
 
     public static ViewTracker2 forView(
-            ValueHolder value_holder, final Activity activity, View instance, IdSource id_source, EventDispatcher dispatcher) {
+            ValueHolder2 value_holder, final Activity activity, View instance, IdSource id_source, EventDispatcher dispatcher) {
         ActionItem tracker = BindingFactory.create(keys[1], value_holder.getValue().getClass(), ((Object) activity).getClass());
         return new ViewTracker2(tracker, instance, id_source, dispatcher);
     }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class ViewTreeNode implements MethodTracker {
     // Encoded string table, decoded once when the class is loaded
-    private static final String[] strings = new String[26];
+    static final String[] strings = new String[26];
 
     static {
         for (int index = 0; index < strings.length; index++) {
@@ -228,7 +228,7 @@ public class ViewTreeNode implements MethodTracker {
         if (currentView == null) { return new JSONObject(); }
 
         JSONObject snapshot = viewToJson(currentView);
-        JSONArray snapshotProperties = snapshotProvider.snapshot(currentView);
+        JSONArray snapshotProperties = snapshotProvider.collectBindingData(currentView);
 
         applyValues(currentView, snapshotProperties);
         if (snapshotProperties.length() == 0) {
@@ -349,7 +349,7 @@ public class ViewTreeNode implements MethodTracker {
     }
 
     
-    private void restoreValues(Collection<PropertyBinding> ignoredKeys) {
+    void restoreValues(Collection<PropertyBinding> ignoredKeys) {
         scheduler.prepareRestore();
         View view = viewRef.get();
         if (view == null) { return; }

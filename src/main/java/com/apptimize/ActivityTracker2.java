@@ -1,0 +1,154 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.util.Base64;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+import java.net.URI;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The visual-editor session: sends frames of the screen (JPEG, whole or the changed part) with the view hierarchy
+ * through the live channel, and takes preview changes, images and capture requests back.
+ */
+public class ActivityTracker2 {
+    // message types and keys of the editor protocol
+    static final String TYPE = "type";
+    static final String PREVIEW = "preview";
+    static final String IMAGE = "image";
+    static final String CAPTURE = "capture";
+    static final String IMAGE_REQUEST = "imageRequest";
+    static final String FRAME = "frame";
+    static final String URI_KEY = "uri";
+    static final String SESSION = "session";
+    static final String SEQ = "seq";
+    static final String ACTIVITY = "activity";
+    static final String DATA = "data";
+    static final String CROP = "crop";
+    static final String SCALE = "scale";
+    static final String FULL = "full";
+    static final String VIEWS = "views";
+    private static final String TAG = ActivityTracker2.class.getSimpleName();
+
+    private final ViewTracker tracker;
+    private final RemoteMessenger messenger;
+    private final ActivityTaskRunner runner;
+    private final ImageCompressor compressor = new ImageCompressor();
+    final DelayedTask retryHandler;
+    int frameCount;
+    String screenName;
+    private volatile boolean fullFrameNeeded = true;
+    private WeakReference<Activity> lastActivity = new WeakReference<Activity>(null);
+
+    ActivityTracker2(ViewTracker tracker, RemoteMessenger messenger, Object state, ActivityTaskRunner runner) {
+        this.tracker = tracker;
+        this.messenger = messenger;
+        this.runner = runner;
+        this.retryHandler = new DelayedTask(Executors.newSingleThreadScheduledExecutor(r -> {
+            final Thread thread = new Thread(r, TAG);
+            thread.setDaemon(true);
+            return thread;
+        }), new ScheduleCaptureTask(this, runner));
+    }
+
+    /** A config response names the editor session; a new session starts with a full frame. */
+    void setIdentifier(String id) {
+        if (Equality.equal(id, screenName)) {
+            return;
+        }
+        screenName = id;
+        frameCount = 0;
+        fullFrameNeeded = true;
+        runner.schedule(new ScheduleViewTask(this, runner));
+    }
+
+    /** Captures a frame soon; requests close together make one capture. */
+    void refresh() {
+        retryHandler.requestRunWithin(100L);
+    }
+
+    void update() {
+        refresh();
+    }
+
+    /** A message of the editor. */
+    void update(JSONObject message) {
+        final String type = message.optString(TYPE);
+        if (PREVIEW.equals(type)) {
+            ListenerFactory.apply(tracker, message);
+        } else if (IMAGE.equals(type)) {
+            tracker.appContext.handleResponse(message);
+        } else if (CAPTURE.equals(type)) {
+            refresh();
+        }
+    }
+
+    void attachActivity(Activity activity) {
+        runner.run(new StopCallback(this));
+    }
+
+    /** Asks the editor for an image that a preview change uses; the reply comes to update. */
+    void request(URI uri) {
+        if (messenger != null) {
+            messenger.send(new JSONObject().put(TYPE, IMAGE_REQUEST).put(URI_KEY, uri.toString()));
+        }
+    }
+
+    /** Captures the activity's screen and hierarchy on the UI thread and sends them from the runner's pool. */
+    static void access$100(ActivityTracker2 self, Activity activity) {
+        if (activity == null || self.messenger == null || !self.messenger.isOnline()) {
+            return;
+        }
+        final View root = ViewGeometry.getRootView(activity);
+        if (root == null || root.getWidth() == 0 || root.getHeight() == 0) {
+            self.retryHandler.requestRunLater(200L);
+            return;
+        }
+        final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        final JSONArray hierarchy = self.tracker.collectActivityJson(activity);
+        if (self.lastActivity.get() != activity) {
+            self.lastActivity = new WeakReference<Activity>(activity);
+            self.fullFrameNeeded = true;
+        }
+        self.runner.enqueue(self.fullFrameNeeded ? new CaptureUploadTask(self, activity, bitmap, hierarchy)
+                : new CaptureFrameTask(self, bitmap, hierarchy));
+    }
+
+    /** Sends a whole frame. */
+    static void access$300(ActivityTracker2 self, Activity activity, Bitmap bitmap, JSONArray hierarchy, boolean lowQuality) {
+        access$500(self, frame(self.compressor.compressWithQuality(bitmap, lowQuality), self.screenName, ++self.frameCount,
+                hierarchy).put(ACTIVITY, activity.getClass().getName()));
+        self.fullFrameNeeded = false;
+    }
+
+    static void access$500(ActivityTracker2 self, JSONObject frame) {
+        self.messenger.send(frame);
+    }
+
+    /** @return the frame of the part that changed since the last frame, or null if nothing changed */
+    static JSONObject access$1000(ActivityTracker2 self, Bitmap bitmap, String session, int seq, JSONArray hierarchy)
+            throws CaptureException {
+        try {
+            final CompressionResult result = self.compressor.compressTrimmed(bitmap);
+            return result == null ? null : frame(result, session, seq, hierarchy);
+        } catch (RuntimeException e) {
+            throw new CaptureException(String.valueOf(e.getMessage()), e);
+        }
+    }
+
+    private static JSONObject frame(CompressionResult result, String session, int seq, JSONArray hierarchy) {
+        final Rect crop = result.cropRect;
+        return new JSONObject().put(TYPE, FRAME).put(SESSION, session).put(SEQ, seq)
+                .put(DATA, Base64.encodeToString(result.data.toByteArray(), Base64.NO_WRAP))
+                .put(CROP, new JSONArray().put(crop.left).put(crop.top).put(crop.right).put(crop.bottom))
+                .put(SCALE, result.scale).put(FULL, result.trimmed).put(VIEWS, hierarchy);
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/** Listener of the live channel: hands the visual editor's messages to the view tracker off the socket thread. */
+class EventDispatcher2 implements DataListener {
+    final ViewTracker tracker;
+
+    EventDispatcher2(ViewTracker tracker, Object unused) {
+        this.tracker = tracker;
+    }
+
+    /** Sends go through the ActivityTracker2 session; the handle is not needed. */
+    @Override
+    public void setCallback(DataCallback callback) {
+    }
+
+    @Override
+    public void onMessage(JSONObject message) {
+        tracker.executor.enqueue(new MessageDispatchTask(this, message));
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class FakeChange {
+    public static boolean flag = false;
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+/** A dialog or popup was shown: tracks its views and records it as the current location. */
+class ScreenViewTask extends ActivityCallback {
+    final ViewTracker tracker;
+    final ValueHolder2 screen;
+    final View view;
+
+    ScreenViewTask(ViewTracker tracker, ValueHolder2 screen, View view) {
+        this.tracker = tracker;
+        this.screen = screen;
+        this.view = view;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        if (activity != null) {
+            tracker.pushForegroundView(tracker.getOrCreateScreenInfo(activity, screen, view), view);
+            tracker.listenerHub.recordAttributes(tracker.getScreenBindings(activity, screen));
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class StateFlags {
+    public static boolean toggled = false;
+}
