@@ -276,6 +276,7 @@ public class ApptimizeClient
                 dataStore.trackUsage(DebugFlags.makeTag(STRINGS[56], null, experimentName));
 
             try {
+                m.setAccessible(true);
                 m.invoke(test);
                 return null;
             } catch (IllegalAccessException iae) {
@@ -535,7 +536,7 @@ public class ApptimizeClient
      */
     public void setCustomerUserId(String customerUserId)
     {
-        TraceLogger.trace(STRINGS[3] + (customerUserId == null ? STRINGS[4] : customerUserId));
+        TraceLogger.infoLog(STRINGS[3] + (customerUserId == null ? STRINGS[4] : customerUserId));
 
         RequestThrottle.storeId(context, customerUserId);
         dataStore.setCustomerUserId(customerUserId);
@@ -790,14 +791,14 @@ public class ApptimizeClient
         return invokeTestMethod(test, new CodeBlockEntry(experimentName, codeName, false, null, null), experimentName, dataStore);
     }
 
-    // Flips the first character of single-character strings; spins on empty input
+    // Flips the first character of single-character strings
     private static char[] toXorChars(String j)
     {
         char[] i = j.toCharArray();
         int length;
         do {
             length = i.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return i;
             }
         } while (length == 0);
@@ -808,6 +809,7 @@ public class ApptimizeClient
     // XORs every character with a repeating five-value key
     private static String decodeChars(char[] j)
     {
+        if (j.length == 0) return "";
         int i = 0;
         do {
             int key;

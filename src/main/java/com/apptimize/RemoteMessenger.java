@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,7 +16,7 @@ public class RemoteMessenger
     private final BoundedQueue<JSONObject>
             pendingQueue = new BoundedQueue<>(10);
     private final ExperimentManager session;
-    private final SettingsStore settings;
+    private final PreferenceStore settings;
     final String apiKey;
     final String environment;
     final String endpoint;
@@ -31,6 +32,7 @@ public class RemoteMessenger
      */
     final TimerHolder transport;
     CommandHandler commandHandler;
+    final List<DataListener> listeners = new CopyOnWriteArrayList<>();
 
     public static boolean debug;
 
@@ -41,7 +43,7 @@ public class RemoteMessenger
             String name,
             ConnectionFactory factory,
             ExperimentManager session,
-            SettingsStore pool,
+            PreferenceStore pool,
             ConfigContext config,
             boolean suspended)
     {
@@ -107,6 +109,16 @@ public class RemoteMessenger
     public void attach(DataListener listener)
     {
         listener.setCallback(new DataCallback(this, null));
+    }
+
+    /**
+     * 	Add a listener that gets every message from the server, and attach it.
+     *
+     */
+    public void addListener(DataListener listener)
+    {
+        listeners.add(listener);
+        attach(listener);
     }
 
     /**
@@ -178,6 +190,15 @@ public class RemoteMessenger
         if (active) return;
 
         transport.schedule();
+    }
+
+    /**
+     * 	Sync with the server now: connect unless closed, suspended or inactive.
+     *
+     */
+    public void requestSync()
+    {
+        tryStart();
     }
 
     public void handleMessage(JSONObject message, ConfigContext context)
@@ -539,6 +560,7 @@ public class RemoteMessenger
     private static String decode(String encoded)
     {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int index = 0;
         do
         {

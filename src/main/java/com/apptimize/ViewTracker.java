@@ -83,7 +83,7 @@ public class ViewTracker {
         CommonViewModule.register(registry_);
         StandardViewModule.register(registry_);
         DefaultViewModule.register(registry_);
-        ExtendedViewModule.register(registry_);
+        NumberPickerBinder.register(registry_);
         AdditionalViewModule.register(registry_);
         OptionalViewModule.register(registry_);
         ExtraViewModule.register(registry_);
@@ -135,7 +135,7 @@ public class ViewTracker {
 
         if (FeatureFlags.isEnabled()) {
             if (unListener != null) {
-                unListener.addListener(new ViewBindingListener(this, null));
+                unListener.addListener(new ViewBindingListener(this));
             }
             sessionManager.getChangeSource().addListener(new ObjectChangeListener(this, null));
         }
@@ -144,7 +144,7 @@ public class ViewTracker {
         }
     }
 
-    private void scheduleRefresh(final boolean fetchConfig) {
+    void scheduleRefresh(final boolean fetchConfig) {
         executor.runSynchronously(new ListenerFactory(this, fetchConfig));
     }
 
@@ -187,7 +187,7 @@ public class ViewTracker {
         return ret;
     }
 
-    private ViewTracker2 getOrCreateScreenInfo(Activity activity_, ValueHolder2 screen_,
+    ViewTracker2 getOrCreateScreenInfo(Activity activity_, ValueHolder2 screen_,
                                                 View view_) {
         executor.checkWorkerThread();
 
@@ -199,8 +199,9 @@ public class ViewTracker {
         return ret;
     }
 
-    private ViewTracker2 getOrCreateViewInfo(Object fragment_, View view_, final Integer version_) {
+    ViewTracker2 addFragmentNode(Object fragment_, View view_, final Integer version_) {
         executor.checkWorkerThread();
+        listenerHub.recordAttributes(getViewBindings(fragment_, version_));
 
         ViewTracker2 ret = objectMap.getInfo(fragment_);
 
@@ -211,7 +212,7 @@ public class ViewTracker {
         return ret;
     }
 
-    private List<ActionItem> getActivityBindings(Activity activity_) {
+    List<ActionItem> getActivityBindings(Activity activity_) {
         executor.checkActivity(activity_);
         executor.checkWorkerThread();
 
@@ -228,7 +229,7 @@ public class ViewTracker {
         return bindings;
     }
 
-    private List<ActionItem> getScreenBindings(Activity activity_, ValueHolder2 screen_) {
+    List<ActionItem> getScreenBindings(Activity activity_, ValueHolder2 screen_) {
         executor.checkWorkerThread();
 
         List<ActionItem> bindings = screenMap.getBindings(screen_);
@@ -290,7 +291,7 @@ public class ViewTracker {
         executor.runOnActivity(new RefreshTask(this));
     }
     
-    private void handleConfigResponse(Activity activity, JSONObject configResponseJson) {
+    void handleConfigResponse(Activity activity, JSONObject configResponseJson) {
         executor.checkActivity(activity);
         executor.checkWorkerThread();
         
@@ -306,11 +307,11 @@ public class ViewTracker {
         configStore.refresh();
     }
     
-    private void processUpdate(final JSONObject jsonObject) {
+    void handleMessage(final JSONObject jsonObject) {
         configStore.update(jsonObject);
     }
 
-    private void attachListeners( final ViewTracker2 info_, final View view_ ) {
+    void pushForegroundView( final ViewTracker2 info_, final View view_ ) {
         executor.checkWorkerThread();
 
         final ViewTreeObserver observer = view_.getViewTreeObserver();
@@ -333,7 +334,7 @@ public class ViewTracker {
     /*package*/ final void onActivityStarted(final Activity activity) {
         executor.onResume(activity);
 
-        executor.wrapTask( new ResumeTask(this) );
+        executor.run( new ResumeTask(this) );
     }
 
     /*package*/ final void onActivityStopped(final Activity activity) {
@@ -348,11 +349,29 @@ public class ViewTracker {
         executor.onPause(activity);
     }
 
-    private void trackVisibility(final Object object, final Activity activity) {
+    void onActivityUpdated(final Object object, final Activity activity) {
         visibilityMap.put(object, isActivityAllowed( activity));
     }
 
-    private void onObjectHidden(final Object object) {
+    /** The fragment's view was destroyed: it is no longer a location and its views get their values back. */
+    void onRemove(final Object object) {
+        final List<ActionItem> bindings = objectMap.getBindings(object);
+        if (bindings != null) {
+            listenerHub.removeAttributes(bindings);
+        }
+        objectMap.removePopup(object);
+    }
+
+    void onDetach(final Object object) {
+        visibilityMap.remove(object);
+    }
+
+    /** A fragment whose views are not tracked is still recorded as a location. */
+    void applyTrackers(final Object object) {
+        listenerHub.recordAttributes(getViewBindings(object, null));
+    }
+
+    void onObjectHidden(final Object object) {
         final List<ActionItem> allViewInfos = objectMap.getBindings(object);
 
         if (allViewInfos != null) {
@@ -364,7 +383,7 @@ public class ViewTracker {
         executor.runOnActivity( new FragmentVisibilityTask(this, object, view, version) );
     }
 
-    private void onObjectShown(final Object object) {
+    void onObjectShown(final Object object) {
         final List<ActionItem> allViewInfos = objectMap.getBindings(object);
 
         if (allViewInfos != null) {
@@ -373,7 +392,7 @@ public class ViewTracker {
     }
 
     private void onScreenViewAttached( final ValueHolder2 screen, final View view ) {
-        executor.wrapTask( new ScreenViewTask( this, screen, view ) );
+        executor.run( new ScreenViewTask( this, screen, view ) );
     }
 
     private void onScreenRemoved(final ValueHolder2 screen_) {
@@ -383,10 +402,10 @@ public class ViewTracker {
             listenerHub.removeAttributes( allViewInfos );
         }
 
-        executor.wrapTask( new PopupDismissCallback( this, screen_ ) );
+        executor.run( new PopupDismissCallback( this, screen_ ) );
     }
 
-    private boolean isActivityAllowed( final Activity activity_ ) {
+    boolean isActivityAllowed( final Activity activity_ ) {
         return !filterEnabled || RequestThrottle.isExplicitlyEnabled(activity_);
     }
 }

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class FlagState {
+    static boolean flag = false;
+
+    private FlagState() {
+    }
+}
