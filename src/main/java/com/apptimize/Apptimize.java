@@ -1,7 +1,14 @@
 package com.apptimize;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
 
 /** The SDK's public API. Before setup, tests run their baseline and values are the defaults. */
 public final class Apptimize {
@@ -11,6 +18,8 @@ public final class Apptimize {
 
     static volatile ApptimizeClient client;
     static volatile ApptimizeOptions options;
+    /** creates the handlers of hooked analytics calls; set up by setup */
+    static volatile EventInstrumentation instrumentation;
 
     private Apptimize() {
     }
@@ -33,6 +42,86 @@ public final class Apptimize {
     /** Told after a new config has been applied. */
     public interface OnExperimentsProcessedListener {
         void onExperimentsProcessed();
+    }
+
+    /**
+     * Starts the SDK, once per process: builds every part and joins them. Later calls do nothing.
+     * Without {@link ApptimizeOptions#setServerUrl} the SDK makes no network call.
+     */
+    public static void setup(Context context, String appKey, ApptimizeOptions apptimizeOptions) {
+        setup(context, appKey, apptimizeOptions, new Properties());
+    }
+
+    /** As {@link #setup(Context, String, ApptimizeOptions)}, with setup properties; an unknown key is refused. */
+    public static synchronized void setup(Context context, String appKey, ApptimizeOptions apptimizeOptions, Properties props) {
+        if (client != null) {
+            return;
+        }
+        ApptimizeClient.validateProperties(props);
+        final ApptimizeOptions setupOptions = apptimizeOptions != null ? apptimizeOptions : new ApptimizeOptions();
+        Logger.setLevel(setupOptions.getLogLevel());
+        final Context app = context.getApplicationContext();
+
+        final ConfigContext config = new ServiceContainerFactory().fetch();
+        final StorageFactory io = new StorageFactory(app, "apptimize-data.json");
+        final StorageFactory background = new StorageFactory(app, "apptimize-settings.json");
+        final ExperimentManager manager = new ExperimentManager(app, config, io);
+        config.setEventTracker(manager);
+
+        final ActivityTaskRunner taskRunner = new ActivityTaskRunner();
+        final ImageCache imageCache = new ImageCache(app, taskRunner, ThreadPool.DEFAULT, new NetworkMonitor(app), config);
+        final StorageFactory preset = new StorageFactory(app, "apptimize-config.json");
+        final StorageFactory staged = new StorageFactory(app, "apptimize-staged-config.json");
+        preset.getStorage().open();
+        staged.getStorage().open();
+        final ConfigStore configStore = new ConfigStore(new ConfigState(preset, config, false), preset, staged,
+                Collections.<EnterExitListener>singletonList(imageCache), manager, manager, new Sampler(manager.getUserId()),
+                manager.getUserId(), UUID.randomUUID().toString(), manager.getDeviceId(), config, manager::getCompositeKeys);
+        manager.setConfigStore(configStore);
+
+        final PreferenceStore preferences = new PreferenceStore(configStore, background, config);
+        final String apiKey = ApptimizeClient.getApiKey(props);
+        final RemoteMessenger messenger = new RemoteMessenger(apiKey != null ? apiKey : appKey,
+                ApptimizeClient.getEnvironment(props), setupOptions.getServerUrl(), RemoteMessenger.class.getSimpleName(),
+                new ConnectionFactory(), manager, preferences, config, ApptimizeClient.isOfflineMode(props));
+        LogReporter.setMessenger(messenger);
+
+        final ApptimizeClient newClient = new ApptimizeClient(manager, messenger, config, app, appKey, io, background,
+                setupOptions, props, true);
+        newClient.start();
+
+        final AppConfigStore appConfig = new AppConfigStore(app, config, false, false);
+        final ActivityCallbackHub hub = new ActivityCallbackHub();
+        ((Application) app).registerActivityLifecycleCallbacks(new ActivityLifecycleDispatcher(hub));
+        final ActivityTracker activityTracker = new ActivityTracker(hub, config, appConfig);
+        // The live channel is open while the app is in the foreground.
+        activityTracker.addListener(new AppStateListener() {
+            @Override
+            public void onEnteredBackground() {
+                messenger.setActive(true);
+            }
+
+            @Override
+            public void onEnteredForeground(Activity activity) {
+                messenger.setActive(false);
+            }
+        });
+
+        SamplingStateHolder.updateState(app, ArgChecker.getUserId(),
+                new DeveloperModeProbe(RequestThrottle.isDebuggable(app, config)));
+        new NativeHooks().start(app);
+        instrumentation = new EventInstrumentation(manager);
+        new ViewTracker(app.getClassLoader(), hub, messenger, config, manager, taskRunner, imageCache, false);
+        if (setupOptions.getServerUrl() != null) {
+            new DeviceRegistrar(appKey, ThreadPool.DEFAULT).register(new ApiClient(setupOptions.getServerUrl()), manager.getDeviceId());
+        }
+        FileLogger.init(config, app);
+        if (TraceConfig.enabled) {
+            TraceLogger.getInstance(app);
+        }
+        options = setupOptions;
+        client = newClient;
+        messenger.start();
     }
 
     /** @return the client once set up and enabled, else null */

@@ -46,6 +46,10 @@ final class ConfigSnapshot {
         return this.experimentIds;
     }
 
+    List<ViewChangeSet> getChanges() {
+        return this.changes;
+    }
+
     Set<String> getKeys() {
         return this.keys;
     }

@@ -25,10 +25,13 @@ class ConfigState {
         try {
             return ExperimentConfig2.fromJson(json, context);
         }
-        catch (JSONException | ConfigException ex) {
+        catch (JSONException ex) {
             Logger.warningAltTagThrowable(TAG, "Stored config not readable", ex);
-            return null;
         }
+        catch (ConfigException ex) {
+            Logger.warningAltTagThrowable(TAG, "Stored config not readable", ex);
+        }
+        return null;
     }
 
     synchronized ExperimentConfig2 getResult() {

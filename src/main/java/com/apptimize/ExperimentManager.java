@@ -217,10 +217,11 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
         return Collections.unmodifiableMap(new HashMap<Long, Map<String, Object>>(enrollments));
     }
 
-    /** @return the last evaluated config, null before the first */
+    /** @return the visual changes of the last evaluated config as ViewTracker reads them, null before the first */
     Object getMetadata() {
         ConfigStore configStore = store;
-        return configStore != null ? configStore.getSnapshot() : null;
+        ConfigSnapshot snapshot = configStore != null ? configStore.getSnapshot() : null;
+        return snapshot == null ? null : new JSONObject().put(ViewTracker.strings[2], ViewChangeSet.toJsonArray(snapshot.getChanges()));
     }
 
     /** @return the flags: the active boolean settings by name */
@@ -356,7 +357,11 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
 
     /** Where the user is: the bindings of the screens and views now shown. */
     synchronized void recordAttributes(List<ActionItem> items) {
-        location.addAll(items);
+        for (ActionItem item : items) {
+            if (!location.contains(item)) {
+                location.add(item);
+            }
+        }
     }
 
     synchronized void removeAttributes(List<ActionItem> items) {

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A file-backed JSON key/value store of the SDK; getStorage() gives the one store of this factory. */
-class StorageFactory implements ComponentSource, JsonStore {
+class StorageFactory implements ComponentSource, JsonStore, StorageFactory3 {
     private static final String TAG = StorageFactory.class.getSimpleName();
 
     private final AtomicFile file;
@@ -104,6 +104,19 @@ class StorageFactory implements ComponentSource, JsonStore {
     @Override
     public synchronized JSONObject getSnapshot() {
         return new JSONObject(data.toString());
+    }
+
+    /** @return the whole store as one document, null when it is empty */
+    @Override
+    public synchronized JSONObject read() {
+        return data.length() == 0 ? null : getSnapshot();
+    }
+
+    @Override
+    public synchronized void write(JSONObject json) {
+        data = json == null ? new JSONObject() : new JSONObject(json.toString());
+        dirty = true;
+        flush();
     }
 
     private synchronized void apply(Map<String, String> changes) {

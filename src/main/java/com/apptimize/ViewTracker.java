@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ViewTracker {
-    private static final String[] strings = {
+    static final String[] strings = {
             decode(""),
             decode(""),
             decode(""),
