@@ -18,7 +18,13 @@ public final class Apptimize {
 
     static volatile ApptimizeClient client;
     static volatile ApptimizeOptions options;
-    /** creates the handlers of hooked analytics calls; set up by setup */
+    // The parts setup built and joined
+    static volatile ExperimentManager manager;
+    static volatile ConfigStore configStore;
+    static volatile RemoteMessenger messenger;
+    static volatile ActivityTaskRunner taskRunner;
+    static volatile ActivityTracker activityTracker;
+    static volatile ViewTracker viewTracker;
     static volatile EventInstrumentation instrumentation;
 
     private Apptimize() {
@@ -111,7 +117,7 @@ public final class Apptimize {
                 new DeveloperModeProbe(RequestThrottle.isDebuggable(app, config)));
         new NativeHooks().start(app);
         instrumentation = new EventInstrumentation(manager);
-        new ViewTracker(app.getClassLoader(), hub, messenger, config, manager, taskRunner, imageCache, false);
+        final ViewTracker newViewTracker = new ViewTracker(app.getClassLoader(), hub, messenger, config, manager, taskRunner, imageCache, false);
         if (setupOptions.getServerUrl() != null) {
             new DeviceRegistrar(appKey, ThreadPool.DEFAULT).register(new ApiClient(setupOptions.getServerUrl()), manager.getDeviceId());
         }
@@ -119,6 +125,12 @@ public final class Apptimize {
         if (TraceConfig.enabled) {
             TraceLogger.getInstance(app);
         }
+        Apptimize.manager = manager;
+        Apptimize.configStore = configStore;
+        Apptimize.messenger = messenger;
+        Apptimize.taskRunner = taskRunner;
+        Apptimize.activityTracker = activityTracker;
+        viewTracker = newViewTracker;
         options = setupOptions;
         client = newClient;
         messenger.start();
