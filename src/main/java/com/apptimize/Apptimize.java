@@ -207,6 +207,12 @@ public final class Apptimize {
         return current != null ? current.getDeviceId() : null;
     }
 
+    /** @return per enrolled variant id, the settings it gives */
+    public static Map<Long, Map<String, Object>> getEnrollments() {
+        ApptimizeClient current = getClient();
+        return current != null ? current.getEnrollments() : new HashMap<Long, Map<String, Object>>();
+    }
+
     public static void setUserId(String userId) {
         ApptimizeClient current = getClient();
         if (current != null) {
