@@ -40,6 +40,7 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
     private String userId;
     private String customerUserId;
     private volatile ConfigStore store;
+    private ConfigSnapshot processed;
     private Map<String, VariantEntry> entries = new HashMap<String, VariantEntry>();
     private Map<String, ApptimizeTestInfo> testInfo = new HashMap<String, ApptimizeTestInfo>();
     private Map<String, ApptimizeInstantUpdateOrWinnerInfo> instantUpdates = new HashMap<String, ApptimizeInstantUpdateOrWinnerInfo>();
@@ -93,9 +94,11 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
     public void onConfigUpdated() {
         ConfigStore configStore = store;
         ConfigSnapshot snapshot = configStore != null ? configStore.getSnapshot() : null;
-        if (snapshot == null) {
+        // The store tells its observers of a new snapshot and again with its results: process each snapshot once.
+        if (snapshot == null || snapshot == processed) {
             return;
         }
+        processed = snapshot;
         Map<String, VariantEntry> newEntries = new HashMap<String, VariantEntry>();
         Map<String, ApptimizeTestInfo> newTests = new HashMap<String, ApptimizeTestInfo>();
         Map<String, ApptimizeInstantUpdateOrWinnerInfo> newUpdates = new HashMap<String, ApptimizeInstantUpdateOrWinnerInfo>();
