@@ -25,7 +25,8 @@ class StorageFactory implements ComponentSource, JsonStore, StorageFactory3 {
     private boolean dirty;
 
     StorageFactory(Context context, String fileName) {
-        file = new AtomicFile(new File(context.getFilesDir(), fileName));
+        // Not in the files folder: the image cache cleans that one up.
+        file = new AtomicFile(new File(context.getNoBackupFilesDir(), fileName));
     }
 
     ComponentSource getStorage() {
@@ -86,8 +87,8 @@ class StorageFactory implements ComponentSource, JsonStore, StorageFactory3 {
     @Override
     public synchronized void reset() {
         data = new JSONObject();
-        dirty = true;
-        flush();
+        dirty = false;
+        refresh();
     }
 
     /** @return the unwritten state, if a write failed */
