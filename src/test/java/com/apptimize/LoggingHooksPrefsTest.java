@@ -95,14 +95,14 @@ public class LoggingHooksPrefsTest {
         TraceConfig.enabled = true;
         Apptimize.setup(app, "key", new ApptimizeOptions());
         assertNotNull(TraceLogger.instance);
-        // both file names are hidden strings (""): each names the files directory, which holds the SDK's data,
-        // so neither log file opens and the directory stays as it was
+        // both file names are hidden strings (""): each names the files directory, so neither log file opens
+        // and the SDK's data stays as it was
         assertNull(TraceLogger.instance.traceWriter);
         assertNull(TraceLogger.instance.debugWriter);
         Apptimize.b();
         FileLogger.logMessage("hello");
         FileLogger.logField("name", "value");
-        File files = app.getFilesDir();
+        File files = app.getNoBackupFilesDir();
         assertTrue(files.isDirectory() && Arrays.asList(files.list()).contains("apptimize-data.json"));
     }
 
