@@ -25,6 +25,16 @@ public class SetupTest {
     @Test
     public void setupStartsEveryPartOnce() {
         Application app = RuntimeEnvironment.getApplication();
+        // before setup a test runs its baseline and queries give nothing
+        final StringBuilder ran = new StringBuilder();
+        Apptimize.runTest("test", new ApptimizeTest() {
+            @Override
+            public void baseline() {
+                ran.append("baseline");
+            }
+        });
+        assertEquals("baseline", ran.toString());
+        assertNull(Apptimize.getUserId());
         Apptimize.setup(app, "key", new ApptimizeOptions());
         ApptimizeClient client = Apptimize.getClient();
         assertNotNull(client);
