@@ -91,6 +91,7 @@ public final class Apptimize {
                 ApptimizeClient.getEnvironment(props), setupOptions.getServerUrl(), RemoteMessenger.class.getSimpleName(),
                 new ConnectionFactory(), manager, preferences, config, ApptimizeClient.isOfflineMode(props));
         LogReporter.setMessenger(messenger);
+        messenger.setCommandHandler(new RemoteCommandHandler(configStore, manager, messenger, config));
 
         final ApptimizeClient newClient = new ApptimizeClient(manager, messenger, config, app, appKey, io, background,
                 setupOptions, props, true);

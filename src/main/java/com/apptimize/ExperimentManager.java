@@ -40,6 +40,7 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
     private String userId;
     private String customerUserId;
     private volatile ConfigStore store;
+    private volatile RemoteConfig remoteConfig = RemoteConfig.DEFAULT;
     private ConfigSnapshot processed;
     private Map<String, VariantEntry> entries = new HashMap<String, VariantEntry>();
     private Map<String, ApptimizeTestInfo> testInfo = new HashMap<String, ApptimizeTestInfo>();
@@ -202,9 +203,14 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
                 new TreeSet<Long>(), true, evaluationContext(), null));
     }
 
-    private EvaluationContext evaluationContext() {
+    /** @return the state an evaluation reads: attributes, flags, bindings, groups and the server's remote config */
+    EvaluationContext evaluationContext() {
         return new EvaluationContext(getCustomDataProvider(), getUserProperties(), getDeviceProperties(),
-                getFeatureFlags(), getCustomAttributes(), getCompositeKeys(), RemoteConfig.DEFAULT, -1);
+                getFeatureFlags(), getCustomAttributes(), getCompositeKeys(), remoteConfig, -1);
+    }
+
+    void setRemoteConfig(RemoteConfig remoteConfig) {
+        this.remoteConfig = remoteConfig;
     }
 
     synchronized Map<String, ApptimizeTestInfo> getTestInfo() {

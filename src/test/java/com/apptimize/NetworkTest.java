@@ -14,6 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StandInServer;
 
@@ -119,6 +122,28 @@ public class NetworkTest {
         assertEquals(mid, new JSONObject(frames.get(1).body()).getJSONObject("").getString("v"));
         assertEquals(big, new JSONObject(frames.get(2).body()).getJSONObject("").getString("v"));
         assertEquals(1, server.await("OPEN", 1, 0).size());
+    }
+
+    @Test
+    public void serverCommandsRunTheHandlerSetupCreated() throws Exception {
+        setupInForeground(server.baseUrl());
+        server.await("FRAME", 1, 5000);
+        AtomicInteger processed = new AtomicInteger();
+        Apptimize.addOnExperimentsProcessedListener(processed::incrementAndGet);
+        ExperimentConfig config = ConfigStoreTest.config(ConfigStoreTest.section(1, 7, "/exp", "v", "[]"), "", "");
+        ConfigStoreTest.apply(config);
+        assertEquals(1, processed.get());
+        // hidden strings: any frame takes the first branch, whose start() evaluates the active config again
+        server.send("{}");
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return processed.get() == 2;
+        });
+        // a config message goes to ExperimentConfig.fromJson, which fails on every input while its keys are ""
+        ShadowLog.clear();
+        Apptimize.messenger.commandHandler.handleExperiments(new JSONObject());
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith("Config unreadable: {}")));
+        assertEquals(config, Apptimize.configStore.getActiveResult().getRollout());
     }
 
     @Test
