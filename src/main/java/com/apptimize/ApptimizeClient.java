@@ -332,6 +332,13 @@ public class ApptimizeClient
     }
 
     /**
+     * @return the tag under which a config gives the code block of the test
+     */
+    static String codeBlockTag(String testName) {
+        return DebugFlags.makeTag(STRINGS[38], null, testName);
+    }
+
+    /**
      * Synchronized data store which handles the various states, manages the data store and related,
      * otherwise intricate information related to processing the experiments and similar states
      * @return returns a synchronized data store manager

@@ -114,10 +114,15 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
                 continue;
             }
             String name = DebugFlags.displayName(tag);
+            // JSON integers come as Long: under an Integer variable's tag the value is an Integer, if it fits
+            if (value instanceof Long && (Long) value == ((Long) value).intValue()
+                    && tag.startsWith(DebugFlags.makeTag(VarAccessor.typeOf(Integer.class), null, ""))) {
+                value = ((Long) value).intValue();
+            }
             String type = VarAccessor.typeOf(value.getClass());
             Long variantId = snapshot.getKeyIds().get(tag);
-            // A variable's tag starts with its type id; a string under any other tag names a code block.
-            boolean codeBlock = value instanceof String && !tag.startsWith(DebugFlags.makeTag(type, null, ""));
+            // The tag's kind says what a setting is: a test's code block, or a variable of that type.
+            boolean codeBlock = value instanceof String && tag.equals(ApptimizeClient.codeBlockTag(name));
             VariantEntry entry = codeBlock ? new CodeBlockEntry(name, (String) value, false, null, null)
                     : new ScopedVariantEntry(name, variantId == null ? null : String.valueOf(variantId), type, value, false, null);
             newEntries.put(tag, entry);

@@ -50,13 +50,16 @@ public class ApptimizeApiTest {
         return DebugFlags.makeTag(VarAccessor.typeOf(type), null, name);
     }
 
-    /** Puts the settings (tag, value, ...) into the store's snapshot, enrolled in variant 7, and tells the observers. */
+    /**
+     * Puts the settings (tag, value, ...), read as a config's settings are, into the store's snapshot, enrolled in
+     * variant 7, and tells the observers.
+     */
     private static void apply(Object... settings) throws Exception {
         Map<String, ConditionSet> states = new HashMap<>();
         Map<String, Long> ids = new HashMap<>();
         for (int i = 0; i < settings.length; i += 2) {
             String key = (String) settings[i];
-            states.put(key, new ConditionSet(key, settings[i + 1], new ArrayList<>()));
+            states.put(key, ConditionSet.fromJson(new JSONObject().put("key", key).put("value", settings[i + 1]), null));
             ids.put(key, 7L);
         }
         Method m = ConfigStore.class.getDeclaredMethod("applySnapshot", ExperimentConfig2.class, Map.class, Map.class,
@@ -103,8 +106,12 @@ public class ApptimizeApiTest {
                 events.addAndGet(batch.size());
             }
         });
-        apply(tag(Integer.class, "apiInt"), 5, tag(String.class, "apiStr"), 6);
+        ApptimizeVar<Boolean> b = ApptimizeVar.createBoolean("apiBool", true);
+        apply(tag(Integer.class, "apiInt"), 5, tag(String.class, "apiStr"), 6, tag(Boolean.class, "apiBool"), "no");
         assertEquals(5, (int) n.value());
+        // a string under a variable's tag is a mistyped variable, not a test
+        assertTrue(b.value());
+        assertFalse(Apptimize.getTestInfo().containsKey("apiBool"));
         Apptimize.manager.flushEvents();
         events.set(0);
         assertEquals("d", s.value());
