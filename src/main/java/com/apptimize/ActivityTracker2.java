@@ -10,6 +10,7 @@ import android.view.View;
 import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,8 +43,10 @@ public class ActivityTracker2 {
     private final ActivityTaskRunner runner;
     private final ImageCompressor compressor = new ImageCompressor();
     final DelayedTask retryHandler;
+    private final TaskRunner frames;
     int frameCount;
     String screenName;
+    private String sessionId;
     private volatile boolean fullFrameNeeded = true;
     private WeakReference<Activity> lastActivity = new WeakReference<Activity>(null);
 
@@ -51,20 +54,28 @@ public class ActivityTracker2 {
         this.tracker = tracker;
         this.messenger = messenger;
         this.runner = runner;
-        this.retryHandler = new DelayedTask(Executors.newSingleThreadScheduledExecutor(r -> {
+        final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
             final Thread thread = new Thread(r, TAG);
             thread.setDaemon(true);
             return thread;
-        }), new ScheduleCaptureTask(this, runner));
+        });
+        this.retryHandler = new DelayedTask(executor, new ScheduleCaptureTask(this, runner));
+        this.frames = new TaskRunner(executor);
     }
 
     /** A config response names the editor session; a new session starts with a full frame. */
     void setIdentifier(String id) {
-        if (Equality.equal(id, screenName)) {
+        if (Equality.equal(id, sessionId)) {
             return;
         }
-        screenName = id;
-        frameCount = 0;
+        sessionId = id;
+        frames.execute(new Task() {
+            @Override
+            public void run() {
+                screenName = id;
+                frameCount = 0;
+            }
+        });
         fullFrameNeeded = true;
         runner.schedule(new ScheduleViewTask(this, runner));
     }
@@ -101,7 +112,7 @@ public class ActivityTracker2 {
         }
     }
 
-    /** Captures the activity's screen and hierarchy on the UI thread and sends them from the runner's pool. */
+    /** Captures the activity's screen and hierarchy on the UI thread and sends them from the session's thread, in order. */
     static void access$100(ActivityTracker2 self, Activity activity) {
         if (activity == null || self.messenger == null || !self.messenger.isOnline()) {
             return;
@@ -118,7 +129,9 @@ public class ActivityTracker2 {
             self.lastActivity = new WeakReference<Activity>(activity);
             self.fullFrameNeeded = true;
         }
-        self.runner.enqueue(self.fullFrameNeeded ? new CaptureUploadTask(self, activity, bitmap, hierarchy)
+        final boolean full = self.fullFrameNeeded;
+        self.fullFrameNeeded = false;
+        self.frames.execute(full ? new CaptureUploadTask(self, activity, bitmap, hierarchy)
                 : new CaptureFrameTask(self, bitmap, hierarchy));
     }
 
@@ -126,7 +139,6 @@ public class ActivityTracker2 {
     static void access$300(ActivityTracker2 self, Activity activity, Bitmap bitmap, JSONArray hierarchy, boolean lowQuality) {
         access$500(self, frame(self.compressor.compressWithQuality(bitmap, lowQuality), self.screenName, ++self.frameCount,
                 hierarchy).put(ACTIVITY, activity.getClass().getName()));
-        self.fullFrameNeeded = false;
     }
 
     static void access$500(ActivityTracker2 self, JSONObject frame) {
