@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StandInServer;
@@ -95,7 +96,24 @@ public class VisualChangesTest {
         throw new AssertionError("no frame in " + server.received());
     }
 
+    /** The first count frames of an editor session, in the order the server received them. */
+    private List<JSONObject> frames(String session, int count) throws Exception {
+        List<JSONObject> frames = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 5000; frames.size() < count
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            frames.clear();
+            for (StandInServer.Received r : server.received()) {
+                JSONObject body = "FRAME".equals(r.type()) ? new JSONObject(r.body()).optJSONObject("") : null;
+                if (body != null && session.equals(body.optString(ActivityTracker2.SESSION))) {
+                    frames.add(body);
+                }
+            }
+        }
+        return frames;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editorSessionSendsCompressedFrames() throws Exception {
         server = new StandInServer(0);
         server.start();
@@ -120,6 +138,15 @@ public class VisualChangesTest {
         assertTrue(next.getInt(ActivityTracker2.SEQ) > full.getInt(ActivityTracker2.SEQ));
         assertFalse(next.has(ActivityTracker2.ACTIVITY));
         assertEquals(4, next.getJSONArray(ActivityTracker2.CROP).length());
+        // a session start, then two captures on the UI thread close together: one full frame, then a partial one, in order
+        session.setIdentifier("s");
+        ActivityTracker2.access$100(session, activity);
+        text.setText("again");
+        ActivityTracker2.access$100(session, activity);
+        List<JSONObject> sent = frames("s", 2);
+        assertEquals(Arrays.asList(1, true, 2, false), Arrays.asList(sent.get(0).getInt(ActivityTracker2.SEQ),
+                sent.get(0).getBoolean(ActivityTracker2.FULL), sent.get(1).getInt(ActivityTracker2.SEQ),
+                sent.get(1).getBoolean(ActivityTracker2.FULL)));
     }
 
     @Test
