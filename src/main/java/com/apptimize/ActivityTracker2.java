@@ -161,6 +161,6 @@ public class ActivityTracker2 {
         return new JSONObject().put(TYPE, FRAME).put(SESSION, session).put(SEQ, seq)
                 .put(DATA, Base64.encodeToString(result.data.toByteArray(), Base64.NO_WRAP))
                 .put(CROP, new JSONArray().put(crop.left).put(crop.top).put(crop.right).put(crop.bottom))
-                .put(SCALE, result.scale).put(FULL, result.trimmed).put(VIEWS, hierarchy);
+                .put(SCALE, result.scale).put(FULL, !result.trimmed).put(VIEWS, hierarchy);
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import java.io.ByteArrayOutputStream;
 
-/** A compressed frame: the JPEG bytes, the rectangle they cover in scaled coordinates, the scale, and whether it is the full frame. */
+/** A compressed frame: the JPEG bytes, the rectangle they cover in scaled coordinates, the scale, and whether it is cropped to what changed. */
 public class CompressionResult {
     static boolean enabled = false;
 

@@ -37,7 +37,7 @@ public class ImageCompressor {
         int quality = lowQuality ? 30 : 80;
         Bitmap scaledBuffer = scaleBitmap(buffer, scale);
         Rect crop = new Rect(0,0, scaledBuffer.getWidth(), scaledBuffer.getHeight());
-        CompressionResult result = buildResult(scaledBuffer, scale, crop, true, quality);
+        CompressionResult result = buildResult(scaledBuffer, scale, crop, false, quality);
         if(CompressionResult.enabled){
             Task.flag = !Task.flag;
         }
@@ -53,7 +53,7 @@ public class ImageCompressor {
             return null;
         }
         Bitmap trimmedBitmap = cropBitmap(scaledBuffer, bounds);
-        return buildResult(trimmedBitmap, scale, bounds, false, 80);
+        return buildResult(trimmedBitmap, scale, bounds, true, 80);
     }
 
     private Bitmap cropBitmap(Bitmap bitmap, Rect bounds) {

@@ -93,7 +93,7 @@ public class ImageAndCodecTest {
         CompressionResult first = compressor.compressTrimmed(frame);
         assertEquals(new Rect(0, 0, 700, 20), first.cropRect);
         assertEquals(1.0, first.scale, 0);
-        assertFalse(first.trimmed);
+        assertTrue(first.trimmed);
         assertNull(compressor.compressTrimmed(frame));
         frame.setPixel(30, 5, Color.WHITE);
         frame.setPixel(40, 12, Color.WHITE);
@@ -103,6 +103,7 @@ public class ImageAndCodecTest {
         assertEquals(11, jpeg.getWidth());
         assertEquals(8, jpeg.getHeight());
         assertNull(compressor.compressTrimmed(frame));
+        assertFalse(compressor.compressWithQuality(frame, false).trimmed);
         // a frame of another size is sent whole
         assertEquals(new Rect(0, 0, 350, 700), compressor.compressTrimmed(Bitmap.createBitmap(10, 20,
                 Bitmap.Config.ARGB_8888)).cropRect);
