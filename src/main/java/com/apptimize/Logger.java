@@ -169,7 +169,7 @@ public class Logger {
     }
 
     private static void log(ApptimizeOptions.LogLevel level, boolean altTag,
-                            boolean localOnly, String scope, String message) {
+                            boolean remote, String scope, String message) {
         String tag = scope;
         // Outside debug builds only alt-tag messages are logged, under a fixed tag.
         if (!BuildConfig.DEBUG) {
@@ -178,7 +178,7 @@ public class Logger {
             }
             tag = strings[5];
         }
-        if (!localOnly) {
+        if (remote) {
             LogReporter.report(level.getTag(), tag, message, null);
         }
 
@@ -208,7 +208,7 @@ public class Logger {
     }
 
     private static void log(ApptimizeOptions.LogLevel level, boolean altTag,
-                            boolean localOnly, String scope, String message, Throwable error) {
+                            boolean remote, String scope, String message, Throwable error) {
         String tag = scope;
         // Outside debug builds only alt-tag messages are logged, under a fixed tag.
         if (!BuildConfig.DEBUG) {
@@ -222,7 +222,7 @@ public class Logger {
                 error = trimThrowable(error);
             }
         }
-        if (!localOnly) {
+        if (remote) {
             LogReporter.report(level.getTag(), tag, message, error);
         }
 

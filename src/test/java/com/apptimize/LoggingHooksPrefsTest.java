@@ -69,9 +69,10 @@ public class LoggingHooksPrefsTest {
         });
         Apptimize.messenger.context.getState().put(StoreBacking.REMOTE_LOGS, true);
         ShadowLog.clear();
-        Logger.infoAltTag("T", "quiet");  // below both the local and the remote level
-        Logger.warningAltTag("T", "loud");
-        Logger.error("T", "plain");       // outside debug builds only alt-tag lines are logged
+        Logger.infoAltTagRemote("T", "quiet");  // below both the local and the remote level
+        Logger.warningAltTag("T", "loud");      // logged here only
+        Logger.warningAltTagRemote("T", "sent");
+        Logger.error("T", "plain");             // outside debug builds only alt-tag lines are logged
         LogReporter.report();
         List<String> printed = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -82,10 +83,9 @@ public class LoggingHooksPrefsTest {
             forwarded.add(line.getString("level") + line.getString("tag") + ":" + line.getString("message"));
         }
         // the fixed release tag is a hidden string: ""
-        assertTrue(printed.contains(":loud"));
+        assertTrue(printed.contains(":loud") && printed.contains(":sent"));
         assertFalse(printed.contains(":quiet") || printed.contains(":plain") || printed.contains("T:plain"));
-        assertTrue(forwarded.contains("W:loud"));
-        assertFalse(forwarded.contains("I:quiet") || forwarded.contains("E:plain"));
+        assertEquals(Arrays.asList("W:sent"), forwarded);
     }
 
     @Test
