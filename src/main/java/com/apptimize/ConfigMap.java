@@ -119,7 +119,7 @@ public class ConfigMap {
      * @param scope which scope to pick values from
      * @return unmodifiable map
      */
-    public Map<String, Object> getScopedValues(AttributeScope scope) {
+    public synchronized Map<String, Object> getScopedValues(AttributeScope scope) {
         final boolean t = EventRecord.debugEnabled;
         final Map<String, Object> scopedValues = new HashMap<>();
         for (Map.Entry<String, Object> entry : view().entrySet()) {
@@ -145,7 +145,7 @@ public class ConfigMap {
      * @param filter decides which entries to keep
      * @return unmodifiable map with the full, prefixed keys
      */
-    public Map<String, Object> filter(EntryFilter filter) {
+    public synchronized Map<String, Object> filter(EntryFilter filter) {
         final boolean t = EventRecord.debugEnabled;
         Map<String, Object> filtered = new HashMap<>();
         for (Map.Entry<String, Object> entry : view().entrySet()) {

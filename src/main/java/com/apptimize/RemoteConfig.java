@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -284,9 +285,18 @@ public class RemoteConfig implements Serializable
                Equality.equal((Object) retryDelay, (Object) c.getRetryDelay()) &&
                Equality.equal((Object) expiryInterval, (Object) c.getExpiryInterval()) &&
                Equality.equal(includedKeys, c.getIncludedKeys()) &&
+               Equality.equal(excludedKeys, c.getExcludedKeys()) &&
                Equality.equal(includedTags, c.getIncludedTags()) &&
                Equality.equal(excludedTags, c.getExcludedTags()) &&
-               Equality.equal((Object) overrides, (Object) c.getOverrides());
+               Equality.equal((Object) overrides, (Object) c.getOverrides()) &&
+               Equality.equal(experimentIds, c.experimentIds);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(sessionTimeout, refreshInterval, retryDelay, expiryInterval, includedKeys, excludedKeys,
+            includedTags, excludedTags, overrides, experimentIds);
     }
 
     @Override

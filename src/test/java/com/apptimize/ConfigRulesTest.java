@@ -40,6 +40,11 @@ public class ConfigRulesTest {
         assertEquals(ids, back.excludedKeys);
         assertEquals(ids, back.experimentIds);
         assertEquals(Collections.singleton(Feature.CORE), back.getFeatures());
+        // configs that differ only in their excluded keys or experiment ids differ
+        assertFalse(full.equals(new RemoteConfig(1L, 2L, 3L, 4L, asList("ik"), asList("ek2"), asList("it"),
+                asList("et"), overrides, asList("e1"))));
+        assertFalse(full.equals(new RemoteConfig(1L, 2L, 3L, 4L, asList("ik"), asList("ek"), asList("it"),
+                asList("et"), overrides, asList("e2"))));
 
         RemoteConfig mapOnly = new RemoteConfig(1L, null, null, null, null, null, null, null, overrides, null);
         assertEquals(new RemoteConfig(null, null, null, null, null, null, null, null, overrides, null),
@@ -98,6 +103,22 @@ public class ConfigRulesTest {
         assertEquals(all, map.filter(ConfigMap.newFilter()));
         assertEquals(singletonMap("c.a", 2), map.filter(e -> e.getKey().startsWith("c.")));
         assertEquals(all, ConfigMap.fromJson(map.toJson()).view());
+        // filter reads under the map's lock: a merge from another thread waits until it is done
+        final ConfigMap shared = ConfigMap.fromJson(map.toJson());
+        final Thread writer = new Thread(() -> shared.merge(AttributeScope.CUSTOM, singletonMap("b", (Object) 3)));
+        assertEquals(all, shared.filter(e -> {
+            if (writer.getState() == Thread.State.NEW) {
+                writer.start();
+                try {
+                    writer.join(200);
+                } catch (InterruptedException ie) {
+                    throw new AssertionError(ie);
+                }
+            }
+            return true;
+        }));
+        writer.join();
+        assertEquals(3, shared.getValue(AttributeScope.CUSTOM, "b"));
 
         map.removeScoped(AttributeScope.CUSTOM);
         assertTrue(map.getScopedValues(AttributeScope.CUSTOM).isEmpty());
