@@ -291,6 +291,7 @@ public class ApptimizeClient
                     return (RuntimeException)ite.getCause();
                 }
                 Logger.errorAltTagThrowable(LOG_TAG, STRINGS[52] + codeName + STRINGS[46] + experimentName + STRINGS[58], ite);
+                test.baseline();
                 return null;
             }
         } catch(RuntimeException re) {

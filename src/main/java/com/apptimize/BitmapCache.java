@@ -218,11 +218,9 @@ public class BitmapCache {
         try {
             //Save it to disk
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
-            try {
-                FileOutputStream fileOut = new FileOutputStream(file);
+            try (FileOutputStream fileOut = new FileOutputStream(file)) {
                 FileChannel fileChannel = fileOut.getChannel();
                 fileChannel.write(ByteBuffer.wrap(imageData));
-                fileChannel.close();
             } finally {
                 StrictMode.setThreadPolicy(oldPolicy);
             }

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class EvaluationContext {
@@ -88,11 +89,17 @@ public class EvaluationContext {
                 && Equality.areEqual(this.attributes, context.getAttributes())
                 && this.flags.equals(context.getFlags())
                 && this.history.equals(context.getHistory())
+                && this.groups.equals(context.getGroups())
                 && this.sampler.equals(context.getSampler())
                 && this.bucket == context.getBucket();
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(source, values, attributes, flags, history, groups, sampler, bucket);
     }
 
     // Format pattern for toString, stored XOR-masked.

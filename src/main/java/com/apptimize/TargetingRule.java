@@ -182,7 +182,7 @@ public class TargetingRule {
                 Logger.info(logTag, strings[32]);
                 value = json.opt(strings[30]);
             }
-            if (Utils.countNonNull(property, predicate, expression, null) > 1) {
+            if (Utils.countNonNull(property, predicate, literal, expression, key) > 1) {
                 throw new JSONException(strings[29]);
             }
             return new TargetingRule(valueType, condition, operator, value, scope);
