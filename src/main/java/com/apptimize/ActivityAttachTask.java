@@ -5,11 +5,11 @@ import android.app.Activity;
 /** @exclude */
 class ActivityAttachTask extends Task {
 
-    final ActivityTracker2 tracker;
+    final EditorSession tracker;
 
     final Activity activity;
 
-    ActivityAttachTask(ActivityTracker2 tracker,
+    ActivityAttachTask(EditorSession tracker,
                        Activity activity) {
         this.tracker = tracker;
         this.activity = activity;

@@ -369,7 +369,7 @@ public class AppConfigStore
             Map<String, Object> properties = new HashMap<>();
             if (cachedConfig.getLabel() != null && cachedConfig.getLabel().length() > 0)
                 properties.put(STRINGS[38], cachedConfig.getLabel());
-            ruleContext.getEventTracker().trackEvent(EventType2.CACHED_CONFIG_LOADED, properties);
+            ruleContext.getEventTracker().trackEvent(DiagnosticEventType.CACHED_CONFIG_LOADED, properties);
             cachedConfig = null;
         }
 
@@ -377,10 +377,10 @@ public class AppConfigStore
         {
             Map<String, Object> properties = new HashMap<>();
             properties.put(STRINGS[39], cacheKey);
-            ruleContext.getEventTracker().trackEvent(EventType2.CONFIG_CACHE_STATUS, properties);
+            ruleContext.getEventTracker().trackEvent(DiagnosticEventType.CONFIG_CACHE_STATUS, properties);
         }
         else if(blocked){
-            ruleContext.getEventTracker().trackSimpleEvent(EventType2.CONFIG_CACHE_STATUS);
+            ruleContext.getEventTracker().trackSimpleEvent(DiagnosticEventType.CONFIG_CACHE_STATUS);
         }
     }
 

@@ -407,7 +407,7 @@ public class ApptimizeClient
         if(!codeblock.getType().equals(VarAccessor.getType(variable)))
         {
             Logger.errorAltTag(LOG_TAG, STRINGS[22]+DebugFlags.displayName(varTag)+STRINGS[26]+codeblock.getType()+STRINGS[19]);
-            config.getEventReporter().report(EventType2.VARIABLE_MISMATCH);
+            config.getEventReporter().report(DiagnosticEventType.VARIABLE_MISMATCH);
             return((T) ret);
         }
 
@@ -418,14 +418,14 @@ public class ApptimizeClient
             //check the scope
             if(!(codeblock instanceof ScopedVariantEntry)) {
                 Logger.errorAltTag(LOG_TAG, STRINGS[24]+DebugFlags.displayName(varTag)+STRINGS[21]);
-                config.getEventReporter().report(EventType2.VARIABLE_MISMATCH);
+                config.getEventReporter().report(DiagnosticEventType.VARIABLE_MISMATCH);
                 return((T) ret);
             }
             ScopedVariantEntry innerValue = (ScopedVariantEntry)codeblock;
             String innerScope = innerValue.getScope();
             if(!scope.equals(innerScope)) {
                 Logger.errorAltTag(LOG_TAG, STRINGS[23]+DebugFlags.displayName(varTag)+STRINGS[18]+innerScope+STRINGS[25]);
-                config.getEventReporter().report(EventType2.VARIABLE_MISMATCH);
+                config.getEventReporter().report(DiagnosticEventType.VARIABLE_MISMATCH);
                 return((T) ret);
             }
         }

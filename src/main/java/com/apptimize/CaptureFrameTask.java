@@ -8,13 +8,13 @@ import org.json.JSONObject;
 /** @exclude */
 class CaptureFrameTask extends Task {
 
-    final ActivityTracker2 tracker;
+    final EditorSession tracker;
 
     final Bitmap shotBitmap;
 
     final JSONArray viewHierarchy;
 
-    CaptureFrameTask(ActivityTracker2 tracker,
+    CaptureFrameTask(EditorSession tracker,
                      Bitmap shotBitmap,
                      JSONArray viewHierarchy) {
         this.tracker = tracker;
@@ -26,7 +26,7 @@ class CaptureFrameTask extends Task {
         try {
             int sequenceNumber = this.tracker.frameCount + 1;
 
-            JSONObject frame = ActivityTracker2.access$1000(this.tracker,
+            JSONObject frame = EditorSession.access$1000(this.tracker,
                     this.shotBitmap,
                     this.tracker.screenName,
                     sequenceNumber,
@@ -36,7 +36,7 @@ class CaptureFrameTask extends Task {
                 return;
             }
 
-            ActivityTracker2.access$500(this.tracker, frame);
+            EditorSession.access$500(this.tracker, frame);
 
             this.tracker.frameCount = sequenceNumber;
         } catch (CaptureException e) {

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 /** @exclude */
 class CaptureUploadTask extends Task {
 
-    final ActivityTracker2 tracker;
+    final EditorSession tracker;
 
     final Activity activity;
 
@@ -16,7 +16,7 @@ class CaptureUploadTask extends Task {
 
     final JSONArray viewHierarchy;
 
-    CaptureUploadTask(ActivityTracker2 tracker,
+    CaptureUploadTask(EditorSession tracker,
                       Activity activity,
                       Bitmap shotBitmap,
                       JSONArray viewHierarchy) {
@@ -27,7 +27,7 @@ class CaptureUploadTask extends Task {
 
     @Override
     public void run() {
-        ActivityTracker2.access$300(this.tracker,
+        EditorSession.access$300(this.tracker,
                 this.activity,
                 this.shotBitmap,
                 this.viewHierarchy,

@@ -100,22 +100,22 @@ public class ConfigContext implements RuleContext, RuleContext.TaskFactory, Rule
         return this;
     }
 
-    void report(EventType2 type) {
+    void report(DiagnosticEventType type) {
         dispatch(type, new HashMap<String, Object>());
     }
 
-    void report(EventType2 type, Throwable error) {
+    void report(DiagnosticEventType type, Throwable error) {
         Map<String, Object> payload = new HashMap<String, Object>();
         payload.put(ERROR_KEY, FileIO.stackTrace(error));
         dispatch(type, payload);
     }
 
-    /** Logs a diagnostic event and hands an EventType2 to the event tracker. */
+    /** Logs a diagnostic event and hands an DiagnosticEventType to the event tracker. */
     void dispatch(Enum<?> type, Map<String, Object> payload) {
         Logger.debug(TAG, type + " " + payload);
         EventTracker tracker = eventTracker;
-        if (tracker != null && type instanceof EventType2) {
-            tracker.trackEvent((EventType2) type, payload);
+        if (tracker != null && type instanceof DiagnosticEventType) {
+            tracker.trackEvent((DiagnosticEventType) type, payload);
         }
     }
 

@@ -10,7 +10,7 @@ import java.util.Set;
 
 /** The immutable outcome of evaluating a config (a null collection becomes empty). */
 final class ConfigSnapshot {
-    private final ExperimentConfig2 result;
+    private final ConfigResult result;
     private final Map<String, ConditionSet> states;
     private final Map<String, ConditionSet> targetingStates;
     private final Map<String, Long> keyIds;
@@ -18,7 +18,7 @@ final class ConfigSnapshot {
     private final Set<String> keys;
     private final List<ViewChangeSet> changes;
 
-    ConfigSnapshot(final ExperimentConfig2 result, final Map<String, ConditionSet> states,
+    ConfigSnapshot(final ConfigResult result, final Map<String, ConditionSet> states,
                    final Map<String, ConditionSet> targetingStates, final Map<String, Long> keyIds,
                    final Set<Long> experimentIds, final Set<String> keys, final List<ViewChangeSet> changes) {
         this.result = result;

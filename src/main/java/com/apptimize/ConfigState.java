@@ -7,23 +7,23 @@ import org.json.JSONObject;
 class ConfigState {
     private static final String TAG = ConfigState.class.getSimpleName();
 
-    private final StorageFactory3 storage;
+    private final JsonDocument storage;
     private final ConfigContext context;
-    private ExperimentConfig2 result;
+    private ConfigResult result;
 
-    ConfigState(final StorageFactory3 storage, final ConfigContext context, final boolean staged) {
+    ConfigState(final JsonDocument storage, final ConfigContext context, final boolean staged) {
         this.storage = storage;
         this.context = context;
         this.result = load(storage.read(), context);
     }
 
     /** Parses a stored result; null when there is none or it cannot be parsed. */
-    static ExperimentConfig2 load(final JSONObject json, final ConfigContext context) {
+    static ConfigResult load(final JSONObject json, final ConfigContext context) {
         if (json == null) {
             return null;
         }
         try {
-            return ExperimentConfig2.fromJson(json, context);
+            return ConfigResult.fromJson(json, context);
         }
         catch (JSONException ex) {
             Logger.warningAltTagThrowable(TAG, "Stored config not readable", ex);
@@ -34,11 +34,11 @@ class ConfigState {
         return null;
     }
 
-    synchronized ExperimentConfig2 getResult() {
+    synchronized ConfigResult getResult() {
         return this.result;
     }
 
-    synchronized void setResult(final ExperimentConfig2 result) {
+    synchronized void setResult(final ConfigResult result) {
         this.result = result;
         try {
             this.storage.write(result == null ? null : result.toJson());

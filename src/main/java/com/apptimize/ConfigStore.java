@@ -28,7 +28,7 @@ public class ConfigStore implements Lock {
     private final ExperimentManager eventSender;
     private final ConfigState baseState;
     private final ConfigState stagedState;
-    private StorageFactory3 dataSource;
+    private JsonDocument dataSource;
     private final ConfigContext context;
     ConfigState activeState;
     private int refreshCount;
@@ -37,8 +37,8 @@ public class ConfigStore implements Lock {
 
     List<ConfigObserver> observers;
 
-    public ConfigStore(ConfigState presetState, StorageFactory3 presetFactory,
-                       StorageFactory3 recentFactory, List<EnterExitListener> listeners,
+    public ConfigStore(ConfigState presetState, JsonDocument presetFactory,
+                       JsonDocument recentFactory, List<EnterExitListener> listeners,
                        ExperimentManager eventSender, EventTracker tracker, Sampler sampler,
                        String clientId, String sessionId, String deviceId, ConfigContext context,
                        ErrorReporter reporter) {
@@ -103,8 +103,8 @@ public class ConfigStore implements Lock {
                 return;
             }
         }
-        final ExperimentConfig2 experimentConfig2 = new ExperimentConfig2(this.deviceId, environmentName, contextUrlPrefix, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), config, ids, ArgChecker.current(), false);
-        this.baseState.setResult(experimentConfig2);
+        final ConfigResult configResult = new ConfigResult(this.deviceId, environmentName, contextUrlPrefix, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), config, ids, ArgChecker.current(), false);
+        this.baseState.setResult(configResult);
         if (task != null) {
             task.run();
         }
@@ -112,7 +112,7 @@ public class ConfigStore implements Lock {
 
     public synchronized void applyUpdate(ConfigUpdate update, Set<Long> variantsToProcess, boolean forced, EvaluationContext evaluationContext, Task task) {
         final boolean debug = EventRecord.debugEnabled;
-        final ExperimentConfig2 result = this.activeState.getResult();
+        final ConfigResult result = this.activeState.getResult();
         if (result != null) {
             final BaseConfig rollout = result.getRollout();
             dispatch: {
@@ -142,8 +142,8 @@ public class ConfigStore implements Lock {
     }
 
     // Skips the update when the active result already has a newer revision.
-    private synchronized void processIfNewest(final BaseConfig baseConfig, final ConfigUpdate configUpdate, final ExperimentConfig2 result, final Set<Long> ids, final boolean force, final EvaluationContext evaluationContext) {
-        final ExperimentConfig2 activeResult = this.getActiveResult();
+    private synchronized void processIfNewest(final BaseConfig baseConfig, final ConfigUpdate configUpdate, final ConfigResult result, final Set<Long> ids, final boolean force, final EvaluationContext evaluationContext) {
+        final ConfigResult activeResult = this.getActiveResult();
         if (activeResult == null || activeResult.getRollout().getRevision() <= baseConfig.getRevision()) {
             this.processUpdate((ExperimentConfig) baseConfig, configUpdate, result, ids, force, evaluationContext);
         }
@@ -204,23 +204,23 @@ public class ConfigStore implements Lock {
         }
         catch (JSONException ex) {
             Logger.warningAltTagThrowable(ConfigStore.TAG, ConfigStore.strings[4], ex);
-            this.context.getErrorLog().report(EventType2.CONFIG_ERROR, ex);
+            this.context.getErrorLog().report(DiagnosticEventType.CONFIG_ERROR, ex);
         }
     }
 
     public void commit() {
         BaseConfig rollout = null;
-        ExperimentConfig2 experimentConfig2;
+        ConfigResult configResult;
         synchronized (this) {
             this.activeState.refresh();
             this.activeState = this.baseState;
-            experimentConfig2 = this.activeState.getResult();
-            if (experimentConfig2 != null) {
-                rollout = experimentConfig2.getRollout();
+            configResult = this.activeState.getResult();
+            if (configResult != null) {
+                rollout = configResult.getRollout();
             }
         }
         if (rollout instanceof ExperimentConfig) {
-            this.eventSender.trackEventAsync((ExperimentConfig) rollout, experimentConfig2.getCategory(), experimentConfig2.getAlias(), true);
+            this.eventSender.trackEventAsync((ExperimentConfig) rollout, configResult.getCategory(), configResult.getAlias(), true);
         }
         if (this.jsBridge != null) this.jsBridge.call(ConfigStore.strings[15], this.checksum(), new Object[]{null});
     }
@@ -238,7 +238,7 @@ public class ConfigStore implements Lock {
         }
         catch (JSONException ex) {
             Logger.warningAltTagThrowable(ConfigStore.TAG, ConfigStore.strings[9], ex);
-            this.context.getErrorLog().report(EventType2.CONFIG_ERROR, ex);
+            this.context.getErrorLog().report(DiagnosticEventType.CONFIG_ERROR, ex);
         }
         if (fromJson != null) {
             this.resetToStaged(fromJson);
@@ -246,14 +246,14 @@ public class ConfigStore implements Lock {
     }
 
     synchronized void stageUpdate(final ExperimentConfig experimentConfig, final String environmentName, final String contextUrlPrefix, final boolean force, final ConfigUpdate configUpdate, final Set<Long> ids, final boolean processVariants, final EvaluationContext evaluationContext, final Task task) {
-        final ExperimentConfig2 current = this.activeState.getResult();
-        final ExperimentConfig2 experimentConfig2 = new ExperimentConfig2(this.deviceId, environmentName, contextUrlPrefix, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), experimentConfig, ids, ArgChecker.current(), true);
-        if (force || isNewer(current, experimentConfig2)) {
+        final ConfigResult current = this.activeState.getResult();
+        final ConfigResult configResult = new ConfigResult(this.deviceId, environmentName, contextUrlPrefix, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), experimentConfig, ids, ArgChecker.current(), true);
+        if (force || isNewer(current, configResult)) {
             final int revision = experimentConfig.getRevision();
-            this.dispatchSync(experimentConfig, new StagedUpdateTask(this, revision, experimentConfig2, experimentConfig, configUpdate, ids, processVariants, evaluationContext, task));
+            this.dispatchSync(experimentConfig, new StagedUpdateTask(this, revision, configResult, experimentConfig, configUpdate, ids, processVariants, evaluationContext, task));
         }
         else {
-            this.activeState.setResult(experimentConfig2);
+            this.activeState.setResult(configResult);
             if (task != null) {
                 task.run();
             }
@@ -291,33 +291,33 @@ public class ConfigStore implements Lock {
     private synchronized void loadFromBridge(final Map<Object, Object> map, final Map<String, Map<Object, Object>> states, final Map<String, Map<Object, Object>> targetingStates, final Map<String, Long> keyIds, final Set<Long> ids, final Set<String> keys, final List<Object> list) {
         try {
             final ConfigSnapshot snapshot = this.snapshot;
-            this.snapshot = new ConfigSnapshot(ExperimentConfig2.fromJson(JsonUtils.toJsonObject(map), this.context), this.parseStates(states), this.parseStates(targetingStates), keyIds, ids, keys, ViewChangeSet.listFromJson(JsonUtils.toJsonArray(list)));
+            this.snapshot = new ConfigSnapshot(ConfigResult.fromJson(JsonUtils.toJsonObject(map), this.context), this.parseStates(states), this.parseStates(targetingStates), keyIds, ids, keys, ViewChangeSet.listFromJson(JsonUtils.toJsonArray(list)));
             this.notifyChange(snapshot, this.snapshot, ChangeSource.BRIDGE);
         }
         catch (JSONException ex) {
             Logger.warningAltTagThrowable(ConfigStore.TAG, ConfigStore.strings[1], ex);
-            this.context.getErrorLog().report(EventType2.CONFIG_ERROR, ex);
+            this.context.getErrorLog().report(DiagnosticEventType.CONFIG_ERROR, ex);
         }
         catch (ConfigException ex2) {
             Logger.warningAltTagThrowable(ConfigStore.TAG, ConfigStore.strings[0], ex2);
-            this.context.getErrorLog().report(EventType2.CONFIG_ERROR, ex2);
+            this.context.getErrorLog().report(DiagnosticEventType.CONFIG_ERROR, ex2);
         }
     }
 
-    private synchronized void applySnapshot(final ExperimentConfig2 experimentConfig2, final Map<String, ConditionSet> states, final Map<String, ConditionSet> targetingStates, final Map<String, Long> keyIds, final Set<Long> ids, final Set<String> keys, final List<ViewChangeSet> list) {
+    private synchronized void applySnapshot(final ConfigResult configResult, final Map<String, ConditionSet> states, final Map<String, ConditionSet> targetingStates, final Map<String, Long> keyIds, final Set<Long> ids, final Set<String> keys, final List<ViewChangeSet> list) {
         final ConfigSnapshot snapshot = this.snapshot;
-        this.snapshot = new ConfigSnapshot(experimentConfig2, states, targetingStates, keyIds, ids, keys, list);
+        this.snapshot = new ConfigSnapshot(configResult, states, targetingStates, keyIds, ids, keys, list);
         this.notifyChange(snapshot, this.snapshot, ChangeSource.LOCAL);
         try {
-            if (this.jsBridge != null) this.jsBridge.call(ConfigStore.strings[6], this.checksum(), new Object[]{JsonUtils.toMap(experimentConfig2.toJson()), serializeStates(states), serializeStates(targetingStates), keyIds, ids, keys, JsonUtils.toList(ViewChangeSet.toJsonArray(list))});
+            if (this.jsBridge != null) this.jsBridge.call(ConfigStore.strings[6], this.checksum(), new Object[]{JsonUtils.toMap(configResult.toJson()), serializeStates(states), serializeStates(targetingStates), keyIds, ids, keys, JsonUtils.toList(ViewChangeSet.toJsonArray(list))});
         }
         catch (JSONException ex) {
             Logger.warningAltTagThrowable(ConfigStore.TAG, ConfigStore.strings[7], ex);
-            this.context.getErrorLog().report(EventType2.CONFIG_ERROR, ex);
+            this.context.getErrorLog().report(DiagnosticEventType.CONFIG_ERROR, ex);
         }
     }
 
-    private synchronized void processUpdate(final ExperimentConfig experimentConfig, final ConfigUpdate configUpdate, final ExperimentConfig2 result, final Set<Long> ids, final boolean force, final EvaluationContext evaluationContext) {
+    private synchronized void processUpdate(final ExperimentConfig experimentConfig, final ConfigUpdate configUpdate, final ConfigResult result, final Set<Long> ids, final boolean force, final EvaluationContext evaluationContext) {
         final List<VariantData> remaining = new ArrayList<>(configUpdate.getItems());
         final Map<Long, VariantData> variants = configUpdate.getVariants();
         this.sampler.sample(experimentConfig.getConditions(), evaluationContext);
@@ -439,7 +439,7 @@ public class ConfigStore implements Lock {
         experimentConfig.accept(new TargetingBuilder(conditionBuilder).add(settingsResolver).add(identityConverter));
     }
 
-    private static boolean isNewer(final ExperimentConfig2 current, final ExperimentConfig2 candidate) {
+    private static boolean isNewer(final ConfigResult current, final ConfigResult candidate) {
         return current == null || candidate.getRollout().getRevision() > current.getRollout().getRevision() || !(current.getRollout() instanceof ExperimentConfig) || !candidate.getCategory().equals(current.getCategory()) || !candidate.getName().equals(current.getName());
     }
 
@@ -464,7 +464,7 @@ public class ConfigStore implements Lock {
         return this.activeState != this.baseState;
     }
 
-    public synchronized ExperimentConfig2 getActiveResult() {
+    public synchronized ConfigResult getActiveResult() {
         return this.activeState.getResult();
     }
 
@@ -480,7 +480,7 @@ public class ConfigStore implements Lock {
     }
 
     // Static accessors for the private members used by other classes of this package.
-    static void access$100(ConfigStore configStore, BaseConfig baseConfig, ConfigUpdate configUpdate, ExperimentConfig2 result, Set ids, boolean force, EvaluationContext evaluationContext) {
+    static void access$100(ConfigStore configStore, BaseConfig baseConfig, ConfigUpdate configUpdate, ConfigResult result, Set ids, boolean force, EvaluationContext evaluationContext) {
         configStore.processIfNewest(baseConfig, configUpdate, result, ids, force, evaluationContext);
     }
 
@@ -488,7 +488,7 @@ public class ConfigStore implements Lock {
         return buildTask(baseConfig, listNode, task);
     }
 
-    static void access$500(ConfigStore configStore, ExperimentConfig experimentConfig, ConfigUpdate configUpdate, ExperimentConfig2 result, Set ids, boolean force, EvaluationContext evaluationContext) {
+    static void access$500(ConfigStore configStore, ExperimentConfig experimentConfig, ConfigUpdate configUpdate, ConfigResult result, Set ids, boolean force, EvaluationContext evaluationContext) {
         configStore.processUpdate(experimentConfig, configUpdate, result, ids, force, evaluationContext);
     }
 

@@ -8,7 +8,7 @@ public interface EventTracker {
     /** Records participation in the variants found active by one evaluation. */
     void track(List<EntityRef> entries);
 
-    void trackEvent(EventType2 type, Map<String, Object> properties);
+    void trackEvent(DiagnosticEventType type, Map<String, Object> properties);
 
-    void trackSimpleEvent(EventType2 type);
+    void trackSimpleEvent(DiagnosticEventType type);
 }

@@ -404,12 +404,12 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
     }
 
     @Override
-    public void trackEvent(EventType2 type, Map<String, Object> properties) {
+    public void trackEvent(DiagnosticEventType type, Map<String, Object> properties) {
         trackEvent(type.name(), Feature.CORE, properties);
     }
 
     @Override
-    public void trackSimpleEvent(EventType2 type) {
+    public void trackSimpleEvent(DiagnosticEventType type) {
         trackEvent(type, new HashMap<String, Object>());
     }
 

@@ -34,7 +34,7 @@ public class ImageCache implements EnterExitListener, Lock {
   final DownloadTracker storage;
   final Map<URI,Drawable> drawables = new HashMap<URI,Drawable>();
   final Map<Drawable,URI> uris = new WeakHashMap<Drawable,URI>();
-  ActivityTracker2 listener;
+  EditorSession listener;
   private Set<URI> pendingUris = new HashSet<URI>();
   private Map<URI,Integer> requestIds = new HashMap<URI,Integer>();
   Map<Integer,List<Task>> callbacks = new ConcurrentHashMap<Integer,List<Task>>();
@@ -145,7 +145,7 @@ public class ImageCache implements EnterExitListener, Lock {
     return 0L;
   }
 
-  public void attach(ActivityTracker2 listener) {
+  public void attach(EditorSession listener) {
     this.listener = listener;
   }
 

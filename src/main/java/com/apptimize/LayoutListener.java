@@ -16,7 +16,7 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener, NodeUpd
     @Override
     public void onGlobalLayout() {
         final Set<NodeContainer> nodes = new HashSet<NodeContainer>();
-        for (final ViewTracker2 info : tracker.getAllViewInfos()) {
+        for (final ScreenInfo info : tracker.getAllViewInfos()) {
             info.addTo(nodes);
         }
         for (final NodeContainer node : nodes) {

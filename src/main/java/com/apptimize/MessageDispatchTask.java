@@ -4,10 +4,10 @@ import org.json.JSONObject;
 
 class MessageDispatchTask extends Task {
 
-    final EventDispatcher2 dispatcher;
+    final EditorMessageListener dispatcher;
     final JSONObject message;
 
-    MessageDispatchTask(EventDispatcher2 dispatcher, JSONObject message) {
+    MessageDispatchTask(EditorMessageListener dispatcher, JSONObject message) {
         this.dispatcher = dispatcher;
         this.message = message;
     }

@@ -6,7 +6,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 /**
- * A node of the tracked view tree: a root (ViewTracker2) or a view (ViewTreeNode). Roots and views name the same
+ * A node of the tracked view tree: a root (ScreenInfo) or a view (ViewTreeNode). Roots and views name the same
  * four operations differently; each implementor overrides one name of each pair.
  */
 public interface NodeContainer {

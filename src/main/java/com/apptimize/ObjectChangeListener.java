@@ -10,11 +10,11 @@ class ObjectChangeListener implements ValueCallback {
 
     @Override
     public void accept(Object object, int observationType) {
-        ViewTracker2 ViewTracker2 = viewTracker.objectMap.find(object);
-        if (ViewTracker2 == null) {
+        ScreenInfo ScreenInfo = viewTracker.objectMap.find(object);
+        if (ScreenInfo == null) {
             return;
         }
-        viewTracker.executor.runOnActivity(new ValueChangeEvent(this, object, observationType, ViewTracker2));
+        viewTracker.executor.runOnActivity(new ValueChangeEvent(this, object, observationType, ScreenInfo));
         viewTracker.configStore.update();
     }
 }

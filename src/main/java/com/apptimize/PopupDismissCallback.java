@@ -4,9 +4,9 @@ import android.app.Activity;
 
 class PopupDismissCallback extends ActivityCallback {
     final ViewTracker owner;
-    final ValueHolder2 popup;
+    final ScreenKey popup;
 
-    PopupDismissCallback(ViewTracker owner, ValueHolder2 popup) {
+    PopupDismissCallback(ViewTracker owner, ScreenKey popup) {
         this.owner = owner;
         this.popup = popup;
     }

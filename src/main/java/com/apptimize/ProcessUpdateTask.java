@@ -6,12 +6,12 @@ import java.util.Set;
 class ProcessUpdateTask extends CallbackTask {
     private final BaseConfig rollout;
     private final ConfigUpdate update;
-    private final ExperimentConfig2 result;
+    private final ConfigResult result;
     private final Set<Long> ids;
     private final boolean forced;
     private final EvaluationContext context;
 
-    ProcessUpdateTask(final ConfigStore store, final BaseConfig rollout, final ConfigUpdate update, final ExperimentConfig2 result,
+    ProcessUpdateTask(final ConfigStore store, final BaseConfig rollout, final ConfigUpdate update, final ConfigResult result,
                       final Set<Long> ids, final boolean forced, final EvaluationContext context, final Task task) {
         super(store, task);
         this.rollout = rollout;

@@ -32,7 +32,7 @@ class RemoteCommandHandler implements CommandHandler {
     /** Evaluates the active config again with the current state (attributes, remote config), keeping its forced ids. */
     @Override
     public void start() {
-        ExperimentConfig2 active = store.getActiveResult();
+        ConfigResult active = store.getActiveResult();
         store.applyUpdate(emptyUpdate(), active != null ? active.getIds() : new HashSet<Long>(), false,
                 manager.evaluationContext(), new NoOpTask());
     }
@@ -54,7 +54,7 @@ class RemoteCommandHandler implements CommandHandler {
     /** Answers with the records of the active config. */
     @Override
     public void handleRecords(JSONObject message) {
-        ExperimentConfig2 active = store.getActiveResult();
+        ConfigResult active = store.getActiveResult();
         BaseConfig rollout = active != null ? active.getRollout() : null;
         messenger.sendRecords(rollout instanceof ExperimentConfig ? ((ExperimentConfig) rollout).getCandidates()
                 : Collections.<DataProvider>emptyList(), manager.evaluationContext());

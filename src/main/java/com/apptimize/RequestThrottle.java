@@ -288,7 +288,7 @@ public class RequestThrottle {
                             return true;
                         }
                         if ((packageInfo.applicationInfo.flags & 2) != 0 && configContext != null) {
-                            configContext.getEventDispatcher().dispatch(EventType2.SIGNING_CERTIFICATE, new CertificateData(x509Certificate));
+                            configContext.getEventDispatcher().dispatch(DiagnosticEventType.SIGNING_CERTIFICATE, new CertificateData(x509Certificate));
                         }
                     } catch (CertificateException e3) {
                         Logger.warningThrowable(tag, strings[0], e3);

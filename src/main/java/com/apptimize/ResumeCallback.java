@@ -11,6 +11,6 @@ class ResumeCallback extends ActivityCallback {
 
     @Override
     public void onActivity(Activity activity) {
-        ActivityTracker2.access$100(task.tracker, activity);
+        EditorSession.access$100(task.tracker, activity);
     }
 }

@@ -3,11 +3,11 @@ package com.apptimize;
 /** @exclude */
 class ScheduleCaptureTask extends Task {
 
-    final ActivityTracker2 tracker;
+    final EditorSession tracker;
 
     final ActivityTaskRunner scheduler;
 
-    ScheduleCaptureTask(ActivityTracker2 tracker,
+    ScheduleCaptureTask(EditorSession tracker,
                         ActivityTaskRunner scheduler) {
         this.tracker = tracker;
         this.scheduler = scheduler;

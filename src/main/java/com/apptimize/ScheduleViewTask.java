@@ -3,11 +3,11 @@ package com.apptimize;
 /** @exclude */
 class ScheduleViewTask extends Task {
 
-    final ActivityTracker2 tracker;
+    final EditorSession tracker;
 
     final ActivityTaskRunner scheduler;
 
-    ScheduleViewTask(ActivityTracker2 tracker,
+    ScheduleViewTask(EditorSession tracker,
                      ActivityTaskRunner scheduler) {
         this.tracker = tracker;
         this.scheduler = scheduler;

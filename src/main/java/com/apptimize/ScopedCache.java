@@ -10,23 +10,23 @@ import java.util.WeakHashMap;
 
 /** The tracked roots and location attributes of activities, fragments or screens, by key. */
 class ScopedCache<K> {
-    private final Map<K, ViewTracker2> infos;
+    private final Map<K, ScreenInfo> infos;
     private final Map<K, List<ActionItem>> bindings;
 
     ScopedCache(boolean weakKeys) {
-        infos = weakKeys ? new WeakHashMap<K, ViewTracker2>() : new HashMap<K, ViewTracker2>();
+        infos = weakKeys ? new WeakHashMap<K, ScreenInfo>() : new HashMap<K, ScreenInfo>();
         bindings = weakKeys ? new WeakHashMap<K, List<ActionItem>>() : new HashMap<K, List<ActionItem>>();
     }
 
-    synchronized ViewTracker2 getInfo(K key) {
+    synchronized ScreenInfo getInfo(K key) {
         return infos.get(key);
     }
 
-    synchronized ViewTracker2 find(Object key) {
+    synchronized ScreenInfo find(Object key) {
         return infos.get(key);
     }
 
-    synchronized void putInfo(K key, ViewTracker2 info) {
+    synchronized void putInfo(K key, ScreenInfo info) {
         infos.put(key, info);
     }
 
@@ -45,9 +45,9 @@ class ScopedCache<K> {
         bindings.put(key, list);
     }
 
-    synchronized Collection<ViewTracker2> getAllInfos() {
-        final List<ViewTracker2> all = new ArrayList<ViewTracker2>();
-        for (final ViewTracker2 info : infos.values()) {
+    synchronized Collection<ScreenInfo> getAllInfos() {
+        final List<ScreenInfo> all = new ArrayList<ScreenInfo>();
+        for (final ScreenInfo info : infos.values()) {
             if (info != null) {
                 all.add(info);
             }
@@ -61,7 +61,7 @@ class ScopedCache<K> {
 
     /** forgets the key and gives its views their original values back */
     void removePopup(K key) {
-        final ViewTracker2 info;
+        final ScreenInfo info;
         synchronized (this) {
             bindings.remove(key);
             info = infos.remove(key);

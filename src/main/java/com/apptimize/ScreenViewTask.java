@@ -6,10 +6,10 @@ import android.view.View;
 /** A dialog or popup was shown: tracks its views and records it as the current location. */
 class ScreenViewTask extends ActivityCallback {
     final ViewTracker tracker;
-    final ValueHolder2 screen;
+    final ScreenKey screen;
     final View view;
 
-    ScreenViewTask(ViewTracker tracker, ValueHolder2 screen, View view) {
+    ScreenViewTask(ViewTracker tracker, ScreenKey screen, View view) {
         this.tracker = tracker;
         this.screen = screen;
         this.view = view;

@@ -5,14 +5,14 @@ import java.util.Set;
 /** End of the onEnter chain: makes a staged config active and evaluates it, unless a newer one won meanwhile. */
 class StagedUpdateTask extends CallbackTask {
     private final int revision;
-    private final ExperimentConfig2 staged;
+    private final ConfigResult staged;
     private final ExperimentConfig config;
     private final ConfigUpdate update;
     private final Set<Long> ids;
     private final boolean processVariants;
     private final EvaluationContext context;
 
-    StagedUpdateTask(final ConfigStore store, final int revision, final ExperimentConfig2 staged, final ExperimentConfig config,
+    StagedUpdateTask(final ConfigStore store, final int revision, final ConfigResult staged, final ExperimentConfig config,
                      final ConfigUpdate update, final Set<Long> ids, final boolean processVariants,
                      final EvaluationContext context, final Task task) {
         super(store, task);
@@ -28,7 +28,7 @@ class StagedUpdateTask extends CallbackTask {
     @Override
     public void run() {
         synchronized (this.store) {
-            final ExperimentConfig2 active = this.store.activeState.getResult();
+            final ConfigResult active = this.store.activeState.getResult();
             if (active == null || active.getRollout().getRevision() <= this.revision) {
                 this.store.activeState.setResult(this.staged);
                 ConfigStore.access$500(this.store, this.config, this.update, this.staged, this.ids, this.processVariants, this.context);

@@ -3,14 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 
 class StopCallback extends ActivityCallback {
-    final ActivityTracker2 owner;
+    final EditorSession owner;
 
-    StopCallback(ActivityTracker2 owner) {
+    StopCallback(EditorSession owner) {
         this.owner = owner;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        ActivityTracker2.access$100(owner, activity);
+        EditorSession.access$100(owner, activity);
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A file-backed JSON key/value store of the SDK; getStorage() gives the one store of this factory. */
-class StorageFactory implements ComponentSource, JsonStore, StorageFactory3 {
+class StorageFactory implements ComponentSource, JsonStore, JsonDocument {
     private static final String TAG = StorageFactory.class.getSimpleName();
 
     private final AtomicFile file;

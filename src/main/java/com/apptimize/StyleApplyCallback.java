@@ -16,7 +16,7 @@ class StyleApplyCallback extends ActivityCallback {
         }
 
         task.viewTracker.idGenerator.setStyles(task.styles);
-        for (ViewTracker2 tracker : task.viewTracker.getAllViewInfos()) {
+        for (ScreenInfo tracker : task.viewTracker.getAllViewInfos()) {
             tracker.updateConfig(task.viewTracker.idGenerator);
             if (ViewTracker.debugMode) {
                 break;

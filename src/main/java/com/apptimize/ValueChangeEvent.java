@@ -3,9 +3,9 @@ package com.apptimize;
 /** A value of a tracked object changed: re-resolve its tracked node. */
 final class ValueChangeEvent extends Task {
     final ObjectChangeListener owner;
-    final ViewTracker2 info;
+    final ScreenInfo info;
 
-    ValueChangeEvent(ObjectChangeListener owner, Object object, int observationType, ViewTracker2 info) {
+    ValueChangeEvent(ObjectChangeListener owner, Object object, int observationType, ScreenInfo info) {
         this.owner = owner;
         this.info = info;
     }

@@ -26,7 +26,7 @@ public class ViewTracker {
 
     static final String tag = ViewTracker.class.getSimpleName();
     final ExperimentManager listenerHub;
-    final ActivityTracker2 configStore;
+    final EditorSession configStore;
 
     final EventDispatcher sessionManager;
     
@@ -37,7 +37,7 @@ public class ViewTracker {
     final ActivityTaskRunner executor;
     private final ScopedCache<Activity> activityMap;
     final ScopedCache<Object> objectMap;
-    ScopedCache<ValueHolder2> screenMap;
+    ScopedCache<ScreenKey> screenMap;
     final Map<Object, Boolean> visibilityMap;
     private ViewBindingRegistry registry;
     final boolean filterEnabled;
@@ -117,13 +117,13 @@ public class ViewTracker {
 
         initModules(registry, appContext);
 
-        configStore = new ActivityTracker2(this, messenger, configContext.getState(), executor);
+        configStore = new EditorSession(this, messenger, configContext.getState(), executor);
 
         if (unListener != null) {
             unListener.addListener(new ActivityStateForwarder(this, null));
         }
         if (messenger != null) {
-            messenger.addListener(new EventDispatcher2(this, null));
+            messenger.addListener(new EditorMessageListener(this, null));
         }
         
         appContext.attach(configStore);
@@ -165,7 +165,7 @@ public class ViewTracker {
         array.put(getOrCreateActivityInfo(activity).toJson());
 
         // child elements
-        for (final ViewTracker2 element : screenMap.getAllInfos()) {
+        for (final ScreenInfo element : screenMap.getAllInfos()) {
             array.put(element.toJson());
             if (debugMode) {
                 break;
@@ -175,38 +175,38 @@ public class ViewTracker {
         return array;
     }
 
-    final ViewTracker2 getOrCreateActivityInfo(Activity activity_) {
+    final ScreenInfo getOrCreateActivityInfo(Activity activity_) {
         executor.checkActivity(activity_);
         executor.checkWorkerThread();
 
-        ViewTracker2 ret = activityMap.getInfo(activity_);
+        ScreenInfo ret = activityMap.getInfo(activity_);
         if (ret == null) {
-            ret = ViewTracker2.forActivity(activity_, idGenerator, sessionManager);
+            ret = ScreenInfo.forActivity(activity_, idGenerator, sessionManager);
             activityMap.putInfo(activity_, ret);
         }
         return ret;
     }
 
-    ViewTracker2 getOrCreateScreenInfo(Activity activity_, ValueHolder2 screen_,
+    ScreenInfo getOrCreateScreenInfo(Activity activity_, ScreenKey screen_,
                                                 View view_) {
         executor.checkWorkerThread();
 
-        ViewTracker2 ret = screenMap.getInfo(screen_);
+        ScreenInfo ret = screenMap.getInfo(screen_);
         if (ret == null) {
-            ret = ViewTracker2.forView(screen_, activity_, view_, idGenerator, sessionManager);
+            ret = ScreenInfo.forView(screen_, activity_, view_, idGenerator, sessionManager);
             screenMap.putInfo(screen_, ret);
         }
         return ret;
     }
 
-    ViewTracker2 addFragmentNode(Object fragment_, View view_, final Integer version_) {
+    ScreenInfo addFragmentNode(Object fragment_, View view_, final Integer version_) {
         executor.checkWorkerThread();
         listenerHub.recordAttributes(getViewBindings(fragment_, version_));
 
-        ViewTracker2 ret = objectMap.getInfo(fragment_);
+        ScreenInfo ret = objectMap.getInfo(fragment_);
 
         if (ret == null) {
-            ret = ViewTracker2.forObject(fragment_, view_, version_, idGenerator, sessionManager);
+            ret = ScreenInfo.forObject(fragment_, view_, version_, idGenerator, sessionManager);
             objectMap.putInfo(fragment_, ret);
         }
         return ret;
@@ -229,7 +229,7 @@ public class ViewTracker {
         return bindings;
     }
 
-    List<ActionItem> getScreenBindings(Activity activity_, ValueHolder2 screen_) {
+    List<ActionItem> getScreenBindings(Activity activity_, ScreenKey screen_) {
         executor.checkWorkerThread();
 
         List<ActionItem> bindings = screenMap.getBindings(screen_);
@@ -264,7 +264,7 @@ public class ViewTracker {
     public List<Object> getActiveScreens() {
         final List<Object> ret = new ArrayList<>();
 
-        for (final ValueHolder2 screen : screenMap.getKeys()) {
+        for (final ScreenKey screen : screenMap.getKeys()) {
             ret.add(screen.getValue());
             if (debugMode) {
                 break;
@@ -273,8 +273,8 @@ public class ViewTracker {
         return ret;
     }
 
-    final List<ViewTracker2> getAllViewInfos() {
-        final List<ViewTracker2> ret = new ArrayList<>();
+    final List<ScreenInfo> getAllViewInfos() {
+        final List<ScreenInfo> ret = new ArrayList<>();
         ret.addAll(activityMap.getAllInfos());
         ret.addAll(screenMap.getAllInfos());
         ret.addAll(objectMap.getAllInfos());
@@ -311,7 +311,7 @@ public class ViewTracker {
         configStore.update(jsonObject);
     }
 
-    void pushForegroundView( final ViewTracker2 info_, final View view_ ) {
+    void pushForegroundView( final ScreenInfo info_, final View view_ ) {
         executor.checkWorkerThread();
 
         final ViewTreeObserver observer = view_.getViewTreeObserver();
@@ -391,11 +391,11 @@ public class ViewTracker {
         }
     }
 
-    private void onScreenViewAttached( final ValueHolder2 screen, final View view ) {
+    private void onScreenViewAttached( final ScreenKey screen, final View view ) {
         executor.run( new ScreenViewTask( this, screen, view ) );
     }
 
-    private void onScreenRemoved(final ValueHolder2 screen_) {
+    private void onScreenRemoved(final ScreenKey screen_) {
         final List<ActionItem> allViewInfos = screenMap.getBindings(screen_);
 
         if (allViewInfos != null) {

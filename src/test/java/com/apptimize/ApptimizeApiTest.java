@@ -62,7 +62,7 @@ public class ApptimizeApiTest {
             states.put(key, ConditionSet.fromJson(new JSONObject().put("key", key).put("value", settings[i + 1]), null));
             ids.put(key, 7L);
         }
-        Method m = ConfigStore.class.getDeclaredMethod("applySnapshot", ExperimentConfig2.class, Map.class, Map.class,
+        Method m = ConfigStore.class.getDeclaredMethod("applySnapshot", ConfigResult.class, Map.class, Map.class,
                 Map.class, Set.class, Set.class, List.class);
         m.setAccessible(true);
         m.invoke(Apptimize.configStore, null, states, null, ids, Collections.singleton(7L), states.keySet(), null);

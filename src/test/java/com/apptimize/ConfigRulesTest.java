@@ -61,20 +61,20 @@ public class ConfigRulesTest {
     }
 
     @Test
-    public void experimentConfig2RoundTripKeepsOnlyTheHash() throws Exception {
+    public void configResultRoundTripKeepsOnlyTheHash() throws Exception {
         BaseConfig rollout = new BaseConfig() {
             public JSONObject toJson() { return new JSONObject(); }
             public int getRevision() { return 4; }
             public List<String> getNames() { return null; }
             public List<ViewChangeSet> getEntries() { return null; }
         };
-        ExperimentConfig2 config = new ExperimentConfig2("n", "c", null, 5L, 6L, rollout,
+        ConfigResult config = new ConfigResult("n", "c", null, 5L, 6L, rollout,
                 Collections.singleton(7L), "h", false);
         JSONObject json = config.toJson();
         assertEquals(1, json.length());
         assertEquals("h", json.get(""));
         try {
-            ExperimentConfig2.fromJson(json, new ConfigContext(null, null, null));
+            ConfigResult.fromJson(json, new ConfigContext(null, null, null));
             fail();
         } catch (Exception expected) {
             // the rollout is read from the same "" key, which now holds a string

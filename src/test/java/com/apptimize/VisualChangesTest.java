@@ -53,7 +53,7 @@ public class VisualChangesTest {
 
     /** An editor preview of change sets, handled as the live channel hands it to ViewTracker. */
     private static void preview(List<ViewChangeSet> sets) throws Exception {
-        Apptimize.viewTracker.handleMessage(new JSONObject().put(ActivityTracker2.TYPE, ActivityTracker2.PREVIEW)
+        Apptimize.viewTracker.handleMessage(new JSONObject().put(EditorSession.TYPE, EditorSession.PREVIEW)
                 .put(ViewTracker.strings[2], ViewChangeSet.toJsonArray(sets)));
         ShadowLooper.idleMainLooper();
     }
@@ -87,8 +87,8 @@ public class VisualChangesTest {
             ShadowLooper.idleMainLooper();
             for (StandInServer.Received r : server.received()) {
                 JSONObject body = "FRAME".equals(r.type()) ? new JSONObject(r.body()).optJSONObject("") : null;
-                if (body != null && ActivityTracker2.FRAME.equals(body.optString(ActivityTracker2.TYPE))
-                        && body.getBoolean(ActivityTracker2.FULL) == full) {
+                if (body != null && EditorSession.FRAME.equals(body.optString(EditorSession.TYPE))
+                        && body.getBoolean(EditorSession.FULL) == full) {
                     return body;
                 }
             }
@@ -104,7 +104,7 @@ public class VisualChangesTest {
             frames.clear();
             for (StandInServer.Received r : server.received()) {
                 JSONObject body = "FRAME".equals(r.type()) ? new JSONObject(r.body()).optJSONObject("") : null;
-                if (body != null && session.equals(body.optString(ActivityTracker2.SESSION))) {
+                if (body != null && session.equals(body.optString(EditorSession.SESSION))) {
                     frames.add(body);
                 }
             }
@@ -122,12 +122,12 @@ public class VisualChangesTest {
                 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
         }
-        ActivityTracker2 session = Apptimize.viewTracker.configStore;
+        EditorSession session = Apptimize.viewTracker.configStore;
         session.refresh();
         JSONObject full = frame(true);
-        assertEquals(Activity.class.getName(), full.getString(ActivityTracker2.ACTIVITY));
-        assertTrue(full.getJSONArray(ActivityTracker2.VIEWS).length() > 0);
-        byte[] jpeg = Base64.decode(full.getString(ActivityTracker2.DATA), Base64.NO_WRAP);
+        assertEquals(Activity.class.getName(), full.getString(EditorSession.ACTIVITY));
+        assertTrue(full.getJSONArray(EditorSession.VIEWS).length() > 0);
+        byte[] jpeg = Base64.decode(full.getString(EditorSession.DATA), Base64.NO_WRAP);
         View decor = activity.getWindow().getDecorView();
         assertEquals(Math.round(700.0 / Math.max(decor.getWidth(), decor.getHeight()) * decor.getWidth()),
                 BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
@@ -135,18 +135,18 @@ public class VisualChangesTest {
         text.setText("changed");
         session.refresh();
         JSONObject next = frame(false);
-        assertTrue(next.getInt(ActivityTracker2.SEQ) > full.getInt(ActivityTracker2.SEQ));
-        assertFalse(next.has(ActivityTracker2.ACTIVITY));
-        assertEquals(4, next.getJSONArray(ActivityTracker2.CROP).length());
+        assertTrue(next.getInt(EditorSession.SEQ) > full.getInt(EditorSession.SEQ));
+        assertFalse(next.has(EditorSession.ACTIVITY));
+        assertEquals(4, next.getJSONArray(EditorSession.CROP).length());
         // a session start, then two captures on the UI thread close together: one full frame, then a partial one, in order
         session.setIdentifier("s");
-        ActivityTracker2.access$100(session, activity);
+        EditorSession.access$100(session, activity);
         text.setText("again");
-        ActivityTracker2.access$100(session, activity);
+        EditorSession.access$100(session, activity);
         List<JSONObject> sent = frames("s", 2);
-        assertEquals(Arrays.asList(1, true, 2, false), Arrays.asList(sent.get(0).getInt(ActivityTracker2.SEQ),
-                sent.get(0).getBoolean(ActivityTracker2.FULL), sent.get(1).getInt(ActivityTracker2.SEQ),
-                sent.get(1).getBoolean(ActivityTracker2.FULL)));
+        assertEquals(Arrays.asList(1, true, 2, false), Arrays.asList(sent.get(0).getInt(EditorSession.SEQ),
+                sent.get(0).getBoolean(EditorSession.FULL), sent.get(1).getInt(EditorSession.SEQ),
+                sent.get(1).getBoolean(EditorSession.FULL)));
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * The visual-editor session: sends frames of the screen (JPEG, whole or the changed part) with the view hierarchy
  * through the live channel, and takes preview changes, images and capture requests back.
  */
-public class ActivityTracker2 {
+public class EditorSession {
     // message types and keys of the editor protocol
     static final String TYPE = "type";
     static final String PREVIEW = "preview";
@@ -36,7 +36,7 @@ public class ActivityTracker2 {
     static final String SCALE = "scale";
     static final String FULL = "full";
     static final String VIEWS = "views";
-    private static final String TAG = ActivityTracker2.class.getSimpleName();
+    private static final String TAG = EditorSession.class.getSimpleName();
 
     private final ViewTracker tracker;
     private final RemoteMessenger messenger;
@@ -50,7 +50,7 @@ public class ActivityTracker2 {
     private volatile boolean fullFrameNeeded = true;
     private WeakReference<Activity> lastActivity = new WeakReference<Activity>(null);
 
-    ActivityTracker2(ViewTracker tracker, RemoteMessenger messenger, Object state, ActivityTaskRunner runner) {
+    EditorSession(ViewTracker tracker, RemoteMessenger messenger, Object state, ActivityTaskRunner runner) {
         this.tracker = tracker;
         this.messenger = messenger;
         this.runner = runner;
@@ -113,7 +113,7 @@ public class ActivityTracker2 {
     }
 
     /** Captures the activity's screen and hierarchy on the UI thread and sends them from the session's thread, in order. */
-    static void access$100(ActivityTracker2 self, Activity activity) {
+    static void access$100(EditorSession self, Activity activity) {
         if (activity == null || self.messenger == null || !self.messenger.isOnline()) {
             return;
         }
@@ -136,17 +136,17 @@ public class ActivityTracker2 {
     }
 
     /** Sends a whole frame. */
-    static void access$300(ActivityTracker2 self, Activity activity, Bitmap bitmap, JSONArray hierarchy, boolean lowQuality) {
+    static void access$300(EditorSession self, Activity activity, Bitmap bitmap, JSONArray hierarchy, boolean lowQuality) {
         access$500(self, frame(self.compressor.compressWithQuality(bitmap, lowQuality), self.screenName, ++self.frameCount,
                 hierarchy).put(ACTIVITY, activity.getClass().getName()));
     }
 
-    static void access$500(ActivityTracker2 self, JSONObject frame) {
+    static void access$500(EditorSession self, JSONObject frame) {
         self.messenger.send(frame);
     }
 
     /** @return the frame of the part that changed since the last frame, or null if nothing changed */
-    static JSONObject access$1000(ActivityTracker2 self, Bitmap bitmap, String session, int seq, JSONArray hierarchy)
+    static JSONObject access$1000(EditorSession self, Bitmap bitmap, String session, int seq, JSONArray hierarchy)
             throws CaptureException {
         try {
             final CompressionResult result = self.compressor.compressTrimmed(bitmap);

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Kinds of diagnostic events reported to the server. */
-public enum EventType2 {
+public enum DiagnosticEventType {
     CACHED_CONFIG_LOADED,
     CONFIG_CACHE_STATUS,
     VARIABLE_MISMATCH,

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /** One persisted JSON document. */
-interface StorageFactory3 {
+interface JsonDocument {
     /** The stored document, or null when there is none. */
     JSONObject read();
 

@@ -3,14 +3,14 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /** Listener of the live channel: hands the visual editor's messages to the view tracker off the socket thread. */
-class EventDispatcher2 implements DataListener {
+class EditorMessageListener implements DataListener {
     final ViewTracker tracker;
 
-    EventDispatcher2(ViewTracker tracker, Object unused) {
+    EditorMessageListener(ViewTracker tracker, Object unused) {
         this.tracker = tracker;
     }
 
-    /** Sends go through the ActivityTracker2 session; the handle is not needed. */
+    /** Sends go through the EditorSession session; the handle is not needed. */
     @Override
     public void setCallback(DataCallback callback) {
     }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-public class ValueHolder2 {
+public class ScreenKey {
 
   private Object value;
 
-  private ValueHolder2(Object value) {
+  private ScreenKey(Object value) {
     this.value = value;
   }
 
@@ -14,7 +14,7 @@ public class ValueHolder2 {
 
   @Override
   public boolean equals(Object obj) {
-    return obj instanceof ValueHolder2 && value.equals(((ValueHolder2) obj).value);
+    return obj instanceof ScreenKey && value.equals(((ScreenKey) obj).value);
   }
 
   @Override
@@ -22,7 +22,7 @@ public class ValueHolder2 {
     return value.hashCode();
   }
 
-  ValueHolder2(Object value, HolderAccess access) {
+  ScreenKey(Object value, HolderAccess access) {
     this(value);
   }
 }

@@ -9,9 +9,9 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public class ViewTracker2 implements NodeContainer {
+public class ScreenInfo implements NodeContainer {
 
-    private static final String TAG = ViewTracker2.class.getSimpleName();
+    private static final String TAG = ScreenInfo.class.getSimpleName();
     private static final String[] keys;
 
     public final MethodTracker presenter;
@@ -23,7 +23,7 @@ public class ViewTracker2 implements NodeContainer {
         return config;
     }
 
-    private ViewTracker2(ActionItem val, View view, IdSource id_source, EventDispatcher dispatcher) {
+    private ScreenInfo(ActionItem val, View view, IdSource id_source, EventDispatcher dispatcher) {
         dispatcher.getEnvironment().checkMainThread();
         this.tracker = val;
         this.config = resolveConfig(id_source);
@@ -31,22 +31,22 @@ public class ViewTracker2 implements NodeContainer {
         this.presenter.end();
     }
 
-    public static ViewTracker2 forActivity(final Activity layer, IdSource id_source, EventDispatcher dispatcher) {
+    public static ScreenInfo forActivity(final Activity layer, IdSource id_source, EventDispatcher dispatcher) {
         Class<?> A = ((Object) layer).getClass();
         ActionItem tracker = BindingFactory.create(keys[2], A, null);
         View root_node = ViewGeometry.getRootView(layer);
-        return new ViewTracker2(tracker, root_node, id_source, dispatcher);
+        return new ScreenInfo(tracker, root_node, id_source, dispatcher);
     }
 
-    public static ViewTracker2 forView(
-            ValueHolder2 value_holder, final Activity activity, View instance, IdSource id_source, EventDispatcher dispatcher) {
+    public static ScreenInfo forView(
+            ScreenKey value_holder, final Activity activity, View instance, IdSource id_source, EventDispatcher dispatcher) {
         ActionItem tracker = BindingFactory.create(keys[1], value_holder.getValue().getClass(), ((Object) activity).getClass());
-        return new ViewTracker2(tracker, instance, id_source, dispatcher);
+        return new ScreenInfo(tracker, instance, id_source, dispatcher);
     }
 
-    public static ViewTracker2 forObject(Object target, View view, Integer code, IdSource id_source, EventDispatcher dispatcher) {
+    public static ScreenInfo forObject(Object target, View view, Integer code, IdSource id_source, EventDispatcher dispatcher) {
         ActionItem tracker = BindingFactory.create(keys[0], target.getClass(), null, code);
-        ViewTracker2 result = new ViewTracker2(tracker, view, id_source, dispatcher);
+        ScreenInfo result = new ScreenInfo(tracker, view, id_source, dispatcher);
 
         result.presenter.flush();
 

@@ -8,9 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- *  Experiment config.
+ *  The result of a config update: the rollout config with what it was applied for, as a config state holds and stores it.
  */
-public class ExperimentConfig2 {
+public class ConfigResult {
   private final static String[] lookupStrings;
 
   // Each string is XOR-masked with a five-value key cycling over its positions
@@ -48,7 +48,7 @@ public class ExperimentConfig2 {
     }
   }
 
-  private final static String LOG_TAG = ExperimentConfig2.class.getSimpleName();
+  private final static String LOG_TAG = ConfigResult.class.getSimpleName();
 
   private final String name;
 
@@ -68,7 +68,7 @@ public class ExperimentConfig2 {
 
   private final Boolean forced;
 
-  public ExperimentConfig2(final String name, final String category,
+  public ConfigResult(final String name, final String category,
       final String alias, final long startTime, final long endTime,
       final BaseConfig rollout, final Set<Long> ids, final String hash,
       final Boolean forced) {
@@ -83,7 +83,7 @@ public class ExperimentConfig2 {
     this.forced = forced;
   }
 
-  public static ExperimentConfig2 fromJson(final JSONObject config,
+  public static ConfigResult fromJson(final JSONObject config,
       final RuleContext ctx) {
     boolean flagged = ConfigFlags.enabled;
     String alias = null;
@@ -105,7 +105,7 @@ public class ExperimentConfig2 {
       startTime = ctx.getTimeline().adjust(startTime, config.optLong(lookupStrings[12]));
     }
 
-    return new ExperimentConfig2(config.getString(lookupStrings[14]),
+    return new ConfigResult(config.getString(lookupStrings[14]),
         config.getString(lookupStrings[13]), alias,
         startTime,
         ctx.getTimeline().end(),
@@ -115,12 +115,12 @@ public class ExperimentConfig2 {
         false);
   }
 
-  public ExperimentConfig2 withTimestamps(long startTime, long endTime) {
-    return new ExperimentConfig2(name, category, alias, startTime, endTime, rollout, ids, hash, true);
+  public ConfigResult withTimestamps(long startTime, long endTime) {
+    return new ConfigResult(name, category, alias, startTime, endTime, rollout, ids, hash, true);
   }
 
-  public ExperimentConfig2 withIds(Set<Long> ids) {
-    return new ExperimentConfig2(name, category, alias, startTime, endTime, rollout, new HashSet(ids), hash, false);
+  public ConfigResult withIds(Set<Long> ids) {
+    return new ConfigResult(name, category, alias, startTime, endTime, rollout, new HashSet(ids), hash, false);
   }
 
   public JSONObject toJson() {
