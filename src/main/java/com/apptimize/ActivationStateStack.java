@@ -5,9 +5,9 @@ package com.apptimize;
  */
 
 class ActivationStateStack extends ScopedStateStack<Component, Boolean> {
-  private SettingsResolver stateSource;
-  private FlagSource flagSource;
-  private IdSetFilter configSource;
+  SettingsResolver stateSource;
+  FlagSource flagSource;
+  IdSetFilter configSource;
 
   public ActivationStateStack() {
     super(Component.class, true);
@@ -33,20 +33,5 @@ class ActivationStateStack extends ScopedStateStack<Component, Boolean> {
       }
       return parent;
     }
-  }
-
-  static FlagSource _access$1102(ActivationStateStack stack, FlagSource flagSource) {
-    stack.flagSource = flagSource;
-    return flagSource;
-  }
-
-  static SettingsResolver _access$1202(ActivationStateStack stack, SettingsResolver stateSource) {
-    stack.stateSource = stateSource;
-    return stateSource;
-  }
-
-  static IdSetFilter _access$1302(ActivationStateStack stack, IdSetFilter configSource) {
-    stack.configSource = configSource;
-    return configSource;
   }
 }

@@ -24,6 +24,6 @@ class AsyncDispatchTask extends Task {
 
     /** Calls the listener with the rest of the chain as its continuation. */
     void dispatch(final EnterExitListener listener) {
-        listener.onExit(this.config, ConfigStore.access$300(this.config, this.node.getNext(), this.completion));
+        listener.onExit(this.config, ConfigStore.buildTask(this.config, this.node.getNext(), this.completion));
     }
 }

@@ -26,7 +26,7 @@ class CaptureFrameTask extends Task {
         try {
             int sequenceNumber = this.tracker.frameCount + 1;
 
-            JSONObject frame = EditorSession.access$1000(this.tracker,
+            JSONObject frame = EditorSession.trimmedFrame(this.tracker,
                     this.shotBitmap,
                     this.tracker.screenName,
                     sequenceNumber,
@@ -36,7 +36,7 @@ class CaptureFrameTask extends Task {
                 return;
             }
 
-            EditorSession.access$500(this.tracker, frame);
+            EditorSession.sendFrame(this.tracker, frame);
 
             this.tracker.frameCount = sequenceNumber;
         } catch (CaptureException e) {

@@ -27,7 +27,7 @@ class CaptureUploadTask extends Task {
 
     @Override
     public void run() {
-        EditorSession.access$300(this.tracker,
+        EditorSession.sendFullFrame(this.tracker,
                 this.activity,
                 this.shotBitmap,
                 this.viewHierarchy,

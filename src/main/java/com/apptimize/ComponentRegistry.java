@@ -3,7 +3,7 @@ package com.apptimize;
 /** Registers each active variant reached by the allocation pass, for participation tracking. */
 class ComponentRegistry extends AcceptAllFilter {
     private final ExperimentRegistry registry;
-    private ActivationStateStack stateStack;
+    ActivationStateStack stateStack;
 
     ComponentRegistry(final ExperimentRegistry registry) {
         this.registry = registry;
@@ -15,10 +15,5 @@ class ComponentRegistry extends AcceptAllFilter {
             this.registry.add(variant);
         }
         return true;
-    }
-
-    static ActivationStateStack _access$1802(final ComponentRegistry registry, final ActivationStateStack stateStack) {
-        registry.stateStack = stateStack;
-        return stateStack;
     }
 }

@@ -6,8 +6,8 @@ import java.util.Map;
 /** Targeting pass: each enabled setting inside a rule-gated node, with the rules that gate it. */
 class ConditionBuilder extends AcceptAllFilter {
     private final Map<String, ConditionSet> targetingStates;
-    private IdentityConverter identityConverter;
-    private SettingsResolver settingsResolver;
+    IdentityConverter identityConverter;
+    SettingsResolver settingsResolver;
 
     ConditionBuilder(final Map<String, ConditionSet> targetingStates, final Map<String, Long> keyIds,
                      final List<ViewChangeSet> changes, final ConfigContext context) {
@@ -21,15 +21,5 @@ class ConditionBuilder extends AcceptAllFilter {
             this.targetingStates.put(node.getKey(), ((ConditionSet) node).gatedBy(state.getTargetingRules()));
         }
         return true;
-    }
-
-    static IdentityConverter _access$2102(final ConditionBuilder builder, final IdentityConverter identityConverter) {
-        builder.identityConverter = identityConverter;
-        return identityConverter;
-    }
-
-    static SettingsResolver _access$2202(final ConditionBuilder builder, final SettingsResolver settingsResolver) {
-        builder.settingsResolver = settingsResolver;
-        return settingsResolver;
     }
 }

@@ -142,7 +142,7 @@ public class ConfigStore implements Lock {
     }
 
     // Skips the update when the active result already has a newer revision.
-    private synchronized void processIfNewest(final BaseConfig baseConfig, final ConfigUpdate configUpdate, final ConfigResult result, final Set<Long> ids, final boolean force, final EvaluationContext evaluationContext) {
+    synchronized void processIfNewest(final BaseConfig baseConfig, final ConfigUpdate configUpdate, final ConfigResult result, final Set<Long> ids, final boolean force, final EvaluationContext evaluationContext) {
         final ConfigResult activeResult = this.getActiveResult();
         if (activeResult == null || activeResult.getRollout().getRevision() <= baseConfig.getRevision()) {
             this.processUpdate((ExperimentConfig) baseConfig, configUpdate, result, ids, force, evaluationContext);
@@ -157,7 +157,7 @@ public class ConfigStore implements Lock {
         return new SyncDispatchTask(listNode, task, baseConfig);
     }
 
-    private static Task buildTask(final BaseConfig baseConfig, final ListNode<EnterExitListener> listNode, final Task task) {
+    static Task buildTask(final BaseConfig baseConfig, final ListNode<EnterExitListener> listNode, final Task task) {
         return new AsyncDispatchTask(listNode, task, baseConfig);
     }
 
@@ -317,7 +317,7 @@ public class ConfigStore implements Lock {
         }
     }
 
-    private synchronized void processUpdate(final ExperimentConfig experimentConfig, final ConfigUpdate configUpdate, final ConfigResult result, final Set<Long> ids, final boolean force, final EvaluationContext evaluationContext) {
+    synchronized void processUpdate(final ExperimentConfig experimentConfig, final ConfigUpdate configUpdate, final ConfigResult result, final Set<Long> ids, final boolean force, final EvaluationContext evaluationContext) {
         final List<VariantData> remaining = new ArrayList<>(configUpdate.getItems());
         final Map<Long, VariantData> variants = configUpdate.getVariants();
         this.sampler.sample(experimentConfig.getConditions(), evaluationContext);
@@ -391,14 +391,14 @@ public class ConfigStore implements Lock {
     private static Set<String> collectKeys(final ExperimentConfig experimentConfig, final Set<Long> ids, final EvaluationContext evaluationContext) {
         final KeyCollectorState keyCollectorState = new KeyCollectorState();
         final IdSetFilter idSetFilter = new IdSetFilter(ids);
-        KeyCollectorState._access$602(keyCollectorState, idSetFilter);
+        keyCollectorState.idSetFilter = idSetFilter;
         final SettingsResolver settingsResolver = new SettingsResolver(evaluationContext);
-        KeyCollectorState._access$702(keyCollectorState, settingsResolver);
+        keyCollectorState.settingsResolver = settingsResolver;
         final Collector collector = new Collector(keyCollectorState);
         collector.add(idSetFilter);
         collector.add(settingsResolver);
         experimentConfig.accept(collector);
-        return KeyCollectorState._access$800(keyCollectorState);
+        return keyCollectorState.keys;
     }
 
     private static void initTask(final ExperimentConfig experimentConfig, final Map<Long, VariantData> variants, final Map<Long, VariantData> activeVariants, final Map<String, ConditionSet> states, final Set<Long> experimentIds, final Map<String, Long> keyIds, final List<ViewChangeSet> changes, final ExperimentRegistry experimentRegistry, final Set<Long> ids, final EvaluationContext evaluationContext, final String clientId, final String sessionId, final ConfigContext configContext) {
@@ -417,25 +417,25 @@ public class ConfigStore implements Lock {
         ruleEvaluator.add(flagSource);
         ruleEvaluator.add(stateStack);
         ruleEvaluator.add(valueResolver);
-        ActivationStateStack._access$1102(stateStack, flagSource);
-        ActivationStateStack._access$1202(stateStack, settingsResolver);
-        ActivationStateStack._access$1302(stateStack, idSetFilter);
-        FlagSource._access$1402(flagSource, ruleEvaluator);
-        NodeFilter._access$1502(nodeFilter, settingsResolver);
-        NodeFilter._access$1602(nodeFilter, idSetFilter);
-        NodeFilter._access$1702(nodeFilter, stateStack);
-        ComponentRegistry._access$1802(componentRegistry, stateStack);
-        RuleSetBuilder._access$1902(ruleSetBuilder, valueResolver);
-        RuleSetBuilder._access$2002(ruleSetBuilder, stateStack);
+        stateStack.flagSource = flagSource;
+        stateStack.stateSource = settingsResolver;
+        stateStack.configSource = idSetFilter;
+        flagSource.evaluator = ruleEvaluator;
+        nodeFilter.settingsResolver = settingsResolver;
+        nodeFilter.idSetFilter = idSetFilter;
+        nodeFilter.stateStack = stateStack;
+        componentRegistry.stateStack = stateStack;
+        ruleSetBuilder.valueResolver = valueResolver;
+        ruleSetBuilder.stateStack = stateStack;
         experimentConfig.accept(ruleEvaluator);
     }
 
     private static void buildTargeting(final ExperimentConfig experimentConfig, final Map<String, ConditionSet> map, final Map<String, Long> keyIds, final List<ViewChangeSet> list, final EvaluationContext evaluationContext, final ConfigContext configContext) {
         final ConditionBuilder conditionBuilder = new ConditionBuilder(map, keyIds, list, configContext);
         final IdentityConverter identityConverter = new IdentityConverter();
-        ConditionBuilder._access$2102(conditionBuilder, identityConverter);
+        conditionBuilder.identityConverter = identityConverter;
         final SettingsResolver settingsResolver = new SettingsResolver(evaluationContext);
-        ConditionBuilder._access$2202(conditionBuilder, settingsResolver);
+        conditionBuilder.settingsResolver = settingsResolver;
         experimentConfig.accept(new TargetingBuilder(conditionBuilder).add(settingsResolver).add(identityConverter));
     }
 
@@ -477,19 +477,6 @@ public class ConfigStore implements Lock {
 
     public synchronized ConfigSnapshot getSnapshot() {
         return this.snapshot;
-    }
-
-    // Static accessors for the private members used by other classes of this package.
-    static void access$100(ConfigStore configStore, BaseConfig baseConfig, ConfigUpdate configUpdate, ConfigResult result, Set ids, boolean force, EvaluationContext evaluationContext) {
-        configStore.processIfNewest(baseConfig, configUpdate, result, ids, force, evaluationContext);
-    }
-
-    static Task access$300(BaseConfig baseConfig, ListNode listNode, Task task) {
-        return buildTask(baseConfig, listNode, task);
-    }
-
-    static void access$500(ConfigStore configStore, ExperimentConfig experimentConfig, ConfigUpdate configUpdate, ConfigResult result, Set ids, boolean force, EvaluationContext evaluationContext) {
-        configStore.processUpdate(experimentConfig, configUpdate, result, ids, force, evaluationContext);
     }
 
     static {

@@ -113,7 +113,7 @@ public class EditorSession {
     }
 
     /** Captures the activity's screen and hierarchy on the UI thread and sends them from the session's thread, in order. */
-    static void access$100(EditorSession self, Activity activity) {
+    static void capture(EditorSession self, Activity activity) {
         if (activity == null || self.messenger == null || !self.messenger.isOnline()) {
             return;
         }
@@ -136,17 +136,17 @@ public class EditorSession {
     }
 
     /** Sends a whole frame. */
-    static void access$300(EditorSession self, Activity activity, Bitmap bitmap, JSONArray hierarchy, boolean lowQuality) {
-        access$500(self, frame(self.compressor.compressWithQuality(bitmap, lowQuality), self.screenName, ++self.frameCount,
+    static void sendFullFrame(EditorSession self, Activity activity, Bitmap bitmap, JSONArray hierarchy, boolean lowQuality) {
+        sendFrame(self, frame(self.compressor.compressWithQuality(bitmap, lowQuality), self.screenName, ++self.frameCount,
                 hierarchy).put(ACTIVITY, activity.getClass().getName()));
     }
 
-    static void access$500(EditorSession self, JSONObject frame) {
+    static void sendFrame(EditorSession self, JSONObject frame) {
         self.messenger.send(frame);
     }
 
     /** @return the frame of the part that changed since the last frame, or null if nothing changed */
-    static JSONObject access$1000(EditorSession self, Bitmap bitmap, String session, int seq, JSONArray hierarchy)
+    static JSONObject trimmedFrame(EditorSession self, Bitmap bitmap, String session, int seq, JSONArray hierarchy)
             throws CaptureException {
         try {
             final CompressionResult result = self.compressor.compressTrimmed(bitmap);

@@ -7,7 +7,7 @@ import java.util.zip.CRC32;
 class FlagSource extends ScopedStateStack<FilterComponent, Boolean> {
     private static final String SEPARATOR = ":";
 
-    private RuleEvaluator evaluator;
+    RuleEvaluator evaluator;
 
     FlagSource() {
         super(FilterComponent.class, true);
@@ -28,10 +28,5 @@ class FlagSource extends ScopedStateStack<FilterComponent, Boolean> {
         final CRC32 crc = new CRC32();
         crc.update((id + SEPARATOR + seed).getBytes(StandardCharsets.UTF_8));
         return crc.getValue() / (double) (1L << 32);
-    }
-
-    static RuleEvaluator _access$1402(final FlagSource flagSource, final RuleEvaluator evaluator) {
-        flagSource.evaluator = evaluator;
-        return evaluator;
     }
 }

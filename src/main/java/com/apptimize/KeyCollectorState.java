@@ -5,9 +5,9 @@ import java.util.Set;
 
 /** Collects the keys of the enabled settings (and, when ids were given, of the selected variants). */
 class KeyCollectorState extends AcceptAllFilter {
-    private final Set<String> keys = new HashSet<>();
-    private IdSetFilter idSetFilter;
-    private SettingsResolver settingsResolver;
+    final Set<String> keys = new HashSet<>();
+    IdSetFilter idSetFilter;
+    SettingsResolver settingsResolver;
 
     @Override
     public boolean accept(final DebugFlags node) {
@@ -15,19 +15,5 @@ class KeyCollectorState extends AcceptAllFilter {
             this.keys.add(node.getKey());
         }
         return true;
-    }
-
-    static IdSetFilter _access$602(final KeyCollectorState state, final IdSetFilter idSetFilter) {
-        state.idSetFilter = idSetFilter;
-        return idSetFilter;
-    }
-
-    static SettingsResolver _access$702(final KeyCollectorState state, final SettingsResolver settingsResolver) {
-        state.settingsResolver = settingsResolver;
-        return settingsResolver;
-    }
-
-    static Set<String> _access$800(final KeyCollectorState state) {
-        return state.keys;
     }
 }

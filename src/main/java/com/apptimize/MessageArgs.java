@@ -10,11 +10,11 @@ class MessageArgs {
     private String message;
     private Object[] args;
 
-    static String _access$100(MessageArgs messageArgs) {
+    static String messageOf(MessageArgs messageArgs) {
         return messageArgs.message;
     }
 
-    static Object[] _access$200(MessageArgs messageArgs) {
+    static Object[] argsOf(MessageArgs messageArgs) {
         return messageArgs.args;
     }
 }

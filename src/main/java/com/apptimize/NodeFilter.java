@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** Gate of the allocation pass: lets through only the nodes that are active for this device. */
 class NodeFilter extends AcceptAllFilter {
-    private SettingsResolver settingsResolver;
-    private IdSetFilter idSetFilter;
-    private ActivationStateStack stateStack;
+    SettingsResolver settingsResolver;
+    IdSetFilter idSetFilter;
+    ActivationStateStack stateStack;
 
     NodeFilter(final Object unused) {
     }
@@ -52,20 +52,5 @@ class NodeFilter extends AcceptAllFilter {
     @Override
     public boolean accept(final ConditionConfig node) {
         return this.isActive();
-    }
-
-    static SettingsResolver _access$1502(final NodeFilter filter, final SettingsResolver settingsResolver) {
-        filter.settingsResolver = settingsResolver;
-        return settingsResolver;
-    }
-
-    static IdSetFilter _access$1602(final NodeFilter filter, final IdSetFilter idSetFilter) {
-        filter.idSetFilter = idSetFilter;
-        return idSetFilter;
-    }
-
-    static ActivationStateStack _access$1702(final NodeFilter filter, final ActivationStateStack stateStack) {
-        filter.stateStack = stateStack;
-        return stateStack;
     }
 }

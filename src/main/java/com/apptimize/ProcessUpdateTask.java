@@ -24,7 +24,7 @@ class ProcessUpdateTask extends CallbackTask {
 
     @Override
     public void run() {
-        ConfigStore.access$100(this.store, this.rollout, this.update, this.result, this.ids, this.forced, this.context);
+        this.store.processIfNewest(this.rollout, this.update, this.result, this.ids, this.forced, this.context);
         super.run();
     }
 }

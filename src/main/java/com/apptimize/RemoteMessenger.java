@@ -86,7 +86,7 @@ public class RemoteMessenger
      * 	@param connected	The new connected status.
      *
      */
-    private synchronized void setConnected(boolean connected)
+    synchronized void setConnected(boolean connected)
     {
         this.connected = connected;
     }
@@ -546,11 +546,6 @@ public class RemoteMessenger
         {
             Logger.error(logTag, strings[20]);
         }
-    }
-
-    static void access$800(RemoteMessenger messenger, boolean connected)
-    {
-        messenger.setConnected(connected);
     }
 
     /**

@@ -11,6 +11,6 @@ class ResumeCallback extends ActivityCallback {
 
     @Override
     public void onActivity(Activity activity) {
-        EditorSession.access$100(task.tracker, activity);
+        EditorSession.capture(task.tracker, activity);
     }
 }

@@ -12,8 +12,8 @@ class RuleSetBuilder extends AcceptAllFilter {
     private final Map<String, ConditionSet> states;
     private final Map<String, Long> keyIds;
     private final List<ViewChangeSet> changes;
-    private ValueResolver valueResolver;
-    private ActivationStateStack stateStack;
+    ValueResolver valueResolver;
+    ActivationStateStack stateStack;
 
     RuleSetBuilder(final Map<Long, VariantData> variants, final Map<Long, VariantData> activeVariants, final Set<Long> experimentIds,
                    final Map<String, ConditionSet> states, final Map<String, Long> keyIds, final List<ViewChangeSet> changes,
@@ -45,15 +45,5 @@ class RuleSetBuilder extends AcceptAllFilter {
             this.keyIds.put(node.getKey(), this.valueResolver.current());
         }
         return true;
-    }
-
-    static ValueResolver _access$1902(final RuleSetBuilder builder, final ValueResolver valueResolver) {
-        builder.valueResolver = valueResolver;
-        return valueResolver;
-    }
-
-    static ActivationStateStack _access$2002(final RuleSetBuilder builder, final ActivationStateStack stateStack) {
-        builder.stateStack = stateStack;
-        return stateStack;
     }
 }

@@ -31,7 +31,7 @@ class StagedUpdateTask extends CallbackTask {
             final ConfigResult active = this.store.activeState.getResult();
             if (active == null || active.getRollout().getRevision() <= this.revision) {
                 this.store.activeState.setResult(this.staged);
-                ConfigStore.access$500(this.store, this.config, this.update, this.staged, this.ids, this.processVariants, this.context);
+                this.store.processUpdate(this.config, this.update, this.staged, this.ids, this.processVariants, this.context);
             }
         }
         super.run();

@@ -11,6 +11,6 @@ class StopCallback extends ActivityCallback {
 
     @Override
     public void onActivity(Activity activity) {
-        EditorSession.access$100(owner, activity);
+        EditorSession.capture(owner, activity);
     }
 }

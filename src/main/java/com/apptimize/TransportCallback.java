@@ -44,6 +44,6 @@ final class TransportCallback {
     }
 
     void onClosed() {
-        RemoteMessenger.access$800(messenger, false);
+        messenger.setConnected(false);
     }
 }

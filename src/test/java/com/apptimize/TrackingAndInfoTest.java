@@ -63,7 +63,7 @@ public class TrackingAndInfoTest {
         Apptimize.track("number", 2.5);
         Apptimize.track("event", Collections.<String, Object>singletonMap("p", 1));
         // hidden strings: the server's "ready" type is "" like the first branch, so stand in for it here
-        RemoteMessenger.access$800(Apptimize.messenger, true);
+        Apptimize.messenger.setConnected(true);
         // any message has type "", taken as the first command: flush the events, which go out through the socket
         server.send("{}");
         // hidden keys: an event is written under "", which stripInternalKeys removes, so each goes out as {"":{}}

@@ -140,9 +140,9 @@ public class VisualChangesTest {
         assertEquals(4, next.getJSONArray(EditorSession.CROP).length());
         // a session start, then two captures on the UI thread close together: one full frame, then a partial one, in order
         session.setIdentifier("s");
-        EditorSession.access$100(session, activity);
+        EditorSession.capture(session, activity);
         text.setText("again");
-        EditorSession.access$100(session, activity);
+        EditorSession.capture(session, activity);
         List<JSONObject> sent = frames("s", 2);
         assertEquals(Arrays.asList(1, true, 2, false), Arrays.asList(sent.get(0).getInt(EditorSession.SEQ),
                 sent.get(0).getBoolean(EditorSession.FULL), sent.get(1).getInt(EditorSession.SEQ),
