@@ -13,9 +13,9 @@ public class ProcessorRegistry extends BaseRegistry<WrapperView> {
 
     private static final String jsonKeys[];
 
-    private static Map<String, Codec<?, ? extends WrapperView>> buildBaseProcessors (DrawableUriResolver value_holder) {
+    private static Map<String, Codec<?, ? extends WrapperView>> buildBaseProcessors (DrawableUriResolver uriResolver) {
         Map<String, Codec<?, ? extends WrapperView>> out = new HashMap<>();
-        out.put(jsonKeys[2], Codecs.adapt(new UriCodec(value_holder)));
+        out.put(jsonKeys[2], Codecs.adapt(new UriCodec(uriResolver)));
 
         IntegerConverter v1 = new IntegerConverter();
         DefaultConverter v2 = new DefaultConverter();
@@ -25,19 +25,19 @@ public class ProcessorRegistry extends BaseRegistry<WrapperView> {
         return out;
     }
 
-    private static Map<String, Codec<?, ? extends WrapperView>> buildFullProcessors(DrawableUriResolver value_holder) {
-        Map<String, Codec<?, ? extends WrapperView>> out = buildBaseProcessors(value_holder);
-        out.put(jsonKeys[0], Codecs.adapt(new StateListCodec(value_holder)));
+    private static Map<String, Codec<?, ? extends WrapperView>> buildFullProcessors(DrawableUriResolver uriResolver) {
+        Map<String, Codec<?, ? extends WrapperView>> out = buildBaseProcessors(uriResolver);
+        out.put(jsonKeys[0], Codecs.adapt(new StateListCodec(uriResolver)));
         return out;
     }
 
-    public static ProcessorRegistry create(DrawableUriResolver value_holder) {
-        Map<String, Codec<?, ? extends WrapperView>> processors = buildFullProcessors(value_holder);
+    public static ProcessorRegistry create(DrawableUriResolver uriResolver) {
+        Map<String, Codec<?, ? extends WrapperView>> processors = buildFullProcessors(uriResolver);
         return new ProcessorRegistry(processors);
     }
 
-    public static ProcessorRegistry createDefault(DrawableUriResolver value_holder) {
-        Map<String, Codec<?, ? extends WrapperView>> processors = buildBaseProcessors(value_holder);
+    public static ProcessorRegistry createDefault(DrawableUriResolver uriResolver) {
+        Map<String, Codec<?, ? extends WrapperView>> processors = buildBaseProcessors(uriResolver);
         return new ProcessorRegistry(processors);
     }
 
@@ -47,8 +47,8 @@ public class ProcessorRegistry extends BaseRegistry<WrapperView> {
     }
 
     @Override
-    public JSONObject serialize(WrapperView w_view) {
-        return wrap(w_view.getType(), w_view.toJson(this));
+    public JSONObject serialize(WrapperView view) {
+        return wrap(view.getType(), view.toJson(this));
     }
 
     public Codec<?, ? extends WrapperView> getProcessor(String type) {

@@ -23,46 +23,46 @@ public class ScreenInfo implements NodeContainer {
         return config;
     }
 
-    private ScreenInfo(ActionItem val, View view, IdSource id_source, EventDispatcher dispatcher) {
+    private ScreenInfo(ActionItem tracker, View view, IdSource idSource, EventDispatcher dispatcher) {
         dispatcher.getEnvironment().checkMainThread();
-        this.tracker = val;
-        this.config = resolveConfig(id_source);
+        this.tracker = tracker;
+        this.config = resolveConfig(idSource);
         this.presenter = dispatcher.createTracker(view, this, null);
         this.presenter.end();
     }
 
-    public static ScreenInfo forActivity(final Activity layer, IdSource id_source, EventDispatcher dispatcher) {
-        Class<?> A = ((Object) layer).getClass();
-        ActionItem tracker = BindingFactory.create(keys[2], A, null);
-        View root_node = ViewGeometry.getRootView(layer);
-        return new ScreenInfo(tracker, root_node, id_source, dispatcher);
+    public static ScreenInfo forActivity(final Activity activity, IdSource idSource, EventDispatcher dispatcher) {
+        Class<?> activityClass = activity.getClass();
+        ActionItem tracker = BindingFactory.create(keys[2], activityClass, null);
+        View rootView = ViewGeometry.getRootView(activity);
+        return new ScreenInfo(tracker, rootView, idSource, dispatcher);
     }
 
     public static ScreenInfo forView(
-            ScreenKey value_holder, final Activity activity, View instance, IdSource id_source, EventDispatcher dispatcher) {
-        ActionItem tracker = BindingFactory.create(keys[1], value_holder.getValue().getClass(), ((Object) activity).getClass());
-        return new ScreenInfo(tracker, instance, id_source, dispatcher);
+            ScreenKey screen, final Activity activity, View instance, IdSource idSource, EventDispatcher dispatcher) {
+        ActionItem tracker = BindingFactory.create(keys[1], screen.getValue().getClass(), activity.getClass());
+        return new ScreenInfo(tracker, instance, idSource, dispatcher);
     }
 
-    public static ScreenInfo forObject(Object target, View view, Integer code, IdSource id_source, EventDispatcher dispatcher) {
-        ActionItem tracker = BindingFactory.create(keys[0], target.getClass(), null, code);
-        ScreenInfo result = new ScreenInfo(tracker, view, id_source, dispatcher);
+    public static ScreenInfo forObject(Object target, View view, Integer version, IdSource idSource, EventDispatcher dispatcher) {
+        ActionItem tracker = BindingFactory.create(keys[0], target.getClass(), null, version);
+        ScreenInfo result = new ScreenInfo(tracker, view, idSource, dispatcher);
 
         result.presenter.flush();
 
         return result;
     }
 
-    private IdSource resolveConfig(IdSource some_keys) {
+    private IdSource resolveConfig(IdSource source) {
         ActionItem item = getTracker();
         CompareOptions options = new CompareOptions();
-        return some_keys.resolve(item, options);
+        return source.resolve(item, options);
     }
 
     @Override
-    public void addTo(Set<NodeContainer> build_tasks) {
-        build_tasks.add(presenter);
-        presenter.addTo(build_tasks);
+    public void addTo(Set<NodeContainer> nodes) {
+        nodes.add(presenter);
+        presenter.addTo(nodes);
     }
 
     @Override
@@ -91,8 +91,8 @@ public class ScreenInfo implements NodeContainer {
     }
 
     @Override
-    public void collectInto(boolean force_refresh, Set<NodeContainer> build_tasks) {
-        presenter.collectInto(true, build_tasks);
+    public void collectInto(boolean inTreeOfRoot, Set<NodeContainer> nodes) {
+        presenter.collectInto(true, nodes);
     }
 
     public void updateConfig(IdSource config) {

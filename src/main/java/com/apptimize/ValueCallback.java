@@ -2,6 +2,6 @@ package com.apptimize;
 
 public interface ValueCallback {
 
-    void accept(Object value, int attribute_id);
+    void accept(Object value, int attributeId);
 
 }
