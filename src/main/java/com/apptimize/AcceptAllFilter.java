@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class AcceptAllFilter implements EventFilter{
+public class AcceptAllFilter implements ConfigVisitor{
     @Override
     public boolean accept(ExperimentConfig experimentConfig) {
         return true;
@@ -22,7 +22,7 @@ public class AcceptAllFilter implements EventFilter{
     }
 
     @Override
-    public boolean accept(EntityRef entityRef) {
+    public boolean accept(Variant variant) {
         return true;
     }
 

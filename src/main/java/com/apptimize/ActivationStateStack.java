@@ -15,7 +15,7 @@ class ActivationStateStack extends ScopedStateStack<Component, Boolean> {
 
   @Override
   protected Boolean convert(Component val) {
-    if (configSource.hasIds() && val instanceof EntityRef) {
+    if (configSource.hasIds() && val instanceof Variant) {
       return configSource.evaluate();
     } else {
       boolean parent = this.current();

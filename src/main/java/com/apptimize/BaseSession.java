@@ -6,12 +6,12 @@ import java.util.List;
 /**
  * Walks the whole config tree for its visitor, pushing the added state stacks around every node.
  */
-public abstract class BaseSession implements EventFilter {
-    final EventFilter filter;
+public abstract class BaseSession implements ConfigVisitor {
+    final ConfigVisitor filter;
     protected NodeTracker tracker;
     private final List<ScopedStateStack<?, ?>> stacks = new ArrayList<>();
 
-    protected BaseSession(EventFilter filter, NodeTracker tracker) {
+    protected BaseSession(ConfigVisitor filter, NodeTracker tracker) {
         this.filter = filter;
         this.tracker = tracker;
     }
@@ -59,8 +59,8 @@ public abstract class BaseSession implements EventFilter {
     }
 
     @Override
-    public boolean accept(EntityRef entityRef) {
-        return filter.accept(entityRef);
+    public boolean accept(Variant variant) {
+        return filter.accept(variant);
     }
 
     @Override

@@ -13,8 +13,8 @@ class CollectCandidatesVisitor extends AcceptAllFilter {
     }
 
     @Override
-    public boolean accept(EntityRef entityRef) {
-        out.add(entityRef);
+    public boolean accept(Variant variant) {
+        out.add(variant);
         return true;
     }
 }

@@ -6,15 +6,15 @@ import java.util.List;
  * Collects every variant.
  */
 class CollectVariantsAllVisitor extends AcceptAllFilter {
-    private final List<EntityRef> out;
+    private final List<Variant> out;
 
-    CollectVariantsAllVisitor(ExperimentConfig config, List<EntityRef> out) {
+    CollectVariantsAllVisitor(ExperimentConfig config, List<Variant> out) {
         this.out = out;
     }
 
     @Override
-    public boolean accept(EntityRef entityRef) {
-        out.add(entityRef);
+    public boolean accept(Variant variant) {
+        out.add(variant);
         return true;
     }
 }

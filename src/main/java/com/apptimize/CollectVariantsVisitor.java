@@ -21,8 +21,8 @@ class CollectVariantsVisitor extends AcceptAllFilter {
     }
 
     @Override
-    public boolean accept(EntityRef entityRef) {
-        out.addAll(entityRef.getChangeSets());
+    public boolean accept(Variant variant) {
+        out.addAll(variant.getChangeSets());
         return true;
     }
 }

@@ -10,7 +10,7 @@ class ComponentRegistry extends AcceptAllFilter {
     }
 
     @Override
-    public boolean accept(final EntityRef variant) {
+    public boolean accept(final Variant variant) {
         if (this.stateStack.current()) {
             this.registry.add(variant);
         }

@@ -6,7 +6,7 @@ import java.util.List;
  * A node of the config tree: dispatches to the visitor overload of its kind and lists its children.
  */
 public interface Composite {
-    boolean accept(EventFilter visitor);
+    boolean accept(ConfigVisitor visitor);
 
     List<Composite> getChildren();
 }

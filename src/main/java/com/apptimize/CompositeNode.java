@@ -1,11 +1,11 @@
 package com.apptimize;
 
 /** Combines two visitors: a node is accepted when the first accepts it and then the second does too. */
-class CompositeNode implements EventFilter {
-    private final EventFilter first;
-    private final EventFilter second;
+class CompositeNode implements ConfigVisitor {
+    private final ConfigVisitor first;
+    private final ConfigVisitor second;
 
-    CompositeNode(final EventFilter first, final EventFilter second) {
+    CompositeNode(final ConfigVisitor first, final ConfigVisitor second) {
         this.first = first;
         this.second = second;
     }
@@ -31,7 +31,7 @@ class CompositeNode implements EventFilter {
     }
 
     @Override
-    public boolean accept(final EntityRef node) {
+    public boolean accept(final Variant node) {
         return this.first.accept(node) && this.second.accept(node);
     }
 

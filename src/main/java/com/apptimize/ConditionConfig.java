@@ -60,7 +60,7 @@ public class ConditionConfig implements Composite, Component {
     }
 
     @Override
-    public boolean accept(EventFilter visitor) {
+    public boolean accept(ConfigVisitor visitor) {
         return visitor.accept(this);
     }
 

@@ -23,7 +23,7 @@ public class ConfigStore implements Lock {
     private final String deviceId;
     private String sessionId;
     private final Sampler sampler;
-    private ErrorReporter reporter;
+    private GroupSource reporter;
     private final EventTracker tracker;
     private final ExperimentManager eventSender;
     private final ConfigState baseState;
@@ -41,7 +41,7 @@ public class ConfigStore implements Lock {
                        JsonDocument recentFactory, List<EnterExitListener> listeners,
                        ExperimentManager eventSender, EventTracker tracker, Sampler sampler,
                        String clientId, String sessionId, String deviceId, ConfigContext context,
-                       ErrorReporter reporter) {
+                       GroupSource reporter) {
         this.refreshCount = 0;
         this.observers = new CopyOnWriteArrayList<>();
         this.baseState = this.activeState = presetState;

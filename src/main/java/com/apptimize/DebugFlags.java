@@ -26,7 +26,7 @@ public abstract class DebugFlags implements Composite {
     public abstract JSONObject toJson();
 
     @Override
-    public boolean accept(final EventFilter visitor) {
+    public boolean accept(final ConfigVisitor visitor) {
         return visitor.accept(this);
     }
 

@@ -93,7 +93,7 @@ public class EditorSession {
     void update(JSONObject message) {
         final String type = message.optString(TYPE);
         if (PREVIEW.equals(type)) {
-            ListenerFactory.apply(tracker, message);
+            ReapplyChangesTask.apply(tracker, message);
         } else if (IMAGE.equals(type)) {
             tracker.appContext.handleResponse(message);
         } else if (CAPTURE.equals(type)) {

@@ -6,7 +6,7 @@ import java.util.Map;
 /** Records participation and diagnostic events for upload. */
 public interface EventTracker {
     /** Records participation in the variants found active by one evaluation. */
-    void track(List<EntityRef> entries);
+    void track(List<Variant> entries);
 
     void trackEvent(DiagnosticEventType type, Map<String, Object> properties);
 

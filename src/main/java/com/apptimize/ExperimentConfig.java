@@ -252,8 +252,8 @@ public class ExperimentConfig extends BaseConfig implements Component, Composite
         return this.sections;
     }
 
-    public EntityRef findVariant(final long specifiedVariantId) {
-        AtomicReference<EntityRef> variant = new AtomicReference<>();
+    public Variant findVariant(final long specifiedVariantId) {
+        AtomicReference<Variant> variant = new AtomicReference<>();
         this.accept(new TreeSession(new VariantLookupVisitor(this, specifiedVariantId, variant)));
         return variant.get();
     }
@@ -269,8 +269,8 @@ public class ExperimentConfig extends BaseConfig implements Component, Composite
         return this.mappings;
     }
 
-    public List<EntityRef> getAllVariants() {
-        List<EntityRef> variants = new ArrayList<>();
+    public List<Variant> getAllVariants() {
+        List<Variant> variants = new ArrayList<>();
         this.accept(new Collector(new CollectVariantsAllVisitor(this, variants)));
         return variants;
     }
@@ -282,7 +282,7 @@ public class ExperimentConfig extends BaseConfig implements Component, Composite
     }
 
     @Override
-    public boolean accept(EventFilter visitor) {
+    public boolean accept(ConfigVisitor visitor) {
         return visitor.visit(this);
     }
 

@@ -415,9 +415,9 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
 
     /** Records the variants an evaluation found active. */
     @Override
-    public void track(List<EntityRef> variants) {
+    public void track(List<Variant> variants) {
         List<Long> ids = new ArrayList<Long>();
-        for (EntityRef variant : variants) {
+        for (Variant variant : variants) {
             ids.add(variant.getId());
         }
         trackEvent(VARIANTS, Feature.CORE, Collections.<String, Object>singletonMap(VARIANTS, ids));

@@ -8,7 +8,7 @@ import java.util.Set;
 
 /** The variants found active during one evaluation walk, in visit order, each once. */
 final class ExperimentRegistry {
-    private final Set<EntityRef> entries = new LinkedHashSet<EntityRef>();
+    private final Set<Variant> entries = new LinkedHashSet<Variant>();
 
     private ExperimentRegistry() {
     }
@@ -17,11 +17,11 @@ final class ExperimentRegistry {
         return new ExperimentRegistry();
     }
 
-    void add(EntityRef entry) {
+    void add(Variant entry) {
         entries.add(entry);
     }
 
-    List<EntityRef> getEntries() {
-        return Collections.unmodifiableList(new ArrayList<EntityRef>(entries));
+    List<Variant> getEntries() {
+        return Collections.unmodifiableList(new ArrayList<Variant>(entries));
     }
 }

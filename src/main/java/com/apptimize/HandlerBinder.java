@@ -19,7 +19,7 @@ class HandlerBinder {
         return this;
     }
 
-    LifecycleHandler build(RuleContext.Dispatcher dispatcher) {
-        return new LifecycleHandler(target, methods, dispatcher);
+    MessageEndpoint build(RuleContext.Dispatcher dispatcher) {
+        return new MessageEndpoint(target, methods, dispatcher);
     }
 }

@@ -2,13 +2,13 @@ package com.apptimize;
 
 import java.util.Set;
 
-public class IdSetFilter extends ScopedStateStack<EntityRef, Boolean> {
+public class IdSetFilter extends ScopedStateStack<Variant, Boolean> {
 
     private final Set<Long> idSet;
         
     public IdSetFilter(final Set<Long> idSet_)
     {
-        super(EntityRef.class, false);
+        super(Variant.class, false);
         idSet = idSet_;
     }
 
@@ -31,7 +31,7 @@ public class IdSetFilter extends ScopedStateStack<EntityRef, Boolean> {
     }
 
     @Override
-    protected Boolean convert(EntityRef ref) {
+    protected Boolean convert(Variant ref) {
         return idSet.contains(ref.getId());
     }
 }

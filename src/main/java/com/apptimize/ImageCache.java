@@ -43,8 +43,8 @@ public class ImageCache implements EnterExitListener, Lock {
   private final ActivityTaskRunner scheduler;
   private ImageTracker tracker;
   private Map<String,Codec<?,?>> decoders;
-  LifecycleHandler handler;
-  LifecycleReceiver receiver;
+  MessageEndpoint handler;
+  ReceiverEndpoint receiver;
 
   private final static String[] strings;
 

@@ -60,7 +60,7 @@ public class MappingConfig implements FilterTarget, Component, ConditionalChange
     }
 
     @Override
-    public boolean accept(EventFilter visitor) {
+    public boolean accept(ConfigVisitor visitor) {
         return visitor.accept(this);
     }
 

@@ -4,11 +4,11 @@ import java.lang.reflect.Method;
 
 /** Hook on a property setter: tells the dispatcher that app code wrote the property. */
 class MethodInvocationHandler extends MethodHandler {
-    private final EventDispatcher delegate;
+    private final ViewTreeFactory delegate;
     private final PropertyBinding<?, ?, ?> binding;
     private final Method method;
 
-    MethodInvocationHandler(EventDispatcher delegate, PropertyBinding<?, ?, ?> binding, Method method) {
+    MethodInvocationHandler(ViewTreeFactory delegate, PropertyBinding<?, ?, ?> binding, Method method) {
         this.delegate = delegate;
         this.binding = binding;
         this.method = method;

@@ -11,11 +11,11 @@ import org.json.JSONObject;
  */
 public interface NodeContainer {
     /** the match state of this node */
-    default IdSource getState() {
+    default ChangeSetMatch getState() {
         return getConfig();
     }
 
-    default IdSource getConfig() {
+    default ChangeSetMatch getConfig() {
         return getState();
     }
 

@@ -35,7 +35,7 @@ class NodeFilter extends AcceptAllFilter {
     }
 
     @Override
-    public boolean accept(final EntityRef node) {
+    public boolean accept(final Variant node) {
         return this.isActive();
     }
 

@@ -21,14 +21,14 @@ public class OverrideConfig implements FilterRule, FilterState {
 
     public static OverrideConfig fromJson(JSONObject json, ConfigContext ctx) {
         return new OverrideConfig(TargetingRules.fromJson(json, ctx), AudienceRules.fromJson(json, ctx),
-                EntityRef.readSettings(json, ctx));
+                Variant.readSettings(json, ctx));
     }
 
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         targeting.writeTo(json);
         audience.writeTo(json);
-        EntityRef.writeSettings(json, settings);
+        Variant.writeSettings(json, settings);
         return json;
     }
 
@@ -43,7 +43,7 @@ public class OverrideConfig implements FilterRule, FilterState {
     }
 
     @Override
-    public boolean accept(EventFilter visitor) {
+    public boolean accept(ConfigVisitor visitor) {
         return visitor.accept(this);
     }
 

@@ -132,7 +132,7 @@ public class PreferenceStore {
                     }
                 } catch (JSONException e) {
                     Logger.errorAltTag(logTag, messages[2] + entry.preference.getKey(), e);
-                    configManager.getEventDispatcher().dispatch(EventType.ERROR, new ErrorCallback(this, entry, e));
+                    configManager.getEventDispatcher().dispatch(EventType.ERROR, new PreferenceErrorParams(this, entry, e));
                 }
                 if (debugMode) {
                     break;

@@ -17,8 +17,8 @@ public class ProcessorRegistry extends BaseRegistry<WrapperView> {
         Map<String, Codec<?, ? extends WrapperView>> out = new HashMap<>();
         out.put(jsonKeys[2], Codecs.adapt(new UriCodec(uriResolver)));
 
-        IntegerConverter v1 = new IntegerConverter();
-        DefaultConverter v2 = new DefaultConverter();
+        SolidColorConverter v1 = new SolidColorConverter();
+        IntColorConverter v2 = new IntColorConverter();
 
         out.put(jsonKeys[3], Codecs.adapt(CompositeCodecs.combine(v1, v2)));
         out.put(jsonKeys[1], new NullValueConverter());

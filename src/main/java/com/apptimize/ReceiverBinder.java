@@ -15,7 +15,7 @@ class ReceiverBinder extends HandlerBinder {
     }
 
     @Override
-    LifecycleReceiver build(RuleContext.Dispatcher dispatcher) {
-        return new LifecycleReceiver(target, methods, dispatcher);
+    ReceiverEndpoint build(RuleContext.Dispatcher dispatcher) {
+        return new ReceiverEndpoint(target, methods, dispatcher);
     }
 }

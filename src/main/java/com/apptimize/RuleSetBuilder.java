@@ -27,7 +27,7 @@ class RuleSetBuilder extends AcceptAllFilter {
     }
 
     @Override
-    public boolean accept(final EntityRef variant) {
+    public boolean accept(final Variant variant) {
         if (this.stateStack.current()) {
             this.experimentIds.add(variant.getId());
             if (this.variants.containsKey(variant.getId())) {

@@ -15,45 +15,45 @@ public class ScreenInfo implements NodeContainer {
     private static final String[] keys;
 
     public final MethodTracker presenter;
-    private IdSource config;
+    private ChangeSetMatch config;
     private ActionItem tracker;
 
     @Override
-    public IdSource getConfig() {
+    public ChangeSetMatch getConfig() {
         return config;
     }
 
-    private ScreenInfo(ActionItem tracker, View view, IdSource idSource, EventDispatcher dispatcher) {
+    private ScreenInfo(ActionItem tracker, View view, ChangeSetMatch changeSetMatch, ViewTreeFactory dispatcher) {
         dispatcher.getEnvironment().checkMainThread();
         this.tracker = tracker;
-        this.config = resolveConfig(idSource);
+        this.config = resolveConfig(changeSetMatch);
         this.presenter = dispatcher.createTracker(view, this, null);
         this.presenter.end();
     }
 
-    public static ScreenInfo forActivity(final Activity activity, IdSource idSource, EventDispatcher dispatcher) {
+    public static ScreenInfo forActivity(final Activity activity, ChangeSetMatch changeSetMatch, ViewTreeFactory dispatcher) {
         Class<?> activityClass = activity.getClass();
         ActionItem tracker = BindingFactory.create(keys[2], activityClass, null);
         View rootView = ViewGeometry.getRootView(activity);
-        return new ScreenInfo(tracker, rootView, idSource, dispatcher);
+        return new ScreenInfo(tracker, rootView, changeSetMatch, dispatcher);
     }
 
     public static ScreenInfo forView(
-            ScreenKey screen, final Activity activity, View instance, IdSource idSource, EventDispatcher dispatcher) {
+            ScreenKey screen, final Activity activity, View instance, ChangeSetMatch changeSetMatch, ViewTreeFactory dispatcher) {
         ActionItem tracker = BindingFactory.create(keys[1], screen.getValue().getClass(), activity.getClass());
-        return new ScreenInfo(tracker, instance, idSource, dispatcher);
+        return new ScreenInfo(tracker, instance, changeSetMatch, dispatcher);
     }
 
-    public static ScreenInfo forObject(Object target, View view, Integer version, IdSource idSource, EventDispatcher dispatcher) {
+    public static ScreenInfo forObject(Object target, View view, Integer version, ChangeSetMatch changeSetMatch, ViewTreeFactory dispatcher) {
         ActionItem tracker = BindingFactory.create(keys[0], target.getClass(), null, version);
-        ScreenInfo result = new ScreenInfo(tracker, view, idSource, dispatcher);
+        ScreenInfo result = new ScreenInfo(tracker, view, changeSetMatch, dispatcher);
 
         result.presenter.flush();
 
         return result;
     }
 
-    private IdSource resolveConfig(IdSource source) {
+    private ChangeSetMatch resolveConfig(ChangeSetMatch source) {
         ActionItem item = getTracker();
         CompareOptions options = new CompareOptions();
         return source.resolve(item, options);
@@ -85,7 +85,7 @@ public class ScreenInfo implements NodeContainer {
         return this.tracker;
     }
 
-    public void setTracker(ActionItem tracker, IdSource config) {
+    public void setTracker(ActionItem tracker, ChangeSetMatch config) {
         this.tracker = tracker;
         updateConfig(config);
     }
@@ -95,7 +95,7 @@ public class ScreenInfo implements NodeContainer {
         presenter.collectInto(true, nodes);
     }
 
-    public void updateConfig(IdSource config) {
+    public void updateConfig(ChangeSetMatch config) {
 
         this.config = resolveConfig(config);
         presenter.end();

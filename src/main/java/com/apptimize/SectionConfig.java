@@ -19,10 +19,10 @@ public class SectionConfig implements FilterGroup, FilterComponent {
     private final AudienceRules audience;
     private final double allocation;
     private final String seed;
-    private final List<EntityRef> variants;
+    private final List<Variant> variants;
 
     private SectionConfig(TargetingRules targeting, AudienceRules audience, double allocation, String seed,
-            List<EntityRef> variants) {
+            List<Variant> variants) {
         this.targeting = targeting;
         this.audience = audience;
         this.allocation = allocation;
@@ -31,11 +31,11 @@ public class SectionConfig implements FilterGroup, FilterComponent {
     }
 
     public static SectionConfig fromJson(JSONObject json, ConfigContext ctx) {
-        List<EntityRef> variants = new ArrayList<>();
+        List<Variant> variants = new ArrayList<>();
         JSONArray array = json.optJSONArray(VARIANTS);
         if (array != null) {
             for (int i = 0; i != array.length(); ++i) {
-                variants.add(EntityRef.fromJson(array.getJSONObject(i), ctx));
+                variants.add(Variant.fromJson(array.getJSONObject(i), ctx));
             }
         }
         return new SectionConfig(TargetingRules.fromJson(json, ctx), AudienceRules.fromJson(json, ctx),
@@ -49,7 +49,7 @@ public class SectionConfig implements FilterGroup, FilterComponent {
         json.put(ALLOCATION, allocation);
         json.put(SEED, seed);
         JSONArray array = new JSONArray();
-        for (EntityRef variant : variants) {
+        for (Variant variant : variants) {
             array.put(variant.toJson());
         }
         json.put(VARIANTS, array);
@@ -77,7 +77,7 @@ public class SectionConfig implements FilterGroup, FilterComponent {
     }
 
     @Override
-    public boolean accept(EventFilter visitor) {
+    public boolean accept(ConfigVisitor visitor) {
         return visitor.accept(this);
     }
 

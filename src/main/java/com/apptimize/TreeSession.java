@@ -1,8 +1,8 @@
 package com.apptimize;
 
 public class TreeSession extends BaseSession {
-    public TreeSession(EventFilter eventFilter) {
-        super(eventFilter, null);
+    public TreeSession(ConfigVisitor visitor) {
+        super(visitor, null);
         tracker = new NodeTracker(this);
     }
 }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /** The id of the innermost enclosing variant, or null outside any. */
-class ValueResolver extends ScopedStateStack<EntityRef, Long> {
+class ValueResolver extends ScopedStateStack<Variant, Long> {
     ValueResolver() {
-        super(EntityRef.class, null);
+        super(Variant.class, null);
     }
 
     @Override
-    protected Long convert(final EntityRef variant) {
+    protected Long convert(final Variant variant) {
         return variant.getId();
     }
 }

@@ -7,19 +7,19 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 class VariantLookupVisitor extends AcceptAllFilter {
     private final long variantId;
-    private final AtomicReference<EntityRef> out;
+    private final AtomicReference<Variant> out;
 
-    VariantLookupVisitor(ExperimentConfig config, long variantId, AtomicReference<EntityRef> out) {
+    VariantLookupVisitor(ExperimentConfig config, long variantId, AtomicReference<Variant> out) {
         this.variantId = variantId;
         this.out = out;
     }
 
     @Override
-    public boolean accept(EntityRef entityRef) {
-        if (entityRef.getId() != variantId) {
+    public boolean accept(Variant variant) {
+        if (variant.getId() != variantId) {
             return true;
         }
-        out.compareAndSet(null, entityRef);
+        out.compareAndSet(null, variant);
         return false;
     }
 }

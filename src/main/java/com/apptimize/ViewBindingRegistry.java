@@ -50,7 +50,7 @@ public class ViewBindingRegistry {
 
     public static final String LOG_TAG = ViewBindingRegistry.class.getSimpleName();
     private final Map<String, Map<String, PropertyBinding<?, ?, ?>>> bindings = new HashMap<>();
-    private EventDispatcher delegate;
+    private ViewTreeFactory delegate;
 
     private static void warnIfUnsupported( PropertyBinding<?, ?, ?> binding ) {
         Class propClass = binding.getValueType().getValueClass();
@@ -165,7 +165,7 @@ public class ViewBindingRegistry {
         return array;
     }
 
-    public void setDelegate( EventDispatcher delegate ) {
+    public void setDelegate( ViewTreeFactory delegate ) {
         this.delegate = delegate;
     }
 }

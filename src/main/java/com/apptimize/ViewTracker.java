@@ -28,11 +28,11 @@ public class ViewTracker {
     final ExperimentManager listenerHub;
     final EditorSession configStore;
 
-    final EventDispatcher sessionManager;
+    final ViewTreeFactory sessionManager;
     
     ImageCache appContext;
     
-    IdSource idGenerator;
+    ChangeSetMatch idGenerator;
     
     final ActivityTaskRunner executor;
     private final ScopedCache<Activity> activityMap;
@@ -82,11 +82,11 @@ public class ViewTracker {
         ScrollViewAdapter.registerScrollView(registry_);
         CommonViewModule.register(registry_);
         StandardViewModule.register(registry_);
-        DefaultViewModule.register(registry_);
+        TextColorModule.register(registry_);
         NumberPickerBinder.register(registry_);
         AdditionalViewModule.register(registry_);
         OptionalViewModule.register(registry_);
-        ExtraViewModule.register(registry_);
+        MaxLinesModule.register(registry_);
         AppContextModule.register(registry_, appContext);
     }
 
@@ -98,7 +98,7 @@ public class ViewTracker {
         objectMap = new ScopedCache<>(true);
         screenMap = new ScopedCache<>(false);
         visibilityMap = new WeakHashMap<>();
-        idGenerator = IdSource.create();
+        idGenerator = ChangeSetMatch.create();
 
         executor = taskRunner;
         this.appContext = appContext;
@@ -109,7 +109,7 @@ public class ViewTracker {
         // Create registry and collect all the modules.
         registry = new ViewBindingRegistry();
         lifecycleCallbacks = new ActionRunner(this);
-        sessionManager = new EventDispatcher(classLoader, registry, executor, lifecycleCallbacks, configContext);
+        sessionManager = new ViewTreeFactory(classLoader, registry, executor, lifecycleCallbacks, configContext);
 
         this.filterEnabled = filterEnabled;
 
@@ -145,7 +145,7 @@ public class ViewTracker {
     }
 
     void scheduleRefresh(final boolean fetchConfig) {
-        executor.runSynchronously(new ListenerFactory(this, fetchConfig));
+        executor.runSynchronously(new ReapplyChangesTask(this, fetchConfig));
     }
 
     /**

@@ -35,14 +35,14 @@ public class ViewTreeNode implements MethodTracker {
     private NodeContainer parentNode;
     private Integer viewIndex;
     private Integer stateVersion = null;
-    IdSource currentState;
+    ChangeSetMatch currentState;
     Map<PropertyBinding<?, ?, ?>, Object> valueCache;
     private List<RuleEntry> ruleEntries;
     boolean isApplying;
     private Set<PropertyBinding<?, ?, ?>> pendingKeys;
     private final ActivityTaskRunner scheduler;
     final ViewBindingRegistry snapshotProvider;
-    private final EventDispatcher treeFactory;
+    private final ViewTreeFactory treeFactory;
     private final ActionRunner actionRunner;
     private boolean frozen;
 
@@ -74,8 +74,8 @@ public class ViewTreeNode implements MethodTracker {
         return new String(chars).intern();
     }
 
-    public ViewTreeNode(final View view, NodeContainer parentNode, Integer viewIndex, EventDispatcher treeFactory) {
-        int flag = EventDispatcher.flag;
+    public ViewTreeNode(final View view, NodeContainer parentNode, Integer viewIndex, ViewTreeFactory treeFactory) {
+        int flag = ViewTreeFactory.flag;
         this.frozen = false;
         this.stateVersion = null;
         this.ruleEntries = new ArrayList<RuleEntry>();
@@ -91,7 +91,7 @@ public class ViewTreeNode implements MethodTracker {
         this.scheduler = treeFactory.getTaskRunner();
         this.actionRunner = treeFactory.getActionRunner();
         this.childNodes = new ArrayList<MethodTracker>();
-        this.currentState = IdSource.empty();
+        this.currentState = ChangeSetMatch.empty();
         if (flag != 0)
         FakeChange.flag = !FakeChange.flag;
     }
@@ -117,9 +117,9 @@ public class ViewTreeNode implements MethodTracker {
     }
 
     
-    private IdSource computeState() {
+    private ChangeSetMatch computeState() {
         final View view = viewRef.get();
-        if (view == null) { return IdSource.empty(); }
+        if (view == null) { return ChangeSetMatch.empty(); }
 
         final ActionItem input = createViewAction(view);
         final ViewStateRequest context = new ViewStateRequest(snapshotProvider, view, valueCache);
@@ -133,10 +133,10 @@ public class ViewTreeNode implements MethodTracker {
         applyState(computeState());
     }
 
-    private void applyState(IdSource state) {
+    private void applyState(ChangeSetMatch state) {
         if (this.currentState.isEmpty() && state.isEmpty()) { return; }
 
-        int flag = EventDispatcher.flag;
+        int flag = ViewTreeFactory.flag;
 
         FileLogger.logFieldWithStack(strings[9] + viewIndex + strings[10] + this.currentState.getMutations().size(),
                 viewRef.get());
@@ -173,7 +173,7 @@ public class ViewTreeNode implements MethodTracker {
         View view = viewRef.get();
         if (view == null) { return containers; }
 
-        int flag = EventDispatcher.flag;
+        int flag = ViewTreeFactory.flag;
 
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
@@ -194,7 +194,7 @@ public class ViewTreeNode implements MethodTracker {
     
     @Override
     public void pause() {
-        int flag = EventDispatcher.flag;
+        int flag = ViewTreeFactory.flag;
         List<MethodTracker> oldChildNodes = childNodes;
         childNodes = collectChildren();
         HashSet<NodeContainer> nodes = new HashSet<NodeContainer>();
@@ -210,7 +210,7 @@ public class ViewTreeNode implements MethodTracker {
 
     @Override
     public void collectNodes(Set<NodeContainer> nodes) {
-        int flag = EventDispatcher.flag;
+        int flag = ViewTreeFactory.flag;
         for (final NodeContainer container : childNodes) {
             nodes.add(container);
             container.collectNodes(nodes);
@@ -220,7 +220,7 @@ public class ViewTreeNode implements MethodTracker {
     }
 
     private JSONObject snapshotJson() throws JSONException {
-        int flag = EventDispatcher.flag;
+        int flag = ViewTreeFactory.flag;
 
         scheduler.prepareSnapshot();
 
@@ -250,7 +250,7 @@ public class ViewTreeNode implements MethodTracker {
 
     
     private void applyValues(View view, JSONArray properties) throws JSONException {
-        int flag = EventDispatcher.flag;
+        int flag = ViewTreeFactory.flag;
         for (int i = 0; i < properties.length(); i++) {
             JSONObject property = properties.getJSONObject(i);
             PropertyBinding<?, ?, ?> propertyBinding =
@@ -272,7 +272,7 @@ public class ViewTreeNode implements MethodTracker {
     }
 
     @Override
-    public IdSource getState() {
+    public ChangeSetMatch getState() {
         return currentState;
     }
 
@@ -327,7 +327,7 @@ public class ViewTreeNode implements MethodTracker {
 
     @Override
     public void revert(boolean inTreeOfRoot, Set<NodeContainer> fullPath) {
-        int flag = EventDispatcher.flag;
+        int flag = ViewTreeFactory.flag;
 
         if (frozen && !inTreeOfRoot) { return; }
 
@@ -358,7 +358,7 @@ public class ViewTreeNode implements MethodTracker {
         this.isApplying = true;
 
         try {
-            int flag = EventDispatcher.flag;
+            int flag = ViewTreeFactory.flag;
 
             if (valueCache.isEmpty()) { return; }
 
@@ -430,7 +430,7 @@ public class ViewTreeNode implements MethodTracker {
 
     @Override
     public void resume() {
-        int flag = EventDispatcher.flag;
+        int flag = ViewTreeFactory.flag;
         for (RuleEntry rule : ruleEntries) {
             if (rule.getTrigger().equals(strings[7])) {
                 actionRunner.run(rule.getAction());
@@ -442,7 +442,7 @@ public class ViewTreeNode implements MethodTracker {
 
     @Override
     public void reset() {
-        int flag = EventDispatcher.flag;
+        int flag = ViewTreeFactory.flag;
         for (RuleEntry rule : ruleEntries) {
             if (rule.getTrigger().equals(strings[6])) {
                 actionRunner.run(rule.getAction());

@@ -113,7 +113,7 @@ public class ImageAndCodecTest {
     public void codecsWithHiddenRegistryKeys() throws Exception {
         DrawableUriResolver resolver = Apptimize.viewTracker.appContext.createHandler();
         // colour: the four components share the hidden key "", so blue is all that is left
-        Codec<JSONObject, SolidColorBackground> colour = CompositeCodecs.combine(new IntegerConverter(), new DefaultConverter());
+        Codec<JSONObject, SolidColorBackground> colour = CompositeCodecs.combine(new SolidColorConverter(), new IntColorConverter());
         JSONObject json = colour.toJson(new SolidColorBackground(null, Color.rgb(10, 20, 30)));
         assertEquals(1, json.length());
         assertEquals(Color.rgb(30, 30, 30), colour.fromJson(json).getColor());

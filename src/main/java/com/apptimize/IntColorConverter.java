@@ -3,7 +3,7 @@ package com.apptimize;
 import android.graphics.Color;
 
 /** A colour int to and from its JSON components. */
-public class DefaultConverter extends ColorConverter<Integer> {
+public class IntColorConverter extends ColorConverter<Integer> {
     @Override
     protected Integer create(int r, int g, int b) {
         return Color.rgb(r, g, b);

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Visitor of the config tree, one overload per node kind; false skips the node's children.
  */
-public interface EventFilter {
+public interface ConfigVisitor {
     boolean accept(ExperimentConfig experimentConfig);
 
     boolean accept(FilterRule filterRule);
@@ -12,7 +12,7 @@ public interface EventFilter {
 
     boolean accept(FilterTarget filterTarget);
 
-    boolean accept(EntityRef entityRef);
+    boolean accept(Variant variant);
 
     boolean accept(DebugFlags debugFlags);
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 
 /** The payload of the error event sent when a preference value cannot be serialised. */
-final class ErrorCallback extends HashMap<String, Object> {
+final class PreferenceErrorParams extends HashMap<String, Object> {
     private static final String keyKey = "";
     private static final String errorKey = "";
 
@@ -13,7 +13,7 @@ final class ErrorCallback extends HashMap<String, Object> {
     final PreferenceEntry<?> entry;
     final JSONException error;
 
-    ErrorCallback(PreferenceStore store, PreferenceEntry<?> entry, JSONException error) {
+    PreferenceErrorParams(PreferenceStore store, PreferenceEntry<?> entry, JSONException error) {
         this.store = store;
         this.entry = entry;
         this.error = error;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * One variant: its id, its view changes, its rules and the keyed settings it holds.
  */
-public class EntityRef implements Composite, DataProvider {
+public class Variant implements Composite, DataProvider {
     private static final String ID = "id";
     private static final String CHANGES = "changes";
     private static final String SETTINGS = "settings";
@@ -23,7 +23,7 @@ public class EntityRef implements Composite, DataProvider {
     private final List<DebugFlags> settings;
     private final Long timestamp;
 
-    private EntityRef(long id, List<ViewChangeSet> changeSets, TargetingRules targeting, AudienceRules audience,
+    private Variant(long id, List<ViewChangeSet> changeSets, TargetingRules targeting, AudienceRules audience,
             List<DebugFlags> settings, Long timestamp) {
         this.id = id;
         this.changeSets = Collections.unmodifiableList(changeSets);
@@ -33,9 +33,9 @@ public class EntityRef implements Composite, DataProvider {
         this.timestamp = timestamp;
     }
 
-    public static EntityRef fromJson(JSONObject json, ConfigContext ctx) {
+    public static Variant fromJson(JSONObject json, ConfigContext ctx) {
         JSONArray changes = json.optJSONArray(CHANGES);
-        return new EntityRef(
+        return new Variant(
                 json.getLong(ID),
                 changes == null ? new ArrayList<ViewChangeSet>() : ViewChangeSet.listFromJson(changes),
                 TargetingRules.fromJson(json, ctx),
@@ -115,7 +115,7 @@ public class EntityRef implements Composite, DataProvider {
     }
 
     @Override
-    public boolean accept(EventFilter visitor) {
+    public boolean accept(ConfigVisitor visitor) {
         return visitor.accept(this);
     }
 

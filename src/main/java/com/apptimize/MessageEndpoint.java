@@ -4,12 +4,12 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 /** The endpoint of a target's bound methods on a dispatcher. */
-class LifecycleHandler {
+class MessageEndpoint {
     final Object target;
     final Map<String, Method> methods;
     final RuleContext.Dispatcher dispatcher;
 
-    LifecycleHandler(Object target, Map<String, Method> methods, RuleContext.Dispatcher dispatcher) {
+    MessageEndpoint(Object target, Map<String, Method> methods, RuleContext.Dispatcher dispatcher) {
         this.target = target;
         this.methods = methods;
         this.dispatcher = dispatcher;

@@ -3,8 +3,8 @@ package com.apptimize;
 import android.widget.TextView;
 
 /** Binds the line limit of text views. */
-final class ExtraViewModule {
-    private ExtraViewModule() {
+final class MaxLinesModule {
+    private MaxLinesModule() {
     }
 
     static void register(ViewBindingRegistry registry) {

@@ -5,11 +5,11 @@ import android.app.Activity;
 import org.json.JSONObject;
 
 /** Re-applies the visual changes of the current experiments to the current activity. */
-class ListenerFactory extends Task {
+class ReapplyChangesTask extends Task {
     final ViewTracker tracker;
     final boolean fetchConfig;
 
-    ListenerFactory(ViewTracker tracker, boolean fetchConfig) {
+    ReapplyChangesTask(ViewTracker tracker, boolean fetchConfig) {
         this.tracker = tracker;
         this.fetchConfig = fetchConfig;
     }

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /** Creates and keeps the nodes of the tracked view tree, one per view, and routes setter hooks to them. */
-class EventDispatcher {
+class ViewTreeFactory {
     private static final String PAGER_TAG = "android:switcher:";
     static int flag = 0;
 
@@ -18,7 +18,7 @@ class EventDispatcher {
     private final ListenerRegistry changeSource;
     private final Map<View, MethodTracker> nodes = Collections.synchronizedMap(new WeakHashMap<View, MethodTracker>());
 
-    EventDispatcher(ClassLoader classLoader, ViewBindingRegistry registry, ActivityTaskRunner runner,
+    ViewTreeFactory(ClassLoader classLoader, ViewBindingRegistry registry, ActivityTaskRunner runner,
                     ActionRunner actionRunner, ConfigContext configContext) {
         this.registry = registry;
         this.runner = runner;
@@ -46,7 +46,7 @@ class EventDispatcher {
         return changeSource;
     }
 
-    EventDispatcher current() {
+    ViewTreeFactory current() {
         return this;
     }
 

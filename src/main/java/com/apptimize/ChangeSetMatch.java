@@ -8,19 +8,19 @@ import java.util.List;
  * version counter; each derived state (resolve) holds the sets whose selector path matches so far, with the number
  * of levels matched. A set whose path ends at a node is complete there.
  */
-public class IdSource {
-    private static final IdSource EMPTY = new IdSource();
+public class ChangeSetMatch {
+    private static final ChangeSetMatch EMPTY = new ChangeSetMatch();
 
     private final List<ViewChangeSet> sets = new ArrayList<ViewChangeSet>();
     private final List<Integer> depths = new ArrayList<Integer>();
     private Integer version;
     private int lastId;
 
-    static IdSource create() {
-        return new IdSource();
+    static ChangeSetMatch create() {
+        return new ChangeSetMatch();
     }
 
-    static IdSource empty() {
+    static ChangeSetMatch empty() {
         return EMPTY;
     }
 
@@ -42,8 +42,8 @@ public class IdSource {
     }
 
     /** @return the state of a child described by item */
-    synchronized IdSource resolve(ActionItem item, CompareOptions options) {
-        final IdSource next = new IdSource();
+    synchronized ChangeSetMatch resolve(ActionItem item, CompareOptions options) {
+        final ChangeSetMatch next = new ChangeSetMatch();
         next.version = version;
         for (int i = 0; i < sets.size(); i++) {
             final List<ActionItem> path = sets.get(i).actions;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class IntegerConverter implements Converter<Integer, SolidColorBackground> {
+public class SolidColorConverter implements Converter<Integer, SolidColorBackground> {
     @Override
     public SolidColorBackground wrap(Integer value) {
         return new SolidColorBackground(null, value);

@@ -3,8 +3,8 @@ package com.apptimize;
 import android.widget.TextView;
 
 /** Binds the text colour of text views. */
-final class DefaultViewModule {
-    private DefaultViewModule() {
+final class TextColorModule {
+    private TextColorModule() {
     }
 
     static void register(ViewBindingRegistry registry) {
