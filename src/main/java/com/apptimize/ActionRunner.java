@@ -12,7 +12,7 @@ class ActionRunner {
 
     void run(ActionItem action) {
         if (action != null) {
-            tracker.listenerHub.recordAttributes(Collections.singletonList(action));
+            tracker.listenerHub.recordLocation(Collections.singletonList(action));
         }
     }
 }

@@ -82,7 +82,7 @@ public final class Apptimize {
         staged.getStorage().open();
         final ConfigStore configStore = new ConfigStore(new ConfigState(preset, config, false), preset, staged,
                 Collections.<EnterExitListener>singletonList(imageCache), manager, manager, new Sampler(manager.getUserId()),
-                manager.getUserId(), UUID.randomUUID().toString(), manager.getDeviceId(), config, manager::getCompositeKeys);
+                manager.getUserId(), UUID.randomUUID().toString(), manager.getDeviceId(), config, manager::getGroups);
         manager.setConfigStore(configStore);
 
         final PreferenceStore preferences = new PreferenceStore(configStore, background, config);

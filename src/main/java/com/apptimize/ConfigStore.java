@@ -198,7 +198,7 @@ public class ConfigStore implements Lock {
             this.activeState.refresh();
             this.activeState.clear();
         }
-        this.eventSender.trackEventAsync(experimentConfig, "", null, true);
+        this.eventSender.restageAsync(experimentConfig, "", null, true);
         try {
             if (this.jsBridge != null) this.jsBridge.call(ConfigStore.strings[3], this.checksum(), new Object[]{JsonUtils.toMap(experimentConfig.toJson())});
         }
@@ -220,7 +220,7 @@ public class ConfigStore implements Lock {
             }
         }
         if (rollout instanceof ExperimentConfig) {
-            this.eventSender.trackEventAsync((ExperimentConfig) rollout, configResult.getCategory(), configResult.getAlias(), true);
+            this.eventSender.restageAsync((ExperimentConfig) rollout, configResult.getCategory(), configResult.getAlias(), true);
         }
         if (this.jsBridge != null) this.jsBridge.call(ConfigStore.strings[15], this.checksum(), new Object[]{null});
     }

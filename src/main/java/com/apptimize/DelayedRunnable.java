@@ -13,6 +13,6 @@ final class DelayedRunnable extends Task {
         synchronized (owner.lock) {
             owner.scheduled = true;
         }
-        SafeRunner.run(DelayedTask.class.getSimpleName(), owner.config);
+        SafeRunner.run(DelayedTask.class.getSimpleName(), owner.task);
     }
 }

@@ -6,16 +6,16 @@ import java.util.concurrent.TimeUnit;
 
 /** Schedules a task that may be modified while it is scheduled (if it has not yet been run). */
 public class DelayedTask {
-    final Task config;
+    final Task task;
     final Object lock = new Object();
     private final ScheduledExecutorService executor;
     private ScheduledFuture<?> future;
     private boolean cancelled;
     boolean scheduled;
 
-    DelayedTask(ScheduledExecutorService executor_, Task config_) {
+    DelayedTask(ScheduledExecutorService executor_, Task task_) {
         executor = executor_;
-        config = config_;
+        task = task_;
     }
 
     /** Schedules the task to run now. Pre-empts any previous scheduling. */
@@ -31,8 +31,8 @@ public class DelayedTask {
             }
 
             if (future != null) {
-                final long newTime = future.getDelay(TimeUnit.MILLISECONDS);
-                if (newTime > delayMillis) {
+                final long remainingDelay = future.getDelay(TimeUnit.MILLISECONDS);
+                if (remainingDelay > delayMillis) {
                     future.cancel(false);
                 } else if (!scheduled) {
                     // the pending run already comes soon enough; nothing to do
@@ -52,8 +52,8 @@ public class DelayedTask {
             }
 
             if (future != null) {
-                final long newTime = future.getDelay(TimeUnit.MILLISECONDS);
-                if (newTime < delayMillis) {
+                final long remainingDelay = future.getDelay(TimeUnit.MILLISECONDS);
+                if (remainingDelay < delayMillis) {
                     future.cancel(false);
                     if (AsyncProvider.state == 0) {
                         schedule(delayMillis);

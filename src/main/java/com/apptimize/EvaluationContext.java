@@ -16,36 +16,36 @@ public class EvaluationContext {
     private final Map<String, Boolean> flags;
     private final List<Map<String, Object>> history;
     private final Map<String, Set<String>> groups;
-    private final RemoteConfig sampler;
+    private final RemoteConfig remoteConfig;
     private final int bucket;
 
     public EvaluationContext(ValueSource source, Map<String, Object> values, Map<String, Object> attributes,
                              Map<String, Boolean> flags, List<Map<String, Object>> history, Map<String, Set<String>> groups,
-                             RemoteConfig sampler, int bucket) {
+                             RemoteConfig remoteConfig, int bucket) {
         this.source = source;
         this.values = Collections.unmodifiableMap(new HashMap<>(values));
         this.attributes = Collections.unmodifiableMap(new HashMap<>(attributes));
         this.flags = Collections.unmodifiableMap(new HashMap<>(flags));
-        List<Map<String, Object>> history2 = new ArrayList<>();
+        List<Map<String, Object>> historyCopy = new ArrayList<>();
         for (Map<String, Object> action : history) {
-            history2.add(new HashMap<>(action));
+            historyCopy.add(new HashMap<>(action));
         }
-        this.history = Collections.unmodifiableList(history2);
+        this.history = Collections.unmodifiableList(historyCopy);
         this.groups = Collections.unmodifiableMap(new HashMap<>(groups));
         this.bucket = bucket;
-        this.sampler = sampler;
+        this.remoteConfig = remoteConfig;
     }
 
     public EvaluationContext withFlags(Map<String, Boolean> flags) {
-        return new EvaluationContext(this.source, this.values, this.attributes, flags, this.history, this.groups, this.sampler, this.bucket);
+        return new EvaluationContext(this.source, this.values, this.attributes, flags, this.history, this.groups, this.remoteConfig, this.bucket);
     }
     
     public EvaluationContext withGroups(Map<String, Set<String>> groups) {
-        return new EvaluationContext(this.source, this.values, this.attributes, this.flags, this.history, groups, this.sampler, this.bucket);
+        return new EvaluationContext(this.source, this.values, this.attributes, this.flags, this.history, groups, this.remoteConfig, this.bucket);
     }
 
     public EvaluationContext withBucket(int bucket) {
-        return new EvaluationContext(this.source, this.values, this.attributes, this.flags, this.history, this.groups, this.sampler, bucket);
+        return new EvaluationContext(this.source, this.values, this.attributes, this.flags, this.history, this.groups, this.remoteConfig, bucket);
     }
 
     public ValueSource getSource() {
@@ -68,8 +68,8 @@ public class EvaluationContext {
         return groups;
     }
 
-    public RemoteConfig getSampler() {
-        return sampler;
+    public RemoteConfig getRemoteConfig() {
+        return remoteConfig;
     }
 
     public List<Map<String, Object>> getHistory() {
@@ -90,7 +90,7 @@ public class EvaluationContext {
                 && this.flags.equals(context.getFlags())
                 && this.history.equals(context.getHistory())
                 && this.groups.equals(context.getGroups())
-                && this.sampler.equals(context.getSampler())
+                && this.remoteConfig.equals(context.getRemoteConfig())
                 && this.bucket == context.getBucket();
         } else {
             return false;
@@ -99,7 +99,7 @@ public class EvaluationContext {
 
     @Override
     public int hashCode() {
-        return Objects.hash(source, values, attributes, flags, history, groups, sampler, bucket);
+        return Objects.hash(source, values, attributes, flags, history, groups, remoteConfig, bucket);
     }
 
     // Format pattern for toString, stored XOR-masked.

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 
 public class ExperimentConfig extends BaseConfig implements Component, Composite {
 
-    private final int revision;
+    private final int formatVersion;
     private final String label;
-    private final int revision2;
+    private final int revision;
     private final List<String> tags;
     private final List<String> names;
     private final TargetingRules targeting;
@@ -59,9 +59,9 @@ public class ExperimentConfig extends BaseConfig implements Component, Composite
 
 
     public ExperimentConfig() {
-        this.revision = -1;
+        this.formatVersion = -1;
         this.label = null;
-        this.revision2 = -1;
+        this.revision = -1;
         this.tags = null;
         this.names = null;
         this.targeting = null;
@@ -72,12 +72,12 @@ public class ExperimentConfig extends BaseConfig implements Component, Composite
         this.conditions = null;
     }
 
-    private ExperimentConfig(int revision, String label, int revision2, List<String> tags, List<String> names,
+    private ExperimentConfig(int formatVersion, String label, int revision, List<String> tags, List<String> names,
             TargetingRules targeting, AudienceRules audience, List<OverrideConfig> overrides, List<SectionConfig> sections,
             List<MappingConfig> mappings, List<ConditionConfig> conditions) {
-        this.revision = revision;
+        this.formatVersion = formatVersion;
         this.label = label;
-        this.revision2 = revision2;
+        this.revision = revision;
         this.tags = Collections.unmodifiableList(new ArrayList<>(tags));
         this.names = Collections.unmodifiableList(new ArrayList<>(names));
         this.targeting = targeting;
@@ -91,15 +91,15 @@ public class ExperimentConfig extends BaseConfig implements Component, Composite
 
     public static ExperimentConfig fromJson(JSONObject json, ConfigContext context) {
 
-        // Config revision
-        int revision = json.getInt(STRINGS[10]);
-        if (revision != 4) throw new ConfigException(STRINGS[17]);
+        // Config format version
+        int formatVersion = json.getInt(STRINGS[10]);
+        if (formatVersion != 4) throw new ConfigException(STRINGS[17]);
 
         String label = json.getString(STRINGS[16]);
         if (label == null || "".equals(label)) {
             throw new ConfigException(STRINGS[21]);
         }
-        int revision2 = json.getInt(STRINGS[11]);
+        int revision = json.getInt(STRINGS[11]);
         List<String> tags = new ArrayList<>();
         JSONArray tagsJson = json.optJSONArray(STRINGS[12]);
         if (tagsJson != null) {
@@ -161,9 +161,9 @@ public class ExperimentConfig extends BaseConfig implements Component, Composite
         }
 
         return new ExperimentConfig(
-            revision,
+            formatVersion,
             label,
-            revision2,
+            revision,
             tags,
             names,
             targeting,
@@ -177,9 +177,9 @@ public class ExperimentConfig extends BaseConfig implements Component, Composite
     @Override
     public JSONObject toJson() {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put(STRINGS[5], this.revision);
+        jsonObject.put(STRINGS[5], this.formatVersion);
         jsonObject.put(STRINGS[4], this.label);
-        jsonObject.put(STRINGS[1], this.revision2);
+        jsonObject.put(STRINGS[1], this.revision);
         if (!this.tags.isEmpty()) {
             JSONArray tags = new JSONArray();
             for (String tag : this.tags) {
@@ -227,7 +227,7 @@ public class ExperimentConfig extends BaseConfig implements Component, Composite
 
     @Override
     public int getRevision() {
-        return this.revision2;
+        return this.revision;
     }
 
     @Override

@@ -198,7 +198,7 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
     }
 
     /** Stages the config again on a background thread, as the store asks when it enters or leaves preview. */
-    void trackEventAsync(final ExperimentConfig experimentConfig, final String environmentName, final String urlPrefix, final boolean force) {
+    void restageAsync(final ExperimentConfig experimentConfig, final String environmentName, final String urlPrefix, final boolean force) {
         final ConfigStore configStore = store;
         if (configStore == null) {
             return;
@@ -211,7 +211,7 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
     /** @return the state an evaluation reads: attributes, flags, bindings, groups and the server's remote config */
     EvaluationContext evaluationContext() {
         return new EvaluationContext(getCustomDataProvider(), getUserProperties(), getDeviceProperties(),
-                getFeatureFlags(), getCustomAttributes(), getCompositeKeys(), remoteConfig, -1);
+                getFeatureFlags(), getLocationHistory(), getGroups(), remoteConfig, -1);
     }
 
     void setRemoteConfig(RemoteConfig remoteConfig) {
@@ -330,7 +330,7 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
     }
 
     /** @return the groups the user is in: the default-scope attributes holding collections */
-    Map<String, Set<String>> getCompositeKeys() {
+    Map<String, Set<String>> getGroups() {
         Map<String, Set<String>> groups = new HashMap<String, Set<String>>();
         for (Map.Entry<String, Object> attribute : getUserProperties().entrySet()) {
             if (attribute.getValue() instanceof Collection) {
@@ -370,7 +370,7 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
     }
 
     /** Where the user is: the bindings of the screens and views now shown. */
-    synchronized void recordAttributes(List<ActionItem> items) {
+    synchronized void recordLocation(List<ActionItem> items) {
         for (ActionItem item : items) {
             if (!location.contains(item)) {
                 location.add(item);
@@ -378,12 +378,12 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
         }
     }
 
-    synchronized void removeAttributes(List<ActionItem> items) {
+    synchronized void removeLocation(List<ActionItem> items) {
         location.removeAll(items);
     }
 
     /** @return the recorded bindings, oldest first, as maps */
-    synchronized List<Map<String, Object>> getCustomAttributes() {
+    synchronized List<Map<String, Object>> getLocationHistory() {
         List<Map<String, Object>> maps = new ArrayList<Map<String, Object>>();
         for (ActionItem item : location) {
             maps.add(item.map);
@@ -424,7 +424,7 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
     }
 
     /** Records that a preview or delta config was received. */
-    synchronized void recordEvent(ExperimentConfig experimentConfig) {
+    synchronized void recordConfigReceived(ExperimentConfig experimentConfig) {
         log(LabelEvent.createBuilder().payload(String.valueOf(experimentConfig.getRevision())).label(CONFIG_RECEIVED));
     }
 

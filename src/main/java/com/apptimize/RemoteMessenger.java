@@ -304,14 +304,14 @@ public class RemoteMessenger
             try {
                 JSONObject delta = message.getJSONObject(strings[52]);
                 ExperimentConfig experimentConfig = ExperimentConfig.fromJson(delta, context);
-                session.recordEvent(experimentConfig);
+                session.recordConfigReceived(experimentConfig);
                 sendRecords(experimentConfig.getCandidates(), new EvaluationContext(
                         session.getCustomDataProvider(),
                         session.getUserProperties(),
                         session.getDeviceProperties(),
                         session.getFeatureFlags(),
-                        session.getCustomAttributes(),
-                        session.getCompositeKeys(),
+                        session.getLocationHistory(),
+                        session.getGroups(),
                         RemoteConfig.DEFAULT,
                         -1));
                 return;

@@ -19,7 +19,7 @@ class ScreenViewTask extends ActivityCallback {
     public void onActivity(Activity activity) {
         if (activity != null) {
             tracker.pushForegroundView(tracker.getOrCreateScreenInfo(activity, screen, view), view);
-            tracker.listenerHub.recordAttributes(tracker.getScreenBindings(activity, screen));
+            tracker.listenerHub.recordLocation(tracker.getScreenBindings(activity, screen));
         }
     }
 }

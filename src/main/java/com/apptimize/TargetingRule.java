@@ -533,7 +533,7 @@ public class TargetingRule {
             }
             String flagKey = ((KeyCondition) this.condition).key;
             if (flagKey != null) {
-                flagKey = (String) evaluationContext.getSampler().getOverrides().get(flagKey);
+                flagKey = (String) evaluationContext.getRemoteConfig().getOverrides().get(flagKey);
             } else {
                 flagKey = null;
             }

@@ -201,7 +201,7 @@ public class ViewTracker {
 
     ScreenInfo addFragmentNode(Object fragment_, View view_, final Integer version_) {
         executor.checkWorkerThread();
-        listenerHub.recordAttributes(getViewBindings(fragment_, version_));
+        listenerHub.recordLocation(getViewBindings(fragment_, version_));
 
         ScreenInfo ret = objectMap.getInfo(fragment_);
 
@@ -341,7 +341,7 @@ public class ViewTracker {
         final List<ActionItem> allActivityInfos = activityMap.getBindings(activity);
 
         if (allActivityInfos != null) {
-            listenerHub.removeAttributes(allActivityInfos);
+            listenerHub.removeLocation(allActivityInfos);
         }
     }
 
@@ -357,7 +357,7 @@ public class ViewTracker {
     void onRemove(final Object object) {
         final List<ActionItem> bindings = objectMap.getBindings(object);
         if (bindings != null) {
-            listenerHub.removeAttributes(bindings);
+            listenerHub.removeLocation(bindings);
         }
         objectMap.removePopup(object);
     }
@@ -368,14 +368,14 @@ public class ViewTracker {
 
     /** A fragment whose views are not tracked is still recorded as a location. */
     void applyTrackers(final Object object) {
-        listenerHub.recordAttributes(getViewBindings(object, null));
+        listenerHub.recordLocation(getViewBindings(object, null));
     }
 
     void onObjectHidden(final Object object) {
         final List<ActionItem> allViewInfos = objectMap.getBindings(object);
 
         if (allViewInfos != null) {
-            listenerHub.recordAttributes( allViewInfos);
+            listenerHub.recordLocation( allViewInfos);
         }
     }
 
@@ -387,7 +387,7 @@ public class ViewTracker {
         final List<ActionItem> allViewInfos = objectMap.getBindings(object);
 
         if (allViewInfos != null) {
-            listenerHub.removeAttributes( allViewInfos);
+            listenerHub.removeLocation( allViewInfos);
         }
     }
 
@@ -399,7 +399,7 @@ public class ViewTracker {
         final List<ActionItem> allViewInfos = screenMap.getBindings(screen_);
 
         if (allViewInfos != null) {
-            listenerHub.removeAttributes( allViewInfos );
+            listenerHub.removeLocation( allViewInfos );
         }
 
         executor.run( new PopupDismissCallback( this, screen_ ) );

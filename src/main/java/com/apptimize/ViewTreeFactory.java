@@ -71,7 +71,7 @@ class ViewTreeFactory {
     }
 
     /** @return the position of a fragment in the pager adapter that created it, or null */
-    Integer forObject(Object fragment) {
+    Integer getPagerPosition(Object fragment) {
         try {
             final Object tag = fragment.getClass().getMethod("getTag").invoke(fragment);
             final String name = String.valueOf(tag);

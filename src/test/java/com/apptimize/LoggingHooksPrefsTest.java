@@ -129,14 +129,14 @@ public class LoggingHooksPrefsTest {
 
         Object fragment = new Object();
         Apptimize.viewTracker.applyTrackers(fragment);
-        assertEquals(1, Apptimize.manager.getCustomAttributes().size());
+        assertEquals(1, Apptimize.manager.getLocationHistory().size());
         Method shown = getClass().getDeclaredMethod("visibility");
         FeatureFlags.hook(shown, new ObjectShownHandler(Apptimize.viewTracker));
         FeatureFlags.dispatch(shown, fragment, new Object[0], null);
-        assertEquals(0, Apptimize.manager.getCustomAttributes().size());
+        assertEquals(0, Apptimize.manager.getLocationHistory().size());
         FeatureFlags.hook(shown, new ObjectHiddenHandler(Apptimize.viewTracker));
         FeatureFlags.dispatch(shown, fragment, new Object[0], null); // shown removes, then hidden records again
-        assertEquals(1, Apptimize.manager.getCustomAttributes().size());
+        assertEquals(1, Apptimize.manager.getLocationHistory().size());
     }
 
     static final class Visits implements PreferenceReader<Long> {
