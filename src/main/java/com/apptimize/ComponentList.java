@@ -6,8 +6,8 @@ class ComponentList extends ArrayList<ActionItem> {
     final ActionItem rootComponent;
     final ViewTracker outer;
 
-    ComponentList(ViewTracker APTZViewTracker, ActionItem rootComponent) {
-        this.outer = APTZViewTracker;
+    ComponentList(ViewTracker tracker, ActionItem rootComponent) {
+        this.outer = tracker;
         this.rootComponent = rootComponent;
         add(rootComponent);
     }

@@ -12,9 +12,9 @@ class EventWithPropertiesHandler extends MethodHandler {
     final EventInstrumentation outer;
     final Feature source;
 
-    EventWithPropertiesHandler(EventInstrumentation APTZInstrumentationEnterprise, Feature APTZTrackingImplementationType) {
-        this.outer = APTZInstrumentationEnterprise;
-        this.source = APTZTrackingImplementationType;
+    EventWithPropertiesHandler(EventInstrumentation instrumentation, Feature feature) {
+        this.outer = instrumentation;
+        this.source = feature;
     }
 
     static {
@@ -48,14 +48,14 @@ class EventWithPropertiesHandler extends MethodHandler {
     @Override
     public void invoke(Method method, Object obj, Object[] values) {
         String eventName = (String) values[0];
-        Map deviceProps2 = new HashMap<>();
+        Map properties = new HashMap<>();
         if (values[1] != null) {
             try {
-                deviceProps2 = JsonUtils.toStringMap((JSONObject) values[1]);
-            } catch (JSONException ae) {
-                Logger.infoThrowable(EventInstrumentation.TAG, tag, ae);
+                properties = JsonUtils.toStringMap((JSONObject) values[1]);
+            } catch (JSONException e) {
+                Logger.infoThrowable(EventInstrumentation.TAG, tag, e);
             }
         }
-        this.outer.eventTracker.trackEvent(eventName, this.source, deviceProps2);
+        this.outer.eventTracker.trackEvent(eventName, this.source, properties);
     }
 }

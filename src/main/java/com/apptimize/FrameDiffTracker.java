@@ -33,8 +33,7 @@ public class FrameDiffTracker {
         int newFrameBytes = newFrame.getHeight() * newFrame.getRowBytes();
         if (this.buffers[0] == null || newFrameBytes != this.buffers[0].capacity() || !this.sameSize(newFrame)) {
             this.copyToBuffers(newFrame);
-            diffBounds = new Rect(0, 0, newFrame.getWidth(), newFrame.getHeight());
-            return diffBounds;
+            return new Rect(0, 0, newFrame.getWidth(), newFrame.getHeight());
         } else {
             newFrame.copyPixelsToBuffer(this.buffers[this.bufferIndex]);
             this.buffers[this.bufferIndex].rewind();

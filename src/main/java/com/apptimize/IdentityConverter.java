@@ -5,7 +5,7 @@ class IdentityConverter extends ScopedStateStack<FilterState, FilterState> {
     public IdentityConverter() { super (FilterState.class, null); }
 
     @Override
-    protected FilterState convert(FilterState flush) {
-        return flush;
+    protected FilterState convert(FilterState state) {
+        return state;
     }
 }

@@ -34,7 +34,7 @@ public class ImageCache implements EnterExitListener, Lock {
   final DownloadTracker storage;
   final Map<URI,Drawable> drawables = new HashMap<URI,Drawable>();
   final Map<Drawable,URI> uris = new WeakHashMap<Drawable,URI>();
-  EditorSession listener;
+  EditorSession editorSession;
   private Set<URI> pendingUris = new HashSet<URI>();
   private Map<URI,Integer> requestIds = new HashMap<URI,Integer>();
   Map<Integer,List<Task>> callbacks = new ConcurrentHashMap<Integer,List<Task>>();
@@ -105,10 +105,10 @@ public class ImageCache implements EnterExitListener, Lock {
     supportedTypes = Collections.<String>unmodifiableSet(new SupportedTypeSet());
   }
 
-  private void cacheUri(String s) {
+  private void cacheUri(String uriString) {
     URI uri = null;
     try {
-      uri = new URI(s);
+      uri = new URI(uriString);
     } catch (URISyntaxException exn) {
       Logger.warningAltTagThrowable(ImageCache.tag, strings[0], exn);
     }
@@ -117,11 +117,11 @@ public class ImageCache implements EnterExitListener, Lock {
     }
   }
 
-  private void requestUri(String s) {
+  private void requestUri(String uriString) {
     manager.getDispatcher().checkThread();
     URI uri = null;
     try {
-      uri = new URI(s);
+      uri = new URI(uriString);
     } catch (URISyntaxException exn) {
       Logger.warningAltTagThrowable(ImageCache.tag, strings[14], exn);
     }
@@ -145,8 +145,8 @@ public class ImageCache implements EnterExitListener, Lock {
     return 0L;
   }
 
-  public void attach(EditorSession listener) {
-    this.listener = listener;
+  public void attach(EditorSession editorSession) {
+    this.editorSession = editorSession;
   }
 
   private static <S,T> void dispatch(Codec<S,T> codec, Object msg)
@@ -200,9 +200,9 @@ public class ImageCache implements EnterExitListener, Lock {
         pendingUris.add(uri);
         String scheme = uri.getScheme();
         if (scheme.equals(strings[16])) {
-          if (listener != null) {
+          if (editorSession != null) {
             requestIds.put(uri, generation);
-            listener.request(uri);
+            editorSession.request(uri);
           }
         } else if (scheme.equals(strings[15]) ||
             scheme.equals(strings[20])) {
@@ -254,8 +254,8 @@ public class ImageCache implements EnterExitListener, Lock {
 
   public void handleResponse(JSONObject event) {
     try {
-      String b = event.getString(strings[9]);
-      byte[] bytes = decodeDataUri(b);
+      String dataUri = event.getString(strings[9]);
+      byte[] bytes = decodeDataUri(dataUri);
       Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
       URI uri = new URI(event.getString(strings[8]));
       storage.save(uri, bytes);
@@ -277,13 +277,13 @@ public class ImageCache implements EnterExitListener, Lock {
   }
 
   @Override
-  public void onEnter(BaseConfig superConfig, Task callback) {
-    load(superConfig.getChangeSets(), callback);
+  public void onEnter(BaseConfig baseConfig, Task callback) {
+    load(baseConfig.getChangeSets(), callback);
   }
 
   @Override
-  public void onExit(BaseConfig superConfig, Task callback) {
-    List<URI> uris = resolveUris(superConfig.getChangeSets());
+  public void onExit(BaseConfig baseConfig, Task callback) {
+    List<URI> uris = resolveUris(baseConfig.getChangeSets());
     for (URI uri : uris) {
       Bitmap bitmap = loader.readBitmapFromDisk(uri);
       if (bitmap == null) {

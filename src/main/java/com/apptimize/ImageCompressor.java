@@ -11,12 +11,12 @@ public class ImageCompressor {
 
     private double computeScale(Bitmap buffer) {
         int longestSide = Math.max(buffer.getWidth(), buffer.getHeight());
-        return 700.0 / (double) longestSide;
+        return 700.0 / longestSide;
     }
 
     private Bitmap scaleBitmap(Bitmap buffer, double scale) {
-        int scaledHeight = (int)(scale * (double)buffer.getHeight() + 0.5);
-        int scaledWidth = (int)(scale * (double)buffer.getWidth() + 0.5);
+        int scaledHeight = (int)(scale * buffer.getHeight() + 0.5);
+        int scaledWidth = (int)(scale * buffer.getWidth() + 0.5);
         return Bitmap.createScaledBitmap(buffer, scaledWidth, scaledHeight, true);
     }
 

@@ -42,9 +42,9 @@ public class JsonUtils {
 
     public static Map<Object, Object> toMap(final JSONObject jsonObject) {
         final Map<Object, Object> map = new HashMap<Object, Object>();
-        final Iterator keys = jsonObject.keys();
+        final Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext()) {
-            final String key = (String)keys.next();
+            final String key = keys.next();
             if (key == null && AsyncProvider.flag == 0) {
                 continue;
             }
@@ -63,14 +63,14 @@ public class JsonUtils {
         return toTypedMap(jsonObject, Object.class);
     }
 
-    public static <T> Map<String, T> toTypedMap(final JSONObject jsonObject, final Class<T> property) {
+    public static <T> Map<String, T> toTypedMap(final JSONObject jsonObject, final Class<T> type) {
         final Map<String, T> map = new HashMap<String, T>();
-        final Iterator keys = jsonObject.keys();
+        final Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext()) {
-            final String key = (String)keys.next();
+            final String key = keys.next();
             final Object value = jsonObject.get(key);
-            if (property.isInstance(value)) {
-                map.put(key, property.cast(value));
+            if (type.isInstance(value)) {
+                map.put(key, type.cast(value));
             }
             if (AsyncProvider.flag != 0) {
                 break;
@@ -79,31 +79,31 @@ public class JsonUtils {
         return map;
     }
 
-    public static <T> Map<String, T> getTypedMap(final String key, final JSONObject src, final Class<T> property) {
+    public static <T> Map<String, T> getTypedMap(final String key, final JSONObject src, final Class<T> type) {
         if (!src.has(key)) {
             return new HashMap<String, T>();
         }
-        return toTypedMap(src.getJSONObject(key), property);
+        return toTypedMap(src.getJSONObject(key), type);
     }
 
-    public static JSONObject toJsonObject(final Map<?, ?> header) {
-        final JSONObject map = new JSONObject();
-        for (final Map.Entry<?, ?> entry : header.entrySet()) {
+    public static JSONObject toJsonObject(final Map<?, ?> map) {
+        final JSONObject json = new JSONObject();
+        for (final Map.Entry<?, ?> entry : map.entrySet()) {
             final String key = (String)entry.getKey();
             if (key == null) {
                 throw new NullPointerException(nullKeyMessage);
             }
-            map.put(key, wrap(entry.getValue()));
+            json.put(key, wrap(entry.getValue()));
             if (AsyncProvider.flag != 0) {
                 break;
             }
         }
-        return map;
+        return json;
     }
 
-    public static JSONArray toJsonArray(final Collection<Object> jjList) {
+    public static JSONArray toJsonArray(final Collection<Object> list) {
         final JSONArray arr = new JSONArray();
-        for (final Object o : jjList) {
+        for (final Object o : list) {
             arr.put(wrap(o));
             if (AsyncProvider.flag != 0) {
                 break;

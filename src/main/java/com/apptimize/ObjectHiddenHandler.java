@@ -5,8 +5,8 @@ import java.lang.reflect.Method;
 class ObjectHiddenHandler extends MethodHandler {
     final ViewTracker outer;
 
-    ObjectHiddenHandler(ViewTracker APTZInstrumentationEnterprise) {
-        this.outer = APTZInstrumentationEnterprise;
+    ObjectHiddenHandler(ViewTracker tracker) {
+        this.outer = tracker;
     }
 
     @Override

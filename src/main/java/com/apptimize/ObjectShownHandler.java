@@ -5,8 +5,8 @@ import java.lang.reflect.Method;
 class ObjectShownHandler extends MethodHandler {
     final ViewTracker outer;
 
-    ObjectShownHandler(ViewTracker APTZInstrumentationEnterprise) {
-        this.outer = APTZInstrumentationEnterprise;
+    ObjectShownHandler(ViewTracker tracker) {
+        this.outer = tracker;
     }
 
     @Override

@@ -15,9 +15,9 @@ class PropertiesEventHandler extends MethodHandler {
     final EventInstrumentation outer;
     final Feature source;
 
-    PropertiesEventHandler(EventInstrumentation APTZInstrumentationEnterprise, Feature APTZTrackingImplementationType) {
-        this.outer = APTZInstrumentationEnterprise;
-        this.source = APTZTrackingImplementationType;
+    PropertiesEventHandler(EventInstrumentation instrumentation, Feature feature) {
+        this.outer = instrumentation;
+        this.source = feature;
     }
 
     // XOR-decodes an obfuscated string literal

@@ -8,8 +8,8 @@ class SetAttributeHandler extends MethodHandler {
     private static final String excludedName = decode("");
     final EventInstrumentation outer;
 
-    SetAttributeHandler(EventInstrumentation APTZInstrumentationEnterprise) {
-        this.outer = APTZInstrumentationEnterprise;
+    SetAttributeHandler(EventInstrumentation instrumentation) {
+        this.outer = instrumentation;
     }
 
     // XOR-decodes an obfuscated string literal

@@ -10,11 +10,11 @@ class StandardEventHandler extends MethodHandler {
     final String standardEventName;
     final Feature source;
 
-    StandardEventHandler(EventInstrumentation APTZInstrumentationEnterprise, String[] attrKeys, String standardEventName2, Feature APTZTrackingImplementationType) {
-        this.outer = APTZInstrumentationEnterprise;
+    StandardEventHandler(EventInstrumentation instrumentation, String[] attrKeys, String standardEventName, Feature feature) {
+        this.outer = instrumentation;
         this.attrKeys = attrKeys;
-        this.standardEventName = standardEventName2;
-        this.source = APTZTrackingImplementationType;
+        this.standardEventName = standardEventName;
+        this.source = feature;
     }
 
     @Override
@@ -25,9 +25,9 @@ class StandardEventHandler extends MethodHandler {
             deviceProps.putAll((Map) values[this.attrKeys.length]);
         }
         for (int i = 0; i < this.attrKeys.length; i++) {
-            Object obj2 = values[i];
-            if (!(obj2 == null || this.attrKeys[i] == null)) {
-                deviceProps.put(this.attrKeys[i], obj2);
+            Object value = values[i];
+            if (!(value == null || this.attrKeys[i] == null)) {
+                deviceProps.put(this.attrKeys[i], value);
             }
         }
         this.outer.eventTracker.trackEvent(this.standardEventName, this.source, deviceProps);
