@@ -6,7 +6,7 @@ class ActivityCallbackBridge implements ActivityLifecycleCallbacks {
 
     final ActivityTracker tracker;
 
-    ActivityCallbackBridge(ActivityTracker tracker, Object unused) {
+    ActivityCallbackBridge(ActivityTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -6,7 +6,7 @@ class ActivityStateForwarder implements ActivityStateListener {
 
     final ViewTracker viewTracker;
 
-    ActivityStateForwarder(ViewTracker viewTracker, Object unused) {
+    ActivityStateForwarder(ViewTracker viewTracker) {
         this.viewTracker = viewTracker;
     }
 

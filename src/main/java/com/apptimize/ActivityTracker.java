@@ -34,7 +34,7 @@ public class ActivityTracker implements AppStateMonitor {
         current = this;
 
         if (null != activityCallbacksSource) {
-            activityCallbacksSource.registerCallbacks(new ActivityCallbackBridge(this, null));
+            activityCallbacksSource.registerCallbacks(new ActivityCallbackBridge(this));
         }
     }
 

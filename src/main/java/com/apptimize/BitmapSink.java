@@ -8,7 +8,7 @@ import java.net.URI;
 class BitmapSink {
     private final ImageCache owner;
 
-    BitmapSink(ImageCache owner, Object unused) {
+    BitmapSink(ImageCache owner) {
         this.owner = owner;
     }
 

@@ -6,6 +6,6 @@ final class CallRecord {
     String label;
     long startTime;
 
-    CallRecord(TraceLogger owner, Object unused) {
+    CallRecord(TraceLogger owner) {
     }
 }

@@ -403,7 +403,7 @@ public class ConfigStore implements Lock {
 
     private static void initTask(final ExperimentConfig experimentConfig, final Map<Long, VariantData> variants, final Map<Long, VariantData> activeVariants, final Map<String, ConditionSet> states, final Set<Long> experimentIds, final Map<String, Long> keyIds, final List<ViewChangeSet> changes, final ExperimentRegistry experimentRegistry, final Set<Long> ids, final EvaluationContext evaluationContext, final String clientId, final String sessionId, final ConfigContext configContext) {
         final RuleSetBuilder ruleSetBuilder = new RuleSetBuilder(variants, activeVariants, experimentIds, states, keyIds, changes, configContext);
-        final NodeFilter nodeFilter = new NodeFilter(null);
+        final NodeFilter nodeFilter = new NodeFilter();
         final ComponentRegistry componentRegistry = new ComponentRegistry(experimentRegistry);
         final CompositeNode root = new CompositeNode(nodeFilter, new CompositeNode(ruleSetBuilder, componentRegistry));
         final SettingsResolver settingsResolver = new SettingsResolver(evaluationContext);

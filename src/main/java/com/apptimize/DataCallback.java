@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public final class DataCallback {
     private final RemoteMessenger messenger;
 
-    DataCallback(RemoteMessenger messenger, Object unused) {
+    DataCallback(RemoteMessenger messenger) {
         this.messenger = messenger;
     }
 

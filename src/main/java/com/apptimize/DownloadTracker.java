@@ -13,7 +13,7 @@ class DownloadTracker {
     private final Set<URI> inProgress = new HashSet<URI>();
     private boolean dirty;
 
-    DownloadTracker(ImageCache owner, Object unused) {
+    DownloadTracker(ImageCache owner) {
         this.owner = owner;
     }
 

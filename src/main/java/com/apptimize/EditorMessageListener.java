@@ -6,7 +6,7 @@ import org.json.JSONObject;
 class EditorMessageListener implements DataListener {
     final ViewTracker tracker;
 
-    EditorMessageListener(ViewTracker tracker, Object unused) {
+    EditorMessageListener(ViewTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -4,7 +4,7 @@ import java.util.Date;
 
 /** A date given in milliseconds since the epoch; null is the epoch itself. */
 final class EpochDate extends Date {
-    EpochDate(Long millis, Object unused) {
+    EpochDate(Long millis) {
         super(millis == null ? 0L : millis);
     }
 }

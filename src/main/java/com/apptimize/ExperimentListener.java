@@ -9,12 +9,12 @@ class ExperimentListener {
     private final RemoteMessenger messenger;
     private final ViewTracker tracker;
 
-    ExperimentListener(RemoteMessenger messenger, Object unused) {
+    ExperimentListener(RemoteMessenger messenger) {
         this.messenger = messenger;
         this.tracker = null;
     }
 
-    ExperimentListener(ViewTracker tracker, Object unused) {
+    ExperimentListener(ViewTracker tracker) {
         this.messenger = null;
         this.tracker = tracker;
     }

@@ -9,7 +9,7 @@ public abstract class GravityAccessor implements PropertyAccessor<Integer, TextV
         object.setGravity((object.getGravity() & ~mask) | (bits & mask));
     }
 
-    public static final GravityAccessor horizontalGravity = new HorizontalGravityAccessor(null);
+    public static final GravityAccessor horizontalGravity = new HorizontalGravityAccessor();
 
-    public static final GravityAccessor verticalGravity = new VerticalGravityAccessor(null);
+    public static final GravityAccessor verticalGravity = new VerticalGravityAccessor();
 }

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 /** The horizontal gravity of a text view. */
 class HorizontalGravityAccessor extends GravityAccessor {
-    HorizontalGravityAccessor(Object unused) {
+    HorizontalGravityAccessor() {
     }
 
     @Override

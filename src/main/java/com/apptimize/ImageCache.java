@@ -55,7 +55,7 @@ public class ImageCache implements EnterExitListener, Lock {
     this.context = context.getApplicationContext();
     this.scheduler = scheduler;
     this.manager = manager;
-    storage = new DownloadTracker(this, null);
+    storage = new DownloadTracker(this);
     try {
       handler =
           new HandlerBinder(this)
@@ -73,8 +73,8 @@ public class ImageCache implements EnterExitListener, Lock {
       Logger.errorAltTagThrowable(tag, strings[13], e);
     }
     loader =
-        new BitmapCache(new BitmapSink(this, null), context, threadPool, networkMonitor, storage);
-    tracker = new ImageTracker(this, null);
+        new BitmapCache(new BitmapSink(this), context, threadPool, networkMonitor, storage);
+    tracker = new ImageTracker(this);
     decoders = new HashMap<String,Codec<?,?>>();
     for (String mimeType : supportedTypes) {
       decoders.put(mimeType, ProcessorRegistry.create(tracker));
@@ -319,6 +319,6 @@ public class ImageCache implements EnterExitListener, Lock {
   public void onClear() {}
 
   public DrawableUriResolver createHandler() {
-    return new ImageDrawableResolver(this, null);
+    return new ImageDrawableResolver(this);
   }
 }

@@ -9,7 +9,7 @@ import java.net.URI;
 class ImageDrawableResolver implements DrawableUriResolver {
     final ImageCache owner;
 
-    ImageDrawableResolver(ImageCache owner, Object unused) {
+    ImageDrawableResolver(ImageCache owner) {
         this.owner = owner;
     }
 

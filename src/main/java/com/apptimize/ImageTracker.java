@@ -12,8 +12,8 @@ import java.util.Set;
 class ImageTracker extends ImageDrawableResolver {
     private final Set<URI> seen = new LinkedHashSet<URI>();
 
-    ImageTracker(ImageCache owner, Object unused) {
-        super(owner, unused);
+    ImageTracker(ImageCache owner) {
+        super(owner);
     }
 
     void reset() {

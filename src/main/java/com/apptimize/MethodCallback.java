@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 /** A handler that does nothing; used to check that a method can be hooked. */
 final class MethodCallback extends MethodHandler {
-    MethodCallback(Object unused) {
+    MethodCallback() {
     }
 
     @Override

@@ -6,7 +6,7 @@ class NodeFilter extends AcceptAllFilter {
     IdSetFilter idSetFilter;
     ActivationStateStack stateStack;
 
-    NodeFilter(final Object unused) {
+    NodeFilter() {
     }
 
     /** With explicit ids the activation state alone decides; otherwise the node's settings must be enabled too. */

@@ -4,7 +4,7 @@ class ObjectChangeListener implements ValueCallback {
 
     final ViewTracker viewTracker;
 
-    ObjectChangeListener(ViewTracker viewTracker, Object unused) {
+    ObjectChangeListener(ViewTracker viewTracker) {
         this.viewTracker = viewTracker;
     }
 

@@ -39,12 +39,12 @@ public class ReflectionProbe {
 
     public static void checkReflectionMethods() {
         try {
-            FeatureFlags.hook(Throwable.class.getDeclaredMethod(FeatureFlags.TARGET_METHOD), new MethodCallback(null));
+            FeatureFlags.hook(Throwable.class.getDeclaredMethod(FeatureFlags.TARGET_METHOD), new MethodCallback());
         } catch (NoSuchMethodException ignored) {
             Logger.warning(TAG, STRINGS[0]);
         }
         try {
-            FeatureFlags.hook(Thread.class.getMethod(STRINGS[2]), new MethodCallback(null));
+            FeatureFlags.hook(Thread.class.getMethod(STRINGS[2]), new MethodCallback());
         } catch (NoSuchMethodException ignored) {
             Logger.warning(TAG, STRINGS[1]);
         }

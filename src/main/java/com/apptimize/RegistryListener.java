@@ -4,7 +4,7 @@ package com.apptimize;
 class RegistryListener implements ValueCallback {
     final ViewTracker tracker;
 
-    RegistryListener(ViewTracker tracker, Object unused) {
+    RegistryListener(ViewTracker tracker) {
         this.tracker = tracker;
     }
 

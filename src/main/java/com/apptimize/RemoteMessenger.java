@@ -54,14 +54,14 @@ public class RemoteMessenger
         this.transport = new TimerHolder(
                 name,
                 factory,
-                new TransportCallback(this, null),
+                new TransportCallback(this),
                 config);
         this.session = session;
         this.settings = pool;
         this.context = config;
         this.suspended = suspended;
 
-        session.addExperimentListener(new ExperimentListener(this, null));
+        session.addExperimentListener(new ExperimentListener(this));
 
         if(debug) {
             Task.enabled = !Task.enabled;
@@ -108,7 +108,7 @@ public class RemoteMessenger
      */
     public void attach(DataListener listener)
     {
-        listener.setCallback(new DataCallback(this, null));
+        listener.setCallback(new DataCallback(this));
     }
 
     /**

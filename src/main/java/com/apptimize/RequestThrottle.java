@@ -144,8 +144,8 @@ public class RequestThrottle {
                 versionUpdated = Boolean.valueOf(true);
                 PrefsStore.getInstance().setString(context, strings[16], str);
             }
-        } catch (PackageManager.NameNotFoundException unused) {
-            Logger.errorThrowable(tag, strings[17], unused);
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.errorThrowable(tag, strings[17], e);
         }
     }
 
@@ -617,6 +617,6 @@ public class RequestThrottle {
     }
 
     public static Date toDate(Long l) {
-        return new EpochDate(l, null);
+        return new EpochDate(l);
     }
 }

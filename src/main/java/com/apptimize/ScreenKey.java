@@ -4,7 +4,7 @@ public class ScreenKey {
 
   private Object value;
 
-  private ScreenKey(Object value) {
+  ScreenKey(Object value) {
     this.value = value;
   }
 
@@ -20,9 +20,5 @@ public class ScreenKey {
   @Override
   public int hashCode() {
     return value.hashCode();
-  }
-
-  ScreenKey(Object value, HolderAccess access) {
-    this(value);
   }
 }

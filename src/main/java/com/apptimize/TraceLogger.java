@@ -253,7 +253,7 @@ public class TraceLogger {
         int depth = callerState.depth;
         if (depth < maxDepth) {
             if (callerState.calls[depth] == null) {
-                callerState.calls[depth] = new CallRecord(this, null);
+                callerState.calls[depth] = new CallRecord(this);
             }
             callerState.calls[depth].type = type;
             callerState.calls[depth].label = something;

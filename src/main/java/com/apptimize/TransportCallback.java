@@ -10,7 +10,7 @@ import org.json.JSONObject;
 final class TransportCallback {
     final RemoteMessenger messenger;
 
-    TransportCallback(RemoteMessenger messenger, Object unused) {
+    TransportCallback(RemoteMessenger messenger) {
         this.messenger = messenger;
     }
 

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 /** The vertical gravity of a text view. */
 class VerticalGravityAccessor extends GravityAccessor {
-    VerticalGravityAccessor(Object unused) {
+    VerticalGravityAccessor() {
     }
 
     @Override

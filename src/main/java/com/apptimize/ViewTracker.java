@@ -104,7 +104,7 @@ public class ViewTracker {
         this.appContext = appContext;
         this.listenerHub = listenerHub;
         listenerRegistry = new ListenerRegistry(executor, configContext);
-        listenerRegistry.addListener(new RegistryListener(this, null));
+        listenerRegistry.addListener(new RegistryListener(this));
 
         // Create registry and collect all the modules.
         registry = new ViewBindingRegistry();
@@ -120,10 +120,10 @@ public class ViewTracker {
         configStore = new EditorSession(this, messenger, configContext.getState(), executor);
 
         if (unListener != null) {
-            unListener.addListener(new ActivityStateForwarder(this, null));
+            unListener.addListener(new ActivityStateForwarder(this));
         }
         if (messenger != null) {
-            messenger.addListener(new EditorMessageListener(this, null));
+            messenger.addListener(new EditorMessageListener(this));
         }
         
         appContext.attach(configStore);
@@ -131,13 +131,13 @@ public class ViewTracker {
         if( listenerHub.getMetadata() != null )
             scheduleRefresh(false);
 
-        listenerHub.addListener(new ExperimentListener(this, null));
+        listenerHub.addListener(new ExperimentListener(this));
 
         if (FeatureFlags.isEnabled()) {
             if (unListener != null) {
                 unListener.addListener(new ViewBindingListener(this));
             }
-            sessionManager.getChangeSource().addListener(new ObjectChangeListener(this, null));
+            sessionManager.getChangeSource().addListener(new ObjectChangeListener(this));
         }
         if (debugMode) {
             Task.flag = !Task.flag;

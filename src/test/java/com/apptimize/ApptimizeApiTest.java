@@ -100,7 +100,7 @@ public class ApptimizeApiTest {
         assertEquals(1, (int) n.value());
 
         AtomicInteger events = new AtomicInteger();
-        Apptimize.manager.addExperimentListener(new ExperimentListener((RemoteMessenger) null, null) {
+        Apptimize.manager.addExperimentListener(new ExperimentListener((RemoteMessenger) null) {
             @Override
             void onEvents(List<JSONObject> batch) {
                 events.addAndGet(batch.size());

@@ -117,7 +117,7 @@ public class LoggingHooksPrefsTest {
 
         Apptimize.manager.flushEvents();
         final List<JSONObject> events = new ArrayList<>();
-        Apptimize.manager.addExperimentListener(new ExperimentListener((RemoteMessenger) null, null) {
+        Apptimize.manager.addExperimentListener(new ExperimentListener((RemoteMessenger) null) {
             @Override
             void onEvents(List<JSONObject> batch) {
                 events.addAll(batch);

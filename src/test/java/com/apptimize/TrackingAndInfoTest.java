@@ -51,7 +51,7 @@ public class TrackingAndInfoTest {
     public void trackedEventsReachTheRecordsAndTheServer() throws Exception {
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key", new ApptimizeOptions().setServerUrl(server.baseUrl()));
         List<JSONObject> flushed = new CopyOnWriteArrayList<>();
-        Apptimize.manager.addExperimentListener(new ExperimentListener((RemoteMessenger) null, null) {
+        Apptimize.manager.addExperimentListener(new ExperimentListener((RemoteMessenger) null) {
             @Override
             void onEvents(List<JSONObject> events) {
                 flushed.addAll(events);
