@@ -12,7 +12,7 @@ class ActionRunner {
 
     void run(ActionItem action) {
         if (action != null) {
-            tracker.listenerHub.recordLocation(Collections.singletonList(action));
+            tracker.experimentManager.recordLocation(Collections.singletonList(action));
         }
     }
 }

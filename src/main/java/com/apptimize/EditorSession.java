@@ -95,7 +95,7 @@ public class EditorSession {
         if (PREVIEW.equals(type)) {
             ReapplyChangesTask.apply(tracker, message);
         } else if (IMAGE.equals(type)) {
-            tracker.appContext.handleResponse(message);
+            tracker.imageCache.handleResponse(message);
         } else if (CAPTURE.equals(type)) {
             refresh();
         }

@@ -15,6 +15,6 @@ class ObjectChangeListener implements ValueCallback {
             return;
         }
         viewTracker.executor.runOnActivity(new ValueChangeEvent(this, object, observationType, ScreenInfo));
-        viewTracker.configStore.update();
+        viewTracker.editorSession.update();
     }
 }

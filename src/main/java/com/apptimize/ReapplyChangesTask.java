@@ -16,12 +16,12 @@ class ReapplyChangesTask extends Task {
 
     @Override
     public void run() {
-        final Object metadata = tracker.listenerHub.getMetadata();
+        final Object metadata = tracker.experimentManager.getMetadata();
         if (metadata instanceof JSONObject) {
             apply(tracker, (JSONObject) metadata);
         }
         if (fetchConfig) {
-            tracker.configStore.refresh();
+            tracker.editorSession.refresh();
         }
     }
 

@@ -15,7 +15,7 @@ class ResumeTask extends ActivityCallback {
         if (activity == null) {
             return;
         }
-        tracker.listenerHub.recordLocation(tracker.getActivityBindings(activity));
+        tracker.experimentManager.recordLocation(tracker.getActivityBindings(activity));
         if (tracker.isActivityAllowed(activity)) {
             tracker.pushForegroundView(tracker.getOrCreateActivityInfo(activity), ViewGeometry.getRootView(activity));
         }

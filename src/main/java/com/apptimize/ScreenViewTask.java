@@ -19,7 +19,7 @@ class ScreenViewTask extends ActivityCallback {
     public void onActivity(Activity activity) {
         if (activity != null) {
             tracker.pushForegroundView(tracker.getOrCreateScreenInfo(activity, screen, view), view);
-            tracker.listenerHub.recordLocation(tracker.getScreenBindings(activity, screen));
+            tracker.experimentManager.recordLocation(tracker.getScreenBindings(activity, screen));
         }
     }
 }

@@ -11,13 +11,13 @@ class StyleApplyCallback extends ActivityCallback {
 
     @Override
     public void onActivity(final Activity activity) {
-        if (!Equality.equal(task.viewTracker.idGenerator.getVersion(), task.styleVersion)) {
+        if (!Equality.equal(task.viewTracker.changeSetMatch.getVersion(), task.styleVersion)) {
             return;
         }
 
-        task.viewTracker.idGenerator.setStyles(task.styles);
+        task.viewTracker.changeSetMatch.setStyles(task.styles);
         for (ScreenInfo tracker : task.viewTracker.getAllViewInfos()) {
-            tracker.updateConfig(task.viewTracker.idGenerator);
+            tracker.updateConfig(task.viewTracker.changeSetMatch);
             if (ViewTracker.debugMode) {
                 break;
             }

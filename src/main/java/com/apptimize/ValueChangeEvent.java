@@ -12,6 +12,6 @@ final class ValueChangeEvent extends Task {
 
     @Override
     public void run() {
-        info.updateConfig(owner.viewTracker.idGenerator);
+        info.updateConfig(owner.viewTracker.changeSetMatch);
     }
 }

@@ -33,7 +33,7 @@ class ViewBindingListener implements ViewListener {
     @Override
     public void onView(Object activity, View view) {
         if (view != null) {
-            viewTracker.onViewUpdated(activity, view, viewTracker.sessionManager.current().getPagerPosition(activity));
+            viewTracker.onViewUpdated(activity, view, viewTracker.treeFactory.current().getPagerPosition(activity));
         }
     }
 }

@@ -25,14 +25,14 @@ public class ViewTracker {
     };
 
     static final String tag = ViewTracker.class.getSimpleName();
-    final ExperimentManager listenerHub;
-    final EditorSession configStore;
+    final ExperimentManager experimentManager;
+    final EditorSession editorSession;
 
-    final ViewTreeFactory sessionManager;
+    final ViewTreeFactory treeFactory;
     
-    ImageCache appContext;
+    ImageCache imageCache;
     
-    ChangeSetMatch idGenerator;
+    ChangeSetMatch changeSetMatch;
     
     final ActivityTaskRunner executor;
     private final ScopedCache<Activity> activityMap;
@@ -41,7 +41,7 @@ public class ViewTracker {
     final Map<Object, Boolean> visibilityMap;
     private ViewBindingRegistry registry;
     final boolean filterEnabled;
-    private final ActionRunner lifecycleCallbacks;
+    private final ActionRunner actionRunner;
     private ListenerRegistry listenerRegistry;
     
     public static boolean debugMode;
@@ -73,11 +73,11 @@ public class ViewTracker {
         return new String(chars).intern();
     }
 
-    private static void initModules(ViewBindingRegistry registry_, ImageCache appContext) {
-        final Resources resources = appContext.getResources();
+    private static void initModules(ViewBindingRegistry registry_, ImageCache imageCache) {
+        final Resources resources = imageCache.getResources();
 
         ResourceModule.register(registry_, resources);
-        ImageModule.register(registry_, resources, appContext);
+        ImageModule.register(registry_, resources, imageCache);
         BaseViewModule.register(registry_);
         ScrollViewAdapter.registerScrollView(registry_);
         CommonViewModule.register(registry_);
@@ -87,37 +87,37 @@ public class ViewTracker {
         AdditionalViewModule.register(registry_);
         OptionalViewModule.register(registry_);
         MaxLinesModule.register(registry_);
-        AppContextModule.register(registry_, appContext);
+        AppContextModule.register(registry_, imageCache);
     }
 
     public ViewTracker(ClassLoader classLoader,
-                       LifecycleSource unListener, RemoteMessenger messenger, final ConfigContext configContext, final ExperimentManager listenerHub,
-                       final ActivityTaskRunner taskRunner, ImageCache appContext,
+                       LifecycleSource unListener, RemoteMessenger messenger, final ConfigContext configContext, final ExperimentManager experimentManager,
+                       final ActivityTaskRunner taskRunner, ImageCache imageCache,
                        boolean filterEnabled) {
         activityMap = new ScopedCache<>(true);
         objectMap = new ScopedCache<>(true);
         screenMap = new ScopedCache<>(false);
         visibilityMap = new WeakHashMap<>();
-        idGenerator = ChangeSetMatch.create();
+        changeSetMatch = ChangeSetMatch.create();
 
         executor = taskRunner;
-        this.appContext = appContext;
-        this.listenerHub = listenerHub;
+        this.imageCache = imageCache;
+        this.experimentManager = experimentManager;
         listenerRegistry = new ListenerRegistry(executor, configContext);
         listenerRegistry.addListener(new RegistryListener(this));
 
         // Create registry and collect all the modules.
         registry = new ViewBindingRegistry();
-        lifecycleCallbacks = new ActionRunner(this);
-        sessionManager = new ViewTreeFactory(classLoader, registry, executor, lifecycleCallbacks, configContext);
+        actionRunner = new ActionRunner(this);
+        treeFactory = new ViewTreeFactory(classLoader, registry, executor, actionRunner, configContext);
 
         this.filterEnabled = filterEnabled;
 
-        registry.setDelegate(sessionManager);
+        registry.setDelegate(treeFactory);
 
-        initModules(registry, appContext);
+        initModules(registry, imageCache);
 
-        configStore = new EditorSession(this, messenger, configContext.getState(), executor);
+        editorSession = new EditorSession(this, messenger, configContext.getState(), executor);
 
         if (unListener != null) {
             unListener.addListener(new ActivityStateForwarder(this));
@@ -126,18 +126,18 @@ public class ViewTracker {
             messenger.addListener(new EditorMessageListener(this));
         }
         
-        appContext.attach(configStore);
+        imageCache.attach(editorSession);
 
-        if( listenerHub.getMetadata() != null )
+        if( experimentManager.getMetadata() != null )
             scheduleRefresh(false);
 
-        listenerHub.addListener(new ExperimentListener(this));
+        experimentManager.addListener(new ExperimentListener(this));
 
         if (FeatureFlags.isEnabled()) {
             if (unListener != null) {
                 unListener.addListener(new ViewBindingListener(this));
             }
-            sessionManager.getChangeSource().addListener(new ObjectChangeListener(this));
+            treeFactory.getChangeSource().addListener(new ObjectChangeListener(this));
         }
         if (debugMode) {
             Task.flag = !Task.flag;
@@ -181,7 +181,7 @@ public class ViewTracker {
 
         ScreenInfo ret = activityMap.getInfo(activity_);
         if (ret == null) {
-            ret = ScreenInfo.forActivity(activity_, idGenerator, sessionManager);
+            ret = ScreenInfo.forActivity(activity_, changeSetMatch, treeFactory);
             activityMap.putInfo(activity_, ret);
         }
         return ret;
@@ -193,7 +193,7 @@ public class ViewTracker {
 
         ScreenInfo ret = screenMap.getInfo(screen_);
         if (ret == null) {
-            ret = ScreenInfo.forView(screen_, activity_, view_, idGenerator, sessionManager);
+            ret = ScreenInfo.forView(screen_, activity_, view_, changeSetMatch, treeFactory);
             screenMap.putInfo(screen_, ret);
         }
         return ret;
@@ -201,12 +201,12 @@ public class ViewTracker {
 
     ScreenInfo addFragmentNode(Object fragment_, View view_, final Integer version_) {
         executor.checkWorkerThread();
-        listenerHub.recordLocation(getViewBindings(fragment_, version_));
+        experimentManager.recordLocation(getViewBindings(fragment_, version_));
 
         ScreenInfo ret = objectMap.getInfo(fragment_);
 
         if (ret == null) {
-            ret = ScreenInfo.forObject(fragment_, view_, version_, idGenerator, sessionManager);
+            ret = ScreenInfo.forObject(fragment_, view_, version_, changeSetMatch, treeFactory);
             objectMap.putInfo(fragment_, ret);
         }
         return ret;
@@ -295,20 +295,20 @@ public class ViewTracker {
         executor.checkActivity(activity);
         executor.checkWorkerThread();
         
-        configStore.setIdentifier(configResponseJson.optString(strings[3]));
+        editorSession.setIdentifier(configResponseJson.optString(strings[3]));
         try {
             List<ViewChangeSet> list = ViewChangeSet.listFromJson(configResponseJson.getJSONArray(strings[2]));
-            final Integer taskVersion = idGenerator.nextId();
+            final Integer taskVersion = changeSetMatch.nextId();
 
-            appContext.load(list, new StyleApplyTask(this, taskVersion, list));
+            imageCache.load(list, new StyleApplyTask(this, taskVersion, list));
         } catch (JSONException e) {
             Logger.infoAltTagThrowable(tag, strings[1], e);
         }
-        configStore.refresh();
+        editorSession.refresh();
     }
     
     void handleMessage(final JSONObject jsonObject) {
-        configStore.update(jsonObject);
+        editorSession.update(jsonObject);
     }
 
     void pushForegroundView( final ScreenInfo info_, final View view_ ) {
@@ -321,14 +321,14 @@ public class ViewTracker {
         }
 
         if( info_ != null ) {
-            info_.updateConfig(idGenerator);
+            info_.updateConfig(changeSetMatch);
         }
         
-        configStore.refresh();
+        editorSession.refresh();
     }
 
     final void flushPending() {
-        configStore.refresh();
+        editorSession.refresh();
     }
 
     /*package*/ final void onActivityStarted(final Activity activity) {
@@ -341,7 +341,7 @@ public class ViewTracker {
         final List<ActionItem> allActivityInfos = activityMap.getBindings(activity);
 
         if (allActivityInfos != null) {
-            listenerHub.removeLocation(allActivityInfos);
+            experimentManager.removeLocation(allActivityInfos);
         }
     }
 
@@ -357,7 +357,7 @@ public class ViewTracker {
     void onRemove(final Object object) {
         final List<ActionItem> bindings = objectMap.getBindings(object);
         if (bindings != null) {
-            listenerHub.removeLocation(bindings);
+            experimentManager.removeLocation(bindings);
         }
         objectMap.removePopup(object);
     }
@@ -368,14 +368,14 @@ public class ViewTracker {
 
     /** A fragment whose views are not tracked is still recorded as a location. */
     void applyTrackers(final Object object) {
-        listenerHub.recordLocation(getViewBindings(object, null));
+        experimentManager.recordLocation(getViewBindings(object, null));
     }
 
     void onObjectHidden(final Object object) {
         final List<ActionItem> allViewInfos = objectMap.getBindings(object);
 
         if (allViewInfos != null) {
-            listenerHub.recordLocation( allViewInfos);
+            experimentManager.recordLocation( allViewInfos);
         }
     }
 
@@ -387,7 +387,7 @@ public class ViewTracker {
         final List<ActionItem> allViewInfos = objectMap.getBindings(object);
 
         if (allViewInfos != null) {
-            listenerHub.removeLocation( allViewInfos);
+            experimentManager.removeLocation( allViewInfos);
         }
     }
 
@@ -399,7 +399,7 @@ public class ViewTracker {
         final List<ActionItem> allViewInfos = screenMap.getBindings(screen_);
 
         if (allViewInfos != null) {
-            listenerHub.removeLocation( allViewInfos );
+            experimentManager.removeLocation( allViewInfos );
         }
 
         executor.run( new PopupDismissCallback( this, screen_ ) );

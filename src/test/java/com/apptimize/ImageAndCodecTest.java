@@ -61,7 +61,7 @@ public class ImageAndCodecTest {
         server = new StandInServer(0);
         server.start();
         server.serveFile("/img.png", png.toByteArray());
-        final ImageCache cache = Apptimize.viewTracker.appContext;
+        final ImageCache cache = Apptimize.viewTracker.imageCache;
         final URI uri = URI.create(server.baseUrl() + "/img.png");
         cache.loader.fetch(uri, 1);
         await(() -> {
@@ -111,7 +111,7 @@ public class ImageAndCodecTest {
 
     @Test
     public void codecsWithHiddenRegistryKeys() throws Exception {
-        DrawableUriResolver resolver = Apptimize.viewTracker.appContext.createHandler();
+        DrawableUriResolver resolver = Apptimize.viewTracker.imageCache.createHandler();
         // colour: the four components share the hidden key "", so blue is all that is left
         Codec<JSONObject, SolidColorBackground> colour = CompositeCodecs.combine(new SolidColorConverter(), new IntColorConverter());
         JSONObject json = colour.toJson(new SolidColorBackground(null, Color.rgb(10, 20, 30)));

@@ -122,7 +122,7 @@ public class VisualChangesTest {
                 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
         }
-        EditorSession session = Apptimize.viewTracker.configStore;
+        EditorSession session = Apptimize.viewTracker.editorSession;
         session.refresh();
         JSONObject full = frame(true);
         assertEquals(Activity.class.getName(), full.getString(EditorSession.ACTIVITY));
