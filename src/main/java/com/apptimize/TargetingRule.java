@@ -111,38 +111,38 @@ public class TargetingRule {
             final Operator operator = parseOperator(json.optString(strings[27]));
             final ValueType valueType = typeOf(operator);
             Object value = null;
-            boolean z1;
+            boolean hasValue;
             if (valueType == ValueType.COMPOUND) {
                 final JSONArray array = json.optJSONArray(strings[28]);
                 if (array == null) {
                     value = null;
                 } else {
-                    final List<TargetingRule> value2 = new ArrayList<>();
+                    final List<TargetingRule> rules = new ArrayList<>();
                     for (int j = 0; j != array.length(); ++j) {
                         try {
-                            value2.add(fromJson(array.getJSONObject(j), scope));
+                            rules.add(fromJson(array.getJSONObject(j), scope));
                         } catch (Exception ex) {
-                            value2.add(null);
+                            rules.add(null);
                         }
                     }
-                    value = Collections.unmodifiableList((List<?>) value2);
+                    value = Collections.unmodifiableList(rules);
                 }
             } else if (valueType == ValueType.LIST) {
                 final JSONArray array2 = json.optJSONArray(strings[26]);
                 if (array2 == null) {
                     value = null;
                 } else {
-                    final List<Object> value3 = new ArrayList<>();
+                    final List<Object> items = new ArrayList<>();
                     for (int k = 0; k != array2.length(); ++k) {
                         if (array2.isNull(k)) {
-                            value3.add(null);
+                            items.add(null);
                         } else if (array2.get(k) instanceof String || array2.get(k) instanceof Number) {
-                            value3.add(array2.get(k));
+                            items.add(array2.get(k));
                         } else {
-                            value3.add(null);
+                            items.add(null);
                         }
                     }
-                    value = Collections.unmodifiableList((List<?>) value3);
+                    value = Collections.unmodifiableList(items);
                 }
             } else if (valueType == ValueType.SET && operator == Operator.INTERSECTS) {
                 final JSONArray array3 = json.optJSONArray(strings[19]);
@@ -171,8 +171,8 @@ public class TargetingRule {
                     value = Collections.unmodifiableMap(Utils.filterByType(JsonUtils.toMap(jsonObject), String.class));
                 }
             } else if (valueType == ValueType.SCALAR || valueType == ValueType.LOOKUP) {
-                z1 = !json.isNull(strings[25]);
-                if (z1) {
+                hasValue = !json.isNull(strings[25]);
+                if (hasValue) {
                     value = json.get(strings[22]);
                     if (!(value instanceof String) && !(value instanceof Number)) {
                         value = null;
@@ -200,8 +200,7 @@ public class TargetingRule {
         if (this.value == null) {
             return jsonObject;
         }
-        final boolean z2 = (this.valueType == ValueType.COMPOUND);
-        if (z2) {
+        if (this.valueType == ValueType.COMPOUND) {
             final List<TargetingRule> targetingRules = (List<TargetingRule>) this.value;
             JSONArray array = new JSONArray();
             for (TargetingRule targetingRule : targetingRules) {
@@ -214,8 +213,7 @@ public class TargetingRule {
             jsonObject.put(strings[78], array);
             return jsonObject;
         }
-        boolean b2 = this.valueType == ValueType.LIST;
-        if (b2) {
+        if (this.valueType == ValueType.LIST) {
             final JSONArray array = new JSONArray();
             final Iterable<?> iterable2 = (List<?>) this.value;
             for (Object o : iterable2) {
@@ -224,8 +222,7 @@ public class TargetingRule {
             jsonObject.put(strings[80], array);
             return jsonObject;
         }
-        boolean b3 = this.valueType == ValueType.SET;
-        if (b3) {
+        if (this.valueType == ValueType.SET) {
             final JSONArray array = new JSONArray();
             final Iterable<?> iterable3 = (Set<?>) this.value;
             for (Object o2 : iterable3) {
@@ -234,8 +231,7 @@ public class TargetingRule {
             jsonObject.put(strings[75], array);
             return jsonObject;
         }
-        final boolean b4 = this.valueType == ValueType.MAP_LIST && this.operator == Operator.MAP_LIST_MATCH;
-        if (b4) {
+        if (this.valueType == ValueType.MAP_LIST && this.operator == Operator.MAP_LIST_MATCH) {
             final Map value = (Map) this.value;
             jsonObject.put(strings[79], new JSONObject(value));
             return jsonObject;
@@ -313,16 +309,16 @@ public class TargetingRule {
                 Logger.warningAltTag(logTag, strings[0]);
                 return null;
             }
-            final boolean a = this.condition.isVersion(evaluationContext);
+            final boolean isVersion = this.condition.isVersion(evaluationContext);
             final Object resolveValue = this.resolveValue(evaluationContext);
             if (resolveValue == null) {
                 return null;
             }
             if (this.valueType == ValueType.SCALAR) {
-                return this.evaluateEquals(resolveValue, a);
+                return this.evaluateEquals(resolveValue, isVersion);
             }
             if (this.valueType == ValueType.LIST) {
-                return this.evaluateInList(resolveValue, a);
+                return this.evaluateInList(resolveValue, isVersion);
             }
             if (this.valueType == ValueType.SET) {
                 return this.evaluateInSet(resolveValue);
@@ -350,143 +346,143 @@ public class TargetingRule {
         return compareValues(o, this.operator, this.value, b);
     }
 
-    private static Boolean compareValues(Object o, final Operator operator, Object o2, final boolean b) {
-        if (o == null) {
+    private static Boolean compareValues(Object actual, final Operator operator, Object expected, final boolean isVersion) {
+        if (actual == null) {
             return null;
         }
-        if (o instanceof Number && o2 instanceof String) {
+        if (actual instanceof Number && expected instanceof String) {
             try {
-                o2 = Double.valueOf((String) o2);
+                expected = Double.valueOf((String) expected);
             } catch (NumberFormatException ex) {
                 // not numeric, compared as it is
             }
         }
-        if (o instanceof String && o2 instanceof Number) {
+        if (actual instanceof String && expected instanceof Number) {
             try {
-                o = Double.valueOf((String) o);
+                actual = Double.valueOf((String) actual);
             } catch (NumberFormatException ex) {
                 // not numeric, compared as it is
             }
         }
-        if (o instanceof String) {
-            if (o2 == null) {
+        if (actual instanceof String) {
+            if (expected == null) {
                 Logger.warning(TargetingRule.logTag, strings[37]);
                 return null;
             }
-            if (!(o2 instanceof String)) {
-                Logger.warning(TargetingRule.logTag, strings[39] + o2 + strings[38] + o2.getClass() + strings[43]);
+            if (!(expected instanceof String)) {
+                Logger.warning(TargetingRule.logTag, strings[39] + expected + strings[38] + expected.getClass() + strings[43]);
                 return null;
             }
-            return compareStrings((String) o, operator, (String) o2, b);
+            return compareStrings((String) actual, operator, (String) expected, isVersion);
         }
-        if (o instanceof Number) {
-            if (o2 == null) {
+        if (actual instanceof Number) {
+            if (expected == null) {
                 Logger.warning(TargetingRule.logTag, strings[40]);
                 return null;
             }
-            if (!(o2 instanceof Number)) {
-                Logger.warning(TargetingRule.logTag, strings[36] + o2 + strings[35] + o2.getClass() + strings[41]);
+            if (!(expected instanceof Number)) {
+                Logger.warning(TargetingRule.logTag, strings[36] + expected + strings[35] + expected.getClass() + strings[41]);
                 return null;
             }
-            return compareDoubles(((Number) o).doubleValue(), operator, ((Number) o2).doubleValue());
+            return compareDoubles(((Number) actual).doubleValue(), operator, ((Number) expected).doubleValue());
         }
-        if (o instanceof Boolean && o2 == null) {
+        if (actual instanceof Boolean && expected == null) {
             if (operator == Operator.IS_TRUE) {
-                return (Boolean) o;
+                return (Boolean) actual;
             }
             return null;
         }
-        if (!(o instanceof Boolean)) {
+        if (!(actual instanceof Boolean)) {
             return null;
         }
-        if (!(o2 instanceof String)) {
+        if (!(expected instanceof String)) {
             return null;
         }
-        if (o2.equals(strings[34])) {
-            o2 = true;
-        } else if (o2.equals(strings[42])) {
-            o2 = false;
+        if (expected.equals(strings[34])) {
+            expected = true;
+        } else if (expected.equals(strings[42])) {
+            expected = false;
         } else {
-            Logger.warning(TargetingRule.logTag, strings[33] + o2);
+            Logger.warning(TargetingRule.logTag, strings[33] + expected);
             return null;
         }
-        return compareBooleans((Boolean) o, operator, (Boolean) o2);
+        return compareBooleans((Boolean) actual, operator, (Boolean) expected);
     }
 
-    private static Boolean compareBooleans(final boolean b, final Operator operator, final boolean b2) {
-        Logger.verboseAltTag(TargetingRule.logTag, strings[84] + operatorName(operator) + strings[81] + b + strings[83] + b2);
+    private static Boolean compareBooleans(final boolean actual, final Operator operator, final boolean expected) {
+        Logger.verboseAltTag(TargetingRule.logTag, strings[84] + operatorName(operator) + strings[81] + actual + strings[83] + expected);
         if (operator == Operator.EQUALS) {
-            return b == b2;
+            return actual == expected;
         }
         Logger.warning(TargetingRule.logTag, strings[82] + operator);
         return null;
     }
 
-    private static Boolean compareDoubles(final double n, final Operator operator, final double n2) {
-        Logger.verboseAltTag(TargetingRule.logTag, strings[8] + operatorName(operator) + strings[9] + n + strings[7] + n2);
-        final double n3 = n - n2;
-        final double n4 = 1.0E-8;
+    private static Boolean compareDoubles(final double actual, final Operator operator, final double expected) {
+        Logger.verboseAltTag(TargetingRule.logTag, strings[8] + operatorName(operator) + strings[9] + actual + strings[7] + expected);
+        final double difference = actual - expected;
+        final double epsilon = 1.0E-8;
         if (operator == Operator.EQUALS) {
-            return Math.abs(n3) < n4;
+            return Math.abs(difference) < epsilon;
         }
         if (operator == Operator.NOT_EQUALS) {
-            return Math.abs(n3) > n4;
+            return Math.abs(difference) > epsilon;
         }
         if (operator == Operator.GREATER_THAN) {
-            return n3 > n4;
+            return difference > epsilon;
         }
         if (operator == Operator.GREATER_OR_EQUAL) {
-            return n3 > -n4;
+            return difference > -epsilon;
         }
         if (operator == Operator.LESS_THAN) {
-            return n3 < -n4;
+            return difference < -epsilon;
         }
         if (operator == Operator.LESS_OR_EQUAL) {
-            return n3 < n4;
+            return difference < epsilon;
         }
         return null;
     }
 
-    private static Boolean compareStrings(final String s, final Operator operator, final String s2, final boolean b) {
-        Logger.verboseAltTag(TargetingRule.logTag, strings[48] + operatorName(operator) + strings[51] + s + strings[49] + s2);
+    private static Boolean compareStrings(final String actual, final Operator operator, final String expected, final boolean isVersion) {
+        Logger.verboseAltTag(TargetingRule.logTag, strings[48] + operatorName(operator) + strings[51] + actual + strings[49] + expected);
         if (operator == Operator.MATCHES_REGEX) {
-            return matchesRegex(s, s2);
+            return matchesRegex(actual, expected);
         }
         if (operator == Operator.NOT_MATCHES_REGEX) {
-            final Boolean matchesRegex = matchesRegex(s, s2);
+            final Boolean matchesRegex = matchesRegex(actual, expected);
             if (matchesRegex != null) {
-                return Boolean.valueOf(!(boolean) matchesRegex);
+                return !matchesRegex;
             }
             return null;
         }
-        if (!b) {
+        if (!isVersion) {
             if (operator == Operator.EQUALS) {
-                return s.toLowerCase().equals(s2.toLowerCase());
+                return actual.toLowerCase().equals(expected.toLowerCase());
             }
             if (operator == Operator.NOT_EQUALS) {
-                return !s.toLowerCase().equals(s2.toLowerCase());
+                return !actual.toLowerCase().equals(expected.toLowerCase());
             }
             return null;
         }
         else {
             try {
                 if (operator == Operator.EQUALS) {
-                    return compareVersions(s, s2) == 0;
+                    return compareVersions(actual, expected) == 0;
                 }
                 if (operator == Operator.NOT_EQUALS) {
-                    return compareVersions(s, s2) != 0;
+                    return compareVersions(actual, expected) != 0;
                 }
                 if (operator == Operator.GREATER_THAN) {
-                    return compareVersions(s, s2) > 0;
+                    return compareVersions(actual, expected) > 0;
                 }
                 if (operator == Operator.GREATER_OR_EQUAL) {
-                    return compareVersions(s, s2) >= 0;
+                    return compareVersions(actual, expected) >= 0;
                 }
                 if (operator == Operator.LESS_THAN) {
-                    return compareVersions(s, s2) < 0;
+                    return compareVersions(actual, expected) < 0;
                 }
                 if (operator == Operator.LESS_OR_EQUAL) {
-                    return compareVersions(s, s2) <= 0;
+                    return compareVersions(actual, expected) <= 0;
                 }
                 return null;
             }
@@ -499,7 +495,7 @@ public class TargetingRule {
 
     private static Boolean matchesRegex(final String input, final String regex) {
         try {
-            return Pattern.compile(regex, 2).matcher(input).matches();
+            return Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(input).matches();
         }
         catch (PatternSyntaxException ex) {
             Logger.errorAltTag(TargetingRule.logTag, strings[52] + regex);
@@ -533,7 +529,7 @@ public class TargetingRule {
             }
             String flagKey = ((KeyCondition) this.condition).key;
             if (flagKey != null) {
-                flagKey = (String) evaluationContext.getRemoteConfig().getOverrides().get(flagKey);
+                flagKey = evaluationContext.getRemoteConfig().getOverrides().get(flagKey);
             } else {
                 flagKey = null;
             }
@@ -547,9 +543,9 @@ public class TargetingRule {
         }
     }
 
-    public static String buildUrl(final String s, final Map<String, Object> map, int bucket) {
+    public static String buildUrl(final String template, final Map<String, Object> map, int bucket) {
         try {
-            final String substitutePlaceholders = substitutePlaceholders(s, map);
+            final String substitutePlaceholders = substitutePlaceholders(template, map);
             if (substitutePlaceholders == null) {
                 return null;
             }
@@ -561,17 +557,17 @@ public class TargetingRule {
 
     static String substitutePlaceholders(String url, final Map<String, Object> map) {
         try {
-            final Pattern compile = Pattern.compile(strings[88]);
-            Matcher matcher = compile.matcher(url);
+            final Pattern placeholder = Pattern.compile(strings[88]);
+            Matcher matcher = placeholder.matcher(url);
             while (matcher.find()) {
                 final Object value = map.get(matcher.group(1));
                 if (value == null) {
                     return null;
                 }
-                final String s2 = URLEncoder.encode(value.toString(), strings[89]);
-                url = matcher.replaceFirst(s2);
-                final int regionStart = matcher.start(0) + s2.length();
-                matcher = compile.matcher(url);
+                final String encoded = URLEncoder.encode(value.toString(), strings[89]);
+                url = matcher.replaceFirst(encoded);
+                final int regionStart = matcher.start(0) + encoded.length();
+                matcher = placeholder.matcher(url);
                 matcher.region(regionStart, url.length());
             }
             return url;
@@ -580,15 +576,15 @@ public class TargetingRule {
         }
     }
 
-    static URL appendQuery(final URL url, final String s, final String s2) {
+    static URL appendQuery(final URL url, final String name, final String value) {
         try {
             final String query = url.getQuery();
-            String s3 = "";
+            String separator = "";
             if (query != null && query.length() != 0) {
-                s3 = "";
+                separator = "";
             }
-            String s4 = s3 + URLEncoder.encode(s.toString(), strings[85]) + "" + URLEncoder.encode(s2.toString(), strings[86]);
-            return new URL(url.toString() + s4);
+            String parameter = separator + URLEncoder.encode(name, strings[85]) + "" + URLEncoder.encode(value, strings[86]);
+            return new URL(url.toString() + parameter);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -689,9 +685,9 @@ public class TargetingRule {
             return null;
         }
         Logger.verboseAltTag(logTag, strings[61] + operatorName(this.operator) + strings[63] + o + strings[62] + set);
-        final Set<Object> set2 = new HashSet<>((Collection<?>) set);
+        final Set<Object> set2 = new HashSet<>(set);
         set2.retainAll((Collection<?>) o);
-        return new Boolean(!set2.isEmpty());
+        return !set2.isEmpty();
     }
 
     private Boolean evaluateInMapList(final Object o) {
@@ -746,7 +742,7 @@ public class TargetingRule {
                     }
                     else {
                         if (!evaluate) {
-                            return value = false;
+                            return false;
                         }
                         continue;
                     }
@@ -767,7 +763,7 @@ public class TargetingRule {
                     }
                     else {
                         if (evaluate) {
-                            return value = true;
+                            return true;
                         }
                         continue;
                     }
@@ -780,15 +776,15 @@ public class TargetingRule {
                 Logger.error(logTag, strings[47]);
                 return null;
             }
-            final TargetingRule obj = (TargetingRule) list.get(0);
-            if (obj == null) {
+            final TargetingRule operand = (TargetingRule) list.get(0);
+            if (operand == null) {
                 return null;
             }
-            final Boolean evaluate2 = obj.evaluate(evaluationContext);
-            if (evaluate2 == null) {
+            final Boolean result = operand.evaluate(evaluationContext);
+            if (result == null) {
                 return null;
             }
-            return !evaluate2;
+            return !result;
         }
         else if (this.operator != Operator.IS_UNDEFINED && this.operator != Operator.IS_DEFINED) {
             return null;
@@ -797,12 +793,12 @@ public class TargetingRule {
             Logger.error(logTag, strings[44] + operatorName(this.operator) + strings[46]);
             return null;
         }
-        final TargetingRule obj2 = (TargetingRule) list.get(0);
-        if (obj2 == null) {
+        final TargetingRule operand = (TargetingRule) list.get(0);
+        if (operand == null) {
             return (this.operator == Operator.IS_UNDEFINED);
         }
-        final Boolean evaluate3 = obj2.evaluate(evaluationContext);
-        if (evaluate3 != null) {
+        final Boolean result = operand.evaluate(evaluationContext);
+        if (result != null) {
             return (this.operator != Operator.IS_UNDEFINED);
         }
         return (this.operator == Operator.IS_UNDEFINED);
@@ -842,11 +838,11 @@ public class TargetingRule {
         if (this.valueType != ValueType.SCALAR && this.valueType != ValueType.LIST && this.valueType != ValueType.MAP_LIST && this.valueType != ValueType.SET) {
             throw new IllegalStateException(strings[14]);
         }
-        final Object b = this.condition.getValue(evaluationContext);
-        if (b == null) {
+        final Object value = this.condition.getValue(evaluationContext);
+        if (value == null) {
             this.condition.onMissingValue();
         }
-        return b;
+        return value;
     }
 
     private static Object lookupValue(final String s, final ValueSource valueSource) {
