@@ -27,8 +27,8 @@ public class TraceLogger {
     // Labels written for each event type
     private static String objectTag;
     private static String methodTag;
-    private static String startTag;
     private static String endTag;
+    private static String startTag;
     private static String callbackTag;
     private static final ConcurrentHashMap<Class<?>, String> classNames;
     private static final String[] encodedStrings;
@@ -45,8 +45,8 @@ public class TraceLogger {
         ignoredNameFourth = decode("");
         methodTag = decode("");
         objectTag = decode("");
-        startTag = decode("");
         endTag = decode("");
+        startTag = decode("");
         callbackTag = decode("");
         classNames = TraceConfig.enabled ? new ConcurrentHashMap<Class<?>, String>() : null;
     }
@@ -202,10 +202,10 @@ public class TraceLogger {
             ThreadState callerState = currentState();
             synchronized (out) {
                 try {
-                    String tag = callerState.threadName + "" + callerState.threadId + "" + callerState.depth + ' ' + ((System.nanoTime() - startTime) / 1000) + encodedStrings[16] + message;
-                    out.write(tag + '\n');
+                    String line = callerState.threadName + "" + callerState.threadId + "" + callerState.depth + ' ' + ((System.nanoTime() - startTime) / 1000) + encodedStrings[16] + message;
+                    out.write(line + '\n');
                     if (debug) {
-                        Logger.verboseAltTag(TAG, encodedStrings[15] + tag);
+                        Logger.verboseAltTag(TAG, encodedStrings[15] + line);
                     }
                     scheduleFlush();
                 } catch (Exception e) {
@@ -215,13 +215,13 @@ public class TraceLogger {
         }
     }
 
-    private void recordEvent(EventType type, String something){
+    private void recordEvent(EventType type, String label){
         ThreadState callerState = currentState();
         if (callerState.skipDepth > 0) {
             callerState.skipDepth++;
             return;
         }
-        pushCall(callerState, type, something, System.nanoTime());
+        pushCall(callerState, type, label, System.nanoTime());
     }
 
     public void popCall(){
@@ -249,33 +249,33 @@ public class TraceLogger {
         }
     }
 
-    private void pushCall(ThreadState callerState, EventType type, String something, long t){
+    private void pushCall(ThreadState callerState, EventType type, String label, long startTime){
         int depth = callerState.depth;
         if (depth < maxDepth) {
             if (callerState.calls[depth] == null) {
                 callerState.calls[depth] = new CallRecord(this);
             }
             callerState.calls[depth].type = type;
-            callerState.calls[depth].label = something;
-            callerState.calls[depth].startTime = t;
+            callerState.calls[depth].label = label;
+            callerState.calls[depth].startTime = startTime;
         }
         else {
-            writeEvent(callerState.threadName, callerState.threadId, type, something, depth, System.nanoTime(), -1);
+            writeEvent(callerState.threadName, callerState.threadId, type, label, depth, System.nanoTime(), -1);
         }
         callerState.depth++;
     }
 
     private ThreadState currentState(){
-        Long k = Thread.currentThread().getId();
-        ThreadState val;
+        Long threadId = Thread.currentThread().getId();
+        ThreadState state;
         synchronized (threadStates){
-            val = threadStates.get(k);
-            if (val == null) {
-                val = new ThreadState(this, k, Thread.currentThread().getName());
-                threadStates.put(k, val);
+            state = threadStates.get(threadId);
+            if (state == null) {
+                state = new ThreadState(this, threadId, Thread.currentThread().getName());
+                threadStates.put(threadId, state);
             }
         }
-        return val;
+        return state;
     }
     
     /**
@@ -319,32 +319,32 @@ public class TraceLogger {
      * Return whether we are currently interested in tracing this method
      */
     private boolean isTraceable(Method visitedMethod) {
-        Long a = null;
+        Long traceable = null;
         synchronized (methodFilterCache) {
-            a = methodFilterCache.get(visitedMethod);
-            if (a == null) {
+            traceable = methodFilterCache.get(visitedMethod);
+            if (traceable == null) {
                 String visitedName = visitedMethod.getName();
-                a = (!FileIO.equal(ignoredNameFirst, visitedName) 
+                traceable = (!FileIO.equal(ignoredNameFirst, visitedName) 
                   && !FileIO.equal(ignoredNameSecond, visitedName) 
                   && !FileIO.equal(ignoredNameThird, visitedName)
                   && !FileIO.equal(ignoredNameFourth, visitedName)) ? 1L : 0L;
-                methodFilterCache.put(visitedMethod, a);
+                methodFilterCache.put(visitedMethod, traceable);
             }
         }
-        return (a == 1);
+        return (traceable == 1);
     }
     
-    private void writeEvent(String run, long threadId, EventType type, String something, int depth, long t1, long duration) {
+    private void writeEvent(String threadName, long threadId, EventType type, String label, int depth, long t1, long duration) {
         if (traceWriter == null) { return; }
         synchronized (traceWriter) {
             try {
                 String tag = type == EventType.METHOD_CALL ? methodTag :
                     type == EventType.EVENT ? objectTag :
-                    type == EventType.END ? startTag :
-                    type == EventType.START ? endTag :
+                    type == EventType.END ? endTag :
+                    type == EventType.START ? startTag :
                     type == EventType.CALLBACK ? callbackTag :
                         encodedStrings[23];
-                traceWriter.write(run + "" + threadId + "" + depth + ' ' + ((t1 - startTime) / 1000) + encodedStrings[24] + (duration / 1000) + encodedStrings[21] + tag + ' ' + something + '\n');
+                traceWriter.write(threadName + "" + threadId + "" + depth + ' ' + ((t1 - startTime) / 1000) + encodedStrings[24] + (duration / 1000) + encodedStrings[21] + tag + ' ' + label + '\n');
                 scheduleFlush();
             }
             catch (Exception e){
@@ -389,19 +389,19 @@ public class TraceLogger {
         if (classNames == null) {
             return "";
         }
-        String cls = classNames.get(obj.getClass());
-        if (cls != null) {
-            return cls;
+        String location = classNames.get(obj.getClass());
+        if (location != null) {
+            return location;
         }
         try {
-            cls = encodedStrings[18];
+            location = encodedStrings[18];
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
             for (int i = 0; i < stack.length; i++) {
                 if (stack[i].getFileName().equals(encodedStrings[19])) {
                     if (i + 2 >= stack.length) {
                         break;
                     }
-                    cls = stack[i + 2].getFileName() + "" + stack[i + 2].getLineNumber();
+                    location = stack[i + 2].getFileName() + "" + stack[i + 2].getLineNumber();
                     String sourceFile = stack[i + 2].getFileName();
                     for (int j = i + 3; j < stack.length; j++) {
                         if (FileIO.equal(sourceFile, stack[j].getFileName())) {
@@ -411,7 +411,7 @@ public class TraceLogger {
                                 if (extBoundary != -1) {
                                     parentClass = parentClass.substring(extBoundary + 1);
                                 }
-                                cls = "" + parentClass + "" + stack[j].getMethodName() + "" + cls;
+                                location = "" + parentClass + "" + stack[j].getMethodName() + "" + location;
                                 break;
                             }
                         }
@@ -419,8 +419,8 @@ public class TraceLogger {
                     break;
                 }
             }
-            classNames.put(obj.getClass(), cls);
-            return cls;
+            classNames.put(obj.getClass(), location);
+            return location;
         }
         catch (Exception e){
             return encodedStrings[20];
