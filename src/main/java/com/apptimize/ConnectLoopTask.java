@@ -60,19 +60,19 @@ class ConnectLoopTask extends Task {
             try {
                 this.connection.runSession();
             } catch (ConnectException e) {
-                this.connection.errorHandler.scheduleReconnect(0, lookupKeys[7]);
+                this.connection.transport.scheduleReconnect(0, lookupKeys[7]);
             } catch (SocketException e) {
                 Logger.debugRemoteThrowable(SocketConnection.tag, lookupKeys[8], e);
-                this.connection.errorHandler.scheduleReconnect(0, lookupKeys[2]);
+                this.connection.transport.scheduleReconnect(0, lookupKeys[2]);
             } catch (EOFException e) {
                 Logger.debugRemote(SocketConnection.tag, lookupKeys[1]);
-                this.connection.errorHandler.scheduleReconnect(0, lookupKeys[4]);
+                this.connection.transport.scheduleReconnect(0, lookupKeys[4]);
             } catch (SSLException e) {
                 Logger.debugRemoteThrowable(SocketConnection.tag, lookupKeys[3], e);
-                this.connection.errorHandler.scheduleReconnect(0, lookupKeys[6]);
+                this.connection.transport.scheduleReconnect(0, lookupKeys[6]);
             } catch (Exception e) {
                 Logger.debugRemoteThrowable(SocketConnection.tag, lookupKeys[5], e);
-                this.connection.errorHandler.onError(e);
+                this.connection.transport.onError(e);
             }
         } catch (RuntimeException e) {
             Logger.errorAltTagRemoteThrowable(SocketConnection.tag, lookupKeys[0], e);

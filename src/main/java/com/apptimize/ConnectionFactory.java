@@ -4,7 +4,7 @@ import java.net.URI;
 
 /** Makes the live connections of a transport; a subclass may make others. */
 public class ConnectionFactory {
-    SocketConnection create(URI uri, TimerHolder owner) {
+    SocketConnection create(URI uri, Transport owner) {
         return new SocketConnection(uri, owner);
     }
 }

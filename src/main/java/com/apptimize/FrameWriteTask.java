@@ -33,9 +33,9 @@ class FrameWriteTask extends Task {
                 outstream.flush();
             }
         } catch (IOException e) {
-            this.connection.errorHandler.onError(e);
+            this.connection.transport.onError(e);
         } catch (RuntimeException e) {
-            this.connection.errorHandler.onError(e);
+            this.connection.transport.onError(e);
         }
     }
 

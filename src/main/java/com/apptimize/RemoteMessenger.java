@@ -30,7 +30,7 @@ public class RemoteMessenger
      * 	The transport used to send and receive messages.
      *
      */
-    final TimerHolder transport;
+    final Transport transport;
     CommandHandler commandHandler;
     final List<DataListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -51,7 +51,7 @@ public class RemoteMessenger
         this.apiKey = apiKey;
         this.environment = environment;
         this.endpoint = endpoint;
-        this.transport = new TimerHolder(
+        this.transport = new Transport(
                 name,
                 factory,
                 new TransportCallback(this),
@@ -210,7 +210,7 @@ public class RemoteMessenger
         if (type == null)
         {
             Logger.error(logTag, strings[36]);
-            transport.fire();
+            transport.dropConnection();
             if (!debug) return;
         }
         // Dispatch commands
@@ -340,11 +340,11 @@ public class RemoteMessenger
                 if (!debug) return;
             }
             Logger.warningAltTagRemote(logTag, strings[60] + message);
-            transport.fire();
+            transport.dropConnection();
             if (!debug) return;
         }
         Logger.warningAltTagRemote(logTag, strings[55] + message);
-        transport.fire();
+        transport.dropConnection();
     }
 
     public boolean isOnline() {

@@ -3,18 +3,18 @@ package com.apptimize;
 /** @exclude */
 class ResetAndNotifyTask extends Task {
 
-    final RefreshTimerTask owner;
+    final KeepAliveTask owner;
 
-    ResetAndNotifyTask(RefreshTimerTask owner) {
+    ResetAndNotifyTask(KeepAliveTask owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         synchronized (this) {
-            this.owner.timer.pendingRefresh = null;
+            this.owner.transport.pendingKeepAlive = null;
 
-            this.owner.timer.refresh();
+            this.owner.transport.keepAlive();
         }
     }
 

@@ -38,15 +38,15 @@ class SocketConnection {
         return thread;
     });
 
-    final TimerHolder errorHandler;
+    final Transport transport;
     final Object writeLock = new Object();
     volatile Socket socket;
     private final URI uri;
     private volatile boolean closed;
 
-    SocketConnection(URI uri, TimerHolder errorHandler) {
+    SocketConnection(URI uri, Transport transport) {
         this.uri = uri;
-        this.errorHandler = errorHandler;
+        this.transport = transport;
     }
 
     /** Connects, upgrades, then reads frames until the session ends, which it always does with an exception. */
@@ -86,13 +86,13 @@ class SocketConnection {
         while (!readLine(in).isEmpty()) {
             // skip the headers
         }
-        errorHandler.onOpen(this);
+        transport.onOpen(this);
         while (true) {
             int opcode = in.readUnsignedByte() & 0x0f;
             byte[] payload = readPayload(in);
             if (opcode == 1) {
                 try {
-                    errorHandler.callback.onMessage(new JSONObject(new String(payload, StandardCharsets.UTF_8)));
+                    transport.callback.onMessage(new JSONObject(new String(payload, StandardCharsets.UTF_8)));
                 } catch (JSONException e) {
                     Logger.warningRemoteThrowable(tag, "Not a JSON object", e);
                 }

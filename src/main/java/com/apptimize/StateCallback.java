@@ -1,23 +1,23 @@
 package com.apptimize;
 
 class StateCallback implements StateListener {
-    final TimerHolder owner;
+    final Transport owner;
 
-    StateCallback(TimerHolder holder) {
+    StateCallback(Transport holder) {
         owner = holder;
     }
 
     @Override
     public void onStateChanged() {
         synchronized(owner) {
-            if (owner.state == TimerState.PENDING) {
-                owner.state = TimerState.RUNNING;
+            if (owner.state == TransportState.PENDING) {
+                owner.state = TransportState.RUNNING;
                 owner.start();
                 if (!RemoteMessenger.debug) {
                     return;
                 }
             }
-            if (owner.state == TimerState.STOPPING) {
+            if (owner.state == TransportState.STOPPING) {
                 owner.stop();
             }
         }

@@ -3,17 +3,17 @@ package com.apptimize;
 /** @exclude */
 class StateCheckTask extends Task {
 
-    final TimerHolder timerHolder;
+    final Transport transport;
 
-    StateCheckTask(TimerHolder timerHolder) {
-        this.timerHolder = timerHolder;
+    StateCheckTask(Transport transport) {
+        this.transport = transport;
     }
 
     @Override
     public void run() {
-        synchronized (this.timerHolder) {
-            if (this.timerHolder.state == TimerState.ACTIVE) {
-                this.timerHolder.startTimer();
+        synchronized (this.transport) {
+            if (this.transport.state == TransportState.ACTIVE) {
+                this.transport.scheduleKeepAlive();
             }
         }
     }

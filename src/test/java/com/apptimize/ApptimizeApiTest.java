@@ -167,7 +167,7 @@ public class ApptimizeApiTest {
         // In the foreground (as setup's listener sets it) the live channel opens; once stopped, a write opens it again.
         Apptimize.messenger.setActive(false);
         assertEquals(1, server.await("OPEN", 1, 5000).size());
-        TimerHolder transport = Apptimize.messenger.transport;
+        Transport transport = Apptimize.messenger.transport;
         synchronized (transport) {
             transport.stop();
         }

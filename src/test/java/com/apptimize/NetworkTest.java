@@ -109,7 +109,7 @@ public class NetworkTest {
         server.send("{\"v\":\"" + big + "\"}");
         server.send(new byte[] {(byte) 0x89, 2, 'h', 'i'});
         server.send("not json");
-        messenger.transport.refresh();
+        messenger.transport.keepAlive();
         server.send("{\"v\":\"end\"}");
         waitFor(() -> inbound.size() == 3);
         assertEquals(mid, inbound.get(0).getString("v"));

@@ -9,8 +9,8 @@ import org.json.JSONObject;
  * The transport: keeps one live connection to the server up while it is wanted, retries when the connection drops,
  * and keeps it alive. State changes run on its timer (StateCallback); the state is guarded by this object.
  */
-final class TimerHolder {
-    static final String logTag = TimerHolder.class.getSimpleName();
+final class Transport {
+    static final String logTag = Transport.class.getSimpleName();
     private static final long keepAliveMillis = 30000;
     private static final Timer timer = new Timer(logTag, true);
 
@@ -19,12 +19,12 @@ final class TimerHolder {
     final TransportCallback callback;
     private final StateListener listener = new StateCallback(this);
     final Scheduler scheduler = new Scheduler();
-    TimerState state;
-    RefreshTimerTask pendingRefresh;
+    TransportState state;
+    KeepAliveTask pendingKeepAlive;
     private SocketConnection conn;
     private volatile Thread reader;
 
-    TimerHolder(String name, ConnectionFactory factory, TransportCallback callback, ConfigContext config) {
+    Transport(String name, ConnectionFactory factory, TransportCallback callback, ConfigContext config) {
         this.name = name;
         this.factory = factory;
         this.callback = callback;
@@ -54,10 +54,10 @@ final class TimerHolder {
             return;
         }
         if (state == null) {
-            state = TimerState.PENDING;
+            state = TransportState.PENDING;
             scheduler.schedule(0);
-        } else if (state == TimerState.STOPPING) {
-            state = TimerState.PENDING;
+        } else if (state == TransportState.STOPPING) {
+            state = TransportState.PENDING;
         }
     }
 
@@ -70,7 +70,7 @@ final class TimerHolder {
             state = null;
             return;
         }
-        state = TimerState.STOPPING;
+        state = TransportState.STOPPING;
         scheduler.schedule(0);
     }
 
@@ -89,7 +89,7 @@ final class TimerHolder {
     /** Closes the connection; called holding this monitor. */
     void stop() {
         state = null;
-        cancelRefresh();
+        cancelKeepAlive();
         if (conn != null) {
             conn.close();
             conn = null;
@@ -98,10 +98,10 @@ final class TimerHolder {
 
     void onOpen(SocketConnection connection) {
         synchronized (this) {
-            if (connection != conn || state != TimerState.RUNNING) {
+            if (connection != conn || state != TransportState.RUNNING) {
                 return;
             }
-            state = TimerState.ACTIVE;
+            state = TransportState.ACTIVE;
         }
         callback.onOpen();
         MainThread.post(logTag, new StateCheckTask(this));
@@ -119,56 +119,56 @@ final class TimerHolder {
             return;
         }
         Logger.debugRemoteThrowable(logTag, "Write failed", e);
-        fire();
+        dropConnection();
     }
 
     /** The current session's read loop ended: unless it was closed on purpose, try again after a while. */
     private void sessionEnded() {
         callback.onClosed();
         synchronized (this) {
-            if (state != TimerState.RUNNING && state != TimerState.ACTIVE) {
+            if (state != TransportState.RUNNING && state != TransportState.ACTIVE) {
                 return;
             }
             conn.close();
             conn = null;
-            cancelRefresh();
-            state = TimerState.PENDING;
+            cancelKeepAlive();
+            state = TransportState.PENDING;
             listener.onRetry();
         }
     }
 
     /** The session is out of step: drop the connection; its read loop then ends it and a new one is made. */
-    synchronized void fire() {
+    synchronized void dropConnection() {
         if (conn != null) {
             conn.close();
         }
     }
 
     /** Schedules the next keep-alive. */
-    synchronized void startTimer() {
-        cancelRefresh();
-        pendingRefresh = new RefreshTimerTask(this);
-        timer.schedule(pendingRefresh, keepAliveMillis);
+    synchronized void scheduleKeepAlive() {
+        cancelKeepAlive();
+        pendingKeepAlive = new KeepAliveTask(this);
+        timer.schedule(pendingKeepAlive, keepAliveMillis);
     }
 
-    private void cancelRefresh() {
-        if (pendingRefresh != null) {
-            pendingRefresh.cancel();
-            pendingRefresh = null;
+    private void cancelKeepAlive() {
+        if (pendingKeepAlive != null) {
+            pendingKeepAlive.cancel();
+            pendingKeepAlive = null;
         }
     }
 
     /** Keeps the connection alive: a ping, and the next one scheduled. */
-    synchronized void refresh() {
-        if (state != TimerState.ACTIVE) {
+    synchronized void keepAlive() {
+        if (state != TransportState.ACTIVE) {
             return;
         }
         conn.ping();
-        startTimer();
+        scheduleKeepAlive();
     }
 
     synchronized boolean isReady() {
-        return state == TimerState.ACTIVE;
+        return state == TransportState.ACTIVE;
     }
 
     String getId() {
@@ -177,7 +177,7 @@ final class TimerHolder {
 
     /** Sends a message when connected; otherwise it is dropped. */
     synchronized void send(JSONObject message) {
-        if (state != TimerState.ACTIVE) {
+        if (state != TransportState.ACTIVE) {
             Logger.debugRemote(logTag, "Not connected, dropped: " + message);
             return;
         }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Where a transport's connection is; null is idle. */
-enum TimerState {
+enum TransportState {
     PENDING,
     RUNNING,
     ACTIVE,
