@@ -21,31 +21,31 @@ class ActivityCallbackHub implements ActivityLifecycleSource, LifecycleSource {
 
     /** Tells the listener of the fragments of every activity created from now on. */
     @Override
-    public void addListener(final ViewListener listener) {
+    public void addListener(final FragmentLifecycleListener listener) {
         final FragmentManager.FragmentLifecycleCallbacks fragments = new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
-                listener.onActivity(f, f.getActivity());
+                listener.onFragmentAttached(f, f.getActivity());
             }
 
             @Override
             public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
-                listener.onView(f, v);
+                listener.onFragmentViewCreated(f, v);
             }
 
             @Override
             public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
-                listener.onRemoved(f);
+                listener.onFragmentViewDestroyed(f);
             }
 
             @Override
             public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
-                listener.onReset(f);
+                listener.onFragmentDestroyed(f);
             }
 
             @Override
             public void onFragmentDetached(FragmentManager fm, Fragment f) {
-                listener.onDetach(f);
+                listener.onFragmentDetached(f);
             }
         };
         registerCallbacks(new ActivityLifecycleCallbacks() {

@@ -189,7 +189,7 @@ public final class Apptimize {
     }
 
     public static String getUserId() {
-        return new StringValueFetcher().fetch();
+        return new UserIdFetcher().fetch();
     }
 
     @SuppressWarnings("unchecked")

@@ -13,7 +13,7 @@ final class BaseViewModule {
 
     /** Binds an int property read and written through its getter and setter. */
     static <V> void bindInt(ViewBindingRegistry registry, Class<V> viewClass, String name, String getter, String setter) {
-        registry.addBinding(PropertyBinding.create(name, Accessor.INT_VALUE, new ValueConverter(),
+        registry.addBinding(PropertyBinding.create(name, Accessor.INT_VALUE, new IntIdentityConverter(),
                 ReflectiveAccessor.create(viewClass, int.class, name, getter, setter)));
     }
 }

@@ -4,5 +4,5 @@ package com.apptimize;
 interface LifecycleSource {
     void addListener(ActivityStateListener listener);
 
-    void addListener(ViewListener listener);
+    void addListener(FragmentLifecycleListener listener);
 }

@@ -43,12 +43,12 @@ public class NumberPickerBinder {
     public static void register(ViewBindingRegistry registry) {
         registry.addBinding(PropertyBinding.create(stringTable[1],
             Accessor.INT_VALUE,
-            new ValueConverter(),
+            new IntIdentityConverter(),
             ReflectiveAccessor.create(NumberPicker.class, int.class, stringTable[0])
         ));
         registry.addBinding(PropertyBinding.create(stringTable[3],
             Accessor.INT_VALUE,
-            new ValueConverter(),
+            new IntIdentityConverter(),
             ReflectiveAccessor.create(NumberPicker.class, int.class, stringTable[2])
         ));
     }

@@ -76,7 +76,7 @@ public class StateListCodec implements Codec<JSONObject, StateListData> {
         List<int[]> states = new ArrayList<>();
         for (int i = 0; i < itemsArray.length(); i++) {
             JSONObject stateItemObj = itemsArray.getJSONObject(i);
-            List<?> jsonStateset = (List<?>) JsonUtils.unwrap((Object) stateItemObj.getJSONArray(StateListCodec.keys[8]));
+            List<?> jsonStateset = (List<?>) JsonUtils.unwrap(stateItemObj.getJSONArray(StateListCodec.keys[8]));
             int[] stateset = new int[jsonStateset.size()];
             for (int buildId = 0; buildId < jsonStateset.size(); buildId++) {
                 stateset[buildId] = ((Number) jsonStateset.get(buildId)).intValue();
@@ -90,7 +90,7 @@ public class StateListCodec implements Codec<JSONObject, StateListData> {
                 states.add(stateset);
             }
             if (!listed || debug) {
-                Drawable drawable = drawableEncoder.decode(stateItemObj.getJSONObject(StateListCodec.keys[5])).load((LoadContext) null);
+                Drawable drawable = drawableEncoder.decode(stateItemObj.getJSONObject(StateListCodec.keys[5])).load(null);
                 statedrawable.addState(stateset, drawable);
             }
             if (debug) {

@@ -98,7 +98,7 @@ public class TargetingRule {
             }
             final String literal = json.optString(strings[18], null);
             if (literal != null) {
-                condition = new ValueCondition(literal);
+                condition = new HistoryCondition(literal);
             }
             final String expression = json.optString(strings[31], null);
             if (expression != null) {

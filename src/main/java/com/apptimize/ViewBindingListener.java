@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 import android.view.View;
 
-class ViewBindingListener implements ViewListener {
+class ViewBindingListener implements FragmentLifecycleListener {
 
     final ViewTracker viewTracker;
 
@@ -12,28 +12,28 @@ class ViewBindingListener implements ViewListener {
     }
 
     @Override
-    public void onActivity(Object activity, Activity resolvedActivity) {
-        viewTracker.onActivityUpdated(activity, resolvedActivity);
+    public void onFragmentAttached(Object fragment, Activity activity) {
+        viewTracker.onFragmentAttached(fragment, activity);
     }
 
     @Override
-    public void onRemoved(Object view) {
-        viewTracker.onRemove(view);
+    public void onFragmentViewDestroyed(Object fragment) {
+        viewTracker.onRemove(fragment);
     }
 
     @Override
-    public void onDetach(Object activity) {
-        viewTracker.onDetach(activity);
+    public void onFragmentDetached(Object fragment) {
+        viewTracker.onDetach(fragment);
     }
 
     @Override
-    public void onReset(Object activity) {
+    public void onFragmentDestroyed(Object fragment) {
     }
 
     @Override
-    public void onView(Object activity, View view) {
+    public void onFragmentViewCreated(Object fragment, View view) {
         if (view != null) {
-            viewTracker.onViewUpdated(activity, view, viewTracker.treeFactory.current().getPagerPosition(activity));
+            viewTracker.onViewUpdated(fragment, view, viewTracker.treeFactory.current().getPagerPosition(fragment));
         }
     }
 }

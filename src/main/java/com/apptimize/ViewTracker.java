@@ -81,7 +81,7 @@ public class ViewTracker {
         BaseViewModule.register(registry_);
         ScrollViewAdapter.registerScrollView(registry_);
         CommonViewModule.register(registry_);
-        StandardViewModule.register(registry_);
+        GravityModule.register(registry_);
         TextColorModule.register(registry_);
         NumberPickerBinder.register(registry_);
         AdditionalViewModule.register(registry_);
@@ -91,7 +91,7 @@ public class ViewTracker {
     }
 
     public ViewTracker(ClassLoader classLoader,
-                       LifecycleSource unListener, RemoteMessenger messenger, final ConfigContext configContext, final ExperimentManager experimentManager,
+                       LifecycleSource lifecycleSource, RemoteMessenger messenger, final ConfigContext configContext, final ExperimentManager experimentManager,
                        final ActivityTaskRunner taskRunner, ImageCache imageCache,
                        boolean filterEnabled) {
         activityMap = new ScopedCache<>(true);
@@ -119,8 +119,8 @@ public class ViewTracker {
 
         editorSession = new EditorSession(this, messenger, configContext.getState(), executor);
 
-        if (unListener != null) {
-            unListener.addListener(new ActivityStateForwarder(this));
+        if (lifecycleSource != null) {
+            lifecycleSource.addListener(new ActivityStateForwarder(this));
         }
         if (messenger != null) {
             messenger.addListener(new EditorMessageListener(this));
@@ -134,8 +134,8 @@ public class ViewTracker {
         experimentManager.addListener(new ExperimentListener(this));
 
         if (FeatureFlags.isEnabled()) {
-            if (unListener != null) {
-                unListener.addListener(new ViewBindingListener(this));
+            if (lifecycleSource != null) {
+                lifecycleSource.addListener(new ViewBindingListener(this));
             }
             treeFactory.getChangeSource().addListener(new ObjectChangeListener(this));
         }
@@ -338,10 +338,10 @@ public class ViewTracker {
     }
 
     /*package*/ final void onActivityStopped(final Activity activity) {
-        final List<ActionItem> allActivityInfos = activityMap.getBindings(activity);
+        final List<ActionItem> bindings = activityMap.getBindings(activity);
 
-        if (allActivityInfos != null) {
-            experimentManager.removeLocation(allActivityInfos);
+        if (bindings != null) {
+            experimentManager.removeLocation(bindings);
         }
     }
 
@@ -349,7 +349,7 @@ public class ViewTracker {
         executor.onPause(activity);
     }
 
-    void onActivityUpdated(final Object object, final Activity activity) {
+    void onFragmentAttached(final Object object, final Activity activity) {
         visibilityMap.put(object, isActivityAllowed( activity));
     }
 
@@ -372,10 +372,10 @@ public class ViewTracker {
     }
 
     void onObjectHidden(final Object object) {
-        final List<ActionItem> allViewInfos = objectMap.getBindings(object);
+        final List<ActionItem> bindings = objectMap.getBindings(object);
 
-        if (allViewInfos != null) {
-            experimentManager.recordLocation( allViewInfos);
+        if (bindings != null) {
+            experimentManager.recordLocation( bindings);
         }
     }
 
@@ -384,10 +384,10 @@ public class ViewTracker {
     }
 
     void onObjectShown(final Object object) {
-        final List<ActionItem> allViewInfos = objectMap.getBindings(object);
+        final List<ActionItem> bindings = objectMap.getBindings(object);
 
-        if (allViewInfos != null) {
-            experimentManager.removeLocation( allViewInfos);
+        if (bindings != null) {
+            experimentManager.removeLocation( bindings);
         }
     }
 
@@ -396,10 +396,10 @@ public class ViewTracker {
     }
 
     private void onScreenRemoved(final ScreenKey screen_) {
-        final List<ActionItem> allViewInfos = screenMap.getBindings(screen_);
+        final List<ActionItem> bindings = screenMap.getBindings(screen_);
 
-        if (allViewInfos != null) {
-            experimentManager.removeLocation( allViewInfos );
+        if (bindings != null) {
+            experimentManager.removeLocation( bindings );
         }
 
         executor.run( new PopupDismissCallback( this, screen_ ) );

@@ -121,7 +121,7 @@ public class TargetingRuleTest {
         assertEquals(true, rule(Operator.INTERSECTS, group, new HashSet<>(asList("b", "c"))).evaluate(CTX));
         assertEquals(false, rule(Operator.INTERSECTS, group, Collections.singleton("c")).evaluate(CTX));
         assertNull(rule(Operator.INTERSECTS, new KeyCondition("none"), Collections.singleton("a")).evaluate(CTX));
-        ValueCondition history = new ValueCondition("h");
+        HistoryCondition history = new HistoryCondition("h");
         assertEquals(true, rule(Operator.MAP_LIST_MATCH, history, singletonMap("screen", "Main")).evaluate(CTX));
         assertEquals(false, rule(Operator.MAP_LIST_MATCH, history, singletonMap("screen", "Other")).evaluate(CTX));
         assertNull(rule(Operator.MAP_LIST_MATCH, history, null).evaluate(CTX));

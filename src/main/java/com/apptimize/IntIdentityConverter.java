@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** The identity conversion of int property values. */
-public class ValueConverter implements Converter<Integer, Integer> {
+public class IntIdentityConverter implements Converter<Integer, Integer> {
     @Override
     public Integer wrap(Integer value) {
         return value;

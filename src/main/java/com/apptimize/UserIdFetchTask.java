@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class StringFetchTask extends Task {
-    final StringValueFetcher fetcher;
+class UserIdFetchTask extends Task {
+    final UserIdFetcher fetcher;
     final AtomicReference<String> result;
 
-    StringFetchTask(StringValueFetcher fetcher, AtomicReference<String> result) {
+    UserIdFetchTask(UserIdFetcher fetcher, AtomicReference<String> result) {
         this.fetcher = fetcher;
         this.result = result;
     }

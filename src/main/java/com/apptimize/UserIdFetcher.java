@@ -2,13 +2,13 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringValueFetcher extends AsyncProvider<String> {
-    StringValueFetcher() {}
+final class UserIdFetcher extends AsyncProvider<String> {
+    UserIdFetcher() {}
 
     @Override
     public String fetch() {
         AtomicReference<String> ref = new AtomicReference<>(null);
-        MainThread.runSync(new StringFetchTask(this, ref));
+        MainThread.runSync(new UserIdFetchTask(this, ref));
         return ref.get();
     }
 }

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * The recorded list of attribute maps, matched by MAP_LIST rules; the name only labels it.
  */
-class ValueCondition extends Condition {
-    ValueCondition(String name) {
+class HistoryCondition extends Condition {
+    HistoryCondition(String name) {
         super(name);
     }
 

@@ -4,18 +4,18 @@ import android.app.Activity;
 import android.view.View;
 
 /** Fragment lifecycle events; the fragment is passed as Object so that any fragment library fits. */
-interface ViewListener {
+interface FragmentLifecycleListener {
     /** the fragment was attached to the activity */
-    void onActivity(Object fragment, Activity activity);
+    void onFragmentAttached(Object fragment, Activity activity);
 
     /** the fragment's view was destroyed */
-    void onRemoved(Object fragment);
+    void onFragmentViewDestroyed(Object fragment);
 
-    void onDetach(Object fragment);
+    void onFragmentDetached(Object fragment);
 
     /** the fragment was destroyed */
-    void onReset(Object fragment);
+    void onFragmentDestroyed(Object fragment);
 
     /** the fragment's view was created */
-    void onView(Object fragment, View view);
+    void onFragmentViewCreated(Object fragment, View view);
 }
