@@ -25,7 +25,7 @@ class UrlResponseHandler extends Task {
             connection.setConnectTimeout(ApiClient.timeoutMillis);
             connection.setReadTimeout(ApiClient.timeoutMillis);
             int status = connection.getResponseCode();
-            InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream body = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             owner.callback.onLoaded(owner.url, status, body == null ? "" : ApiClient.readBody(body));
         } catch (IOException e) {
             owner.callback.onFailed(owner.url, e);
