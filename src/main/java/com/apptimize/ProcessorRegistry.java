@@ -17,10 +17,10 @@ public class ProcessorRegistry extends BaseRegistry<WrapperView> {
         Map<String, Codec<?, ? extends WrapperView>> out = new HashMap<>();
         out.put(jsonKeys[2], Codecs.adapt(new UriCodec(uriResolver)));
 
-        SolidColorConverter v1 = new SolidColorConverter();
-        IntColorConverter v2 = new IntColorConverter();
+        SolidColorConverter solidColorConverter = new SolidColorConverter();
+        IntColorConverter colorConverter = new IntColorConverter();
 
-        out.put(jsonKeys[3], Codecs.adapt(CompositeCodecs.combine(v1, v2)));
+        out.put(jsonKeys[3], Codecs.adapt(CompositeCodecs.combine(solidColorConverter, colorConverter)));
         out.put(jsonKeys[1], new NullValueConverter());
         return out;
     }
@@ -63,18 +63,18 @@ public class ProcessorRegistry extends BaseRegistry<WrapperView> {
         decoded[3] = decode("");
         jsonKeys = decoded;
 
-        SchemaBuilder b1 = new SchemaBuilder();
-        b1 = b1.field(decode(""), Accessor.STRING);
-        b1 = b1.field(decode(""), Accessor.LONG);
-        updateSchema = b1
+        SchemaBuilder schema = new SchemaBuilder();
+        schema = schema.field(decode(""), Accessor.STRING);
+        schema = schema.field(decode(""), Accessor.LONG);
+        updateSchema = schema
                 .field(decode(""), Accessor.OBJECT)
                 .build();
 
-        b1 = new SchemaBuilder();
-        b1 = b1.field(decode(""), Accessor.STRING);
-        b1 = b1.field(decode(""), Accessor.LONG);
-        b1 = b1.field(decode(""), Accessor.OBJECT);
-        eventSchema = b1
+        schema = new SchemaBuilder();
+        schema = schema.field(decode(""), Accessor.STRING);
+        schema = schema.field(decode(""), Accessor.LONG);
+        schema = schema.field(decode(""), Accessor.OBJECT);
+        eventSchema = schema
                 .field(decode(""), StateListCodec.jsonArrayFactory)
                 .build();
     }
