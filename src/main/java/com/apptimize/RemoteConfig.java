@@ -280,15 +280,15 @@ public class RemoteConfig implements Serializable
             return false;
         }
         RemoteConfig c = (RemoteConfig) o;
-        return Equality.equal((Object) sessionTimeout, (Object) c.getSessionTimeout()) &&
-               Equality.equal((Object) refreshInterval, (Object) c.getRefreshInterval()) &&
-               Equality.equal((Object) retryDelay, (Object) c.getRetryDelay()) &&
-               Equality.equal((Object) expiryInterval, (Object) c.getExpiryInterval()) &&
+        return Equality.equal(sessionTimeout, c.getSessionTimeout()) &&
+               Equality.equal(refreshInterval, c.getRefreshInterval()) &&
+               Equality.equal(retryDelay, c.getRetryDelay()) &&
+               Equality.equal(expiryInterval, c.getExpiryInterval()) &&
                Equality.equal(includedKeys, c.getIncludedKeys()) &&
                Equality.equal(excludedKeys, c.getExcludedKeys()) &&
                Equality.equal(includedTags, c.getIncludedTags()) &&
                Equality.equal(excludedTags, c.getExcludedTags()) &&
-               Equality.equal((Object) overrides, (Object) c.getOverrides()) &&
+               Equality.equal(overrides, c.getOverrides()) &&
                Equality.equal(experimentIds, c.experimentIds);
     }
 
