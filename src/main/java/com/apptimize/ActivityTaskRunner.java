@@ -30,7 +30,7 @@ public class ActivityTaskRunner {
     }
 
     public void post(View v, Task task) {
-        if (RequestThrottle.isMainThread()) {
+        if (DeviceUtils.isMainThread()) {
             runSynchronously(task);
             if (!ViewTracker.debugMode) return;
         }

@@ -30,7 +30,7 @@ class ApiClient {
         }
         HttpURLConnection connection = null;
         try {
-            RequestThrottle.setThreadStatsTag();
+            DeviceUtils.setThreadStatsTag();
             byte[] body = new JSONObject().put("appKey", appKey).put("guid", guid).toString()
                     .getBytes(StandardCharsets.UTF_8);
             connection = (HttpURLConnection) new URL(baseUrl + "/register").openConnection();

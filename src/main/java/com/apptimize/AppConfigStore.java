@@ -217,7 +217,7 @@ public class AppConfigStore
     
     public String getFilePath(Context context)
     {
-        File f = SdkFlags.useAlternateStorage ? new File(RequestThrottle.getExternalFile(), getSettingsKey())
+        File f = SdkFlags.useAlternateStorage ? new File(DeviceUtils.getExternalFile(), getSettingsKey())
                 : ConfigFiles.getFile(context, getSettingsKey());
         return f.getAbsolutePath();
     }

@@ -115,7 +115,7 @@ public final class Apptimize {
         });
 
         SamplingStateHolder.updateState(app, ArgChecker.getUserId(),
-                new DeveloperModeProbe(RequestThrottle.isDebuggable(app, config)));
+                new DeveloperModeProbe(DeviceUtils.isDebuggable(app, config)));
         new NativeHooks().start(app);
         instrumentation = new EventInstrumentation(manager);
         final ViewTracker newViewTracker = new ViewTracker(app.getClassLoader(), hub, messenger, config, manager, taskRunner, imageCache, false);

@@ -546,7 +546,7 @@ public class ApptimizeClient
     {
         TraceLogger.infoLog(STRINGS[3] + (customerUserId == null ? STRINGS[4] : customerUserId));
 
-        RequestThrottle.storeId(context, customerUserId);
+        DeviceUtils.storeId(context, customerUserId);
         dataStore.setCustomerUserId(customerUserId);
     }
 

@@ -17,7 +17,7 @@ final class ArgChecker {
         if (userId == null) {
             Context context = PrefsStore.getInstance().getContext();
             if (context != null) {
-                userId = RequestThrottle.getStoredId(context, null);
+                userId = DeviceUtils.getStoredId(context, null);
             }
         }
         return userId;

@@ -147,7 +147,7 @@ public class BitmapCache {
         }
 
         try {
-            RequestThrottle.setThreadStatsTag();
+            DeviceUtils.setThreadStatsTag();
 
             URL url = uri.toURL();
             URLConnection conn = url.openConnection();

@@ -201,7 +201,7 @@ public class ConfigContext implements RuleContext, RuleContext.TaskFactory, Rule
     /** Bound handlers run on the main thread. */
     @Override
     public void checkThread() {
-        if (!RequestThrottle.isMainThread()) {
+        if (!DeviceUtils.isMainThread()) {
             Logger.warning(TAG, Thread.currentThread().getName());
         }
     }

@@ -34,7 +34,7 @@ final class ConfigFiles {
                 }
                 return null;
             }
-            return new TimestampedValue(RequestThrottle.toDate(file.lastModified()), null);
+            return new TimestampedValue(DeviceUtils.toDate(file.lastModified()), null);
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }

@@ -13,9 +13,9 @@ class DeviceInfo {
     DeviceInfo() {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("osVersion", Build.VERSION.RELEASE);
-        map.put("sdkLevel", RequestThrottle.getSdkVersion());
-        map.put("model", RequestThrottle.getDeviceModelName());
-        map.put("cpuAbi", RequestThrottle.getCpuAbi());
+        map.put("sdkLevel", DeviceUtils.getSdkVersion());
+        map.put("model", DeviceUtils.getDeviceModelName());
+        map.put("cpuAbi", DeviceUtils.getCpuAbi());
         properties = Collections.unmodifiableMap(map);
     }
 

@@ -272,7 +272,7 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
     }
 
     String getDeviceId() {
-        return RequestThrottle.getStoredId(context, config);
+        return DeviceUtils.getStoredId(context, config);
     }
 
     // ---- attributes
@@ -325,7 +325,7 @@ public class ExperimentManager implements ConfigObserver, EventTracker, ValueSou
     /** @return facts about the device and the app */
     Map<String, Object> getDeviceProperties() {
         Map<String, Object> properties = new HashMap<String, Object>(config.getDeviceInfo().getProperties());
-        properties.put(APP_VERSION, RequestThrottle.getVersionName(context));
+        properties.put(APP_VERSION, DeviceUtils.getVersionName(context));
         return properties;
     }
 

@@ -41,7 +41,7 @@ final class MainThread {
     /** Runs the task on the main thread and waits until it is done. */
     static void runSync(Task task) {
         Looper looper = Looper.getMainLooper();
-        if (looper == null || RequestThrottle.isMainThread()) {
+        if (looper == null || DeviceUtils.isMainThread()) {
             execute(TAG, task);
             return;
         }

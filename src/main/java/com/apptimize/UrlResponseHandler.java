@@ -20,7 +20,7 @@ class UrlResponseHandler extends Task {
             if (owner.owner.baseUrl == null) {
                 throw new IOException("No server URL");
             }
-            RequestThrottle.setThreadStatsTag();
+            DeviceUtils.setThreadStatsTag();
             connection = (HttpURLConnection) new URL(new URL(owner.owner.baseUrl), owner.url).openConnection();
             connection.setConnectTimeout(ApiClient.timeoutMillis);
             connection.setReadTimeout(ApiClient.timeoutMillis);

@@ -406,6 +406,6 @@ public class ViewTracker {
     }
 
     boolean isActivityAllowed( final Activity activity_ ) {
-        return !filterEnabled || RequestThrottle.isExplicitlyEnabled(activity_);
+        return !filterEnabled || DeviceUtils.isExplicitlyEnabled(activity_);
     }
 }

@@ -86,7 +86,7 @@ class ViewTreeFactory {
         final MethodTracker node = target instanceof View ? nodes.get(target) : null;
         if (node == null) {
             changeSource.notify(target, 0);
-        } else if (RequestThrottle.isMainThread()) {
+        } else if (DeviceUtils.isMainThread()) {
             node.onPropertyChanged(binding, method);
         } else {
             ((View) target).post(() -> node.onPropertyChanged(binding, method));

@@ -389,7 +389,7 @@ public class ViewTreeNode implements MethodTracker {
     }
 
     private void onValueChanged(final PropertyBinding propertyBinding) {
-        if (!RequestThrottle.isMainThread()) {
+        if (!DeviceUtils.isMainThread()) {
             throw new IllegalStateException(strings[25]);
         }
 

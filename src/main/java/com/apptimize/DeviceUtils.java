@@ -38,8 +38,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RequestThrottle {
-    public static final String tag = RequestThrottle.class.getSimpleName();
+public class DeviceUtils {
+    public static final String tag = DeviceUtils.class.getSimpleName();
     private static String cpuAbi;
     private static Boolean debuggable;
     private static final Handler mainHandler;
@@ -259,7 +259,7 @@ public class RequestThrottle {
 
     public static synchronized boolean isDebuggable(Context context, ConfigContext configContext) {
         boolean hasExpectedSignature;
-        synchronized (RequestThrottle.class) {
+        synchronized (DeviceUtils.class) {
             if (debuggable == null) {
                 debuggable = Boolean.valueOf(hasExpectedSignature(context, configContext));
             }
