@@ -335,15 +335,15 @@ public class TargetingRule {
         }
     }
 
-    private Boolean evaluateEquals(final Object o, final boolean b) {
+    private Boolean evaluateEquals(final Object actual, final boolean isVersion) {
         if (this.valueType != ValueType.SCALAR) {
             throw new IllegalStateException();
         }
-        if (o == null) {
+        if (actual == null) {
             Logger.info(logTag, strings[70]);
             return null;
         }
-        return compareValues(o, this.operator, this.value, b);
+        return compareValues(actual, this.operator, this.value, isVersion);
     }
 
     private static Boolean compareValues(Object actual, final Operator operator, Object expected, final boolean isVersion) {
@@ -596,33 +596,33 @@ public class TargetingRule {
         return set;
     }
 
-    static int compareVersions(final String input, final String input2) {
+    static int compareVersions(final String input, final String other) {
         final Matcher matcher = TargetingRule.numberPattern.matcher(input);
-        final Matcher matcher2 = TargetingRule.numberPattern.matcher(input2);
-        boolean b = true;
-        boolean b2 = true;
-        while (b || b2) {
-            int n = 0;
-            b = matcher.find();
-            if (b) {
-                n = Integer.parseInt(matcher.group());
+        final Matcher otherMatcher = TargetingRule.numberPattern.matcher(other);
+        boolean more = true;
+        boolean otherMore = true;
+        while (more || otherMore) {
+            int number = 0;
+            more = matcher.find();
+            if (more) {
+                number = Integer.parseInt(matcher.group());
             }
-            int n2 = 0;
-            b2 = matcher2.find();
-            if (b2) {
-                n2 = Integer.parseInt(matcher2.group());
+            int otherNumber = 0;
+            otherMore = otherMatcher.find();
+            if (otherMore) {
+                otherNumber = Integer.parseInt(otherMatcher.group());
             }
-            if (n < n2) {
+            if (number < otherNumber) {
                 return -1;
             }
-            if (n > n2) {
+            if (number > otherNumber) {
                 return 1;
             }
         }
         return 0;
     }
 
-    private Boolean evaluateInList(final Object o, final boolean b) {
+    private Boolean evaluateInList(final Object actual, final boolean isVersion) {
         if (this.valueType != ValueType.LIST) {
             throw new IllegalStateException();
         }
@@ -630,24 +630,24 @@ public class TargetingRule {
             return null;
         }
         final List list = (List) this.value;
-        if (o == null) {
+        if (actual == null) {
             Logger.info(logTag, strings[59]);
             return null;
         }
-        Logger.verboseAltTag(logTag, strings[58] + operatorName(this.operator) + strings[56] + o + strings[53] + list);
+        Logger.verboseAltTag(logTag, strings[58] + operatorName(this.operator) + strings[56] + actual + strings[53] + list);
         Boolean value = false;
         for (final Object obj : list) {
             if (obj == null) {
                 value = null;
-                Logger.verboseAltTag(logTag, strings[57] + o + strings[54]);
+                Logger.verboseAltTag(logTag, strings[57] + actual + strings[54]);
             }
             else {
-                if (o.equals(obj)) {
+                if (actual.equals(obj)) {
                     value = true;
-                    Logger.verboseAltTag(logTag, strings[60] + o + strings[55] + obj);
+                    Logger.verboseAltTag(logTag, strings[60] + actual + strings[55] + obj);
                     break;
                 }
-                final Boolean compareValues = compareValues(o, Operator.EQUALS, obj, b);
+                final Boolean compareValues = compareValues(actual, Operator.EQUALS, obj, isVersion);
                 if (compareValues == null) {
                     value = null;
                 }
@@ -672,7 +672,7 @@ public class TargetingRule {
         return null;
     }
 
-    private Boolean evaluateInSet(final Object o) {
+    private Boolean evaluateInSet(final Object actual) {
         if (this.valueType != ValueType.SET) {
             throw new IllegalStateException();
         }
@@ -680,17 +680,17 @@ public class TargetingRule {
             return null;
         }
         final Set set = (Set) this.value;
-        if (o == null) {
+        if (actual == null) {
             Logger.info(logTag, strings[64]);
             return null;
         }
-        Logger.verboseAltTag(logTag, strings[61] + operatorName(this.operator) + strings[63] + o + strings[62] + set);
+        Logger.verboseAltTag(logTag, strings[61] + operatorName(this.operator) + strings[63] + actual + strings[62] + set);
         final Set<Object> set2 = new HashSet<>(set);
-        set2.retainAll((Collection<?>) o);
+        set2.retainAll((Collection<?>) actual);
         return !set2.isEmpty();
     }
 
-    private Boolean evaluateInMapList(final Object o) {
+    private Boolean evaluateInMapList(final Object actual) {
         if (this.valueType != ValueType.MAP_LIST) {
             throw new IllegalStateException();
         }
@@ -702,12 +702,12 @@ public class TargetingRule {
             return null;
         }
         final Map map = (Map) this.value;
-        final List list = (List) o;
-        if (o == null) {
+        final List list = (List) actual;
+        if (actual == null) {
             Logger.info(logTag, strings[65]);
             return null;
         }
-        Logger.verboseAltTag(logTag, strings[67] + operatorName(this.operator) + strings[68] + o + strings[69] + map);
+        Logger.verboseAltTag(logTag, strings[67] + operatorName(this.operator) + strings[68] + actual + strings[69] + map);
         final ActionItem actionItem = new ActionItem(map);
         for (final Map map2 : (List<Map>) list) {
             if (actionItem.compare(new ActionItem(map2), new CompareOptions()) >= 0) {
